@@ -1,0 +1,602 @@
+package app.backup;
+
+import a3.k_2;
+import a3.q_2;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u2.AppSettings;
+import u2.Clearable;
+import u2.DataCallback;
+import u2.SessionInfo;
+import u2.SessionSource;
+
+import v2.ByteArrayRequest;
+import v2.FilePart;
+import v2.MultipartRequest;
+import v2.RequestDispatcher;
+
+import z2.e_2;
+import z2.n_2;
+import z2.o_2;
+import z2.t_2;
+import z2.u_2;
+
+/**
+ * API client for the Jotter backup / account service.
+ *
+ * <p>Every request carries its JSON body as is, together with an
+ * {@code obj1} header that holds the header token of the action,
+ * AES-encrypted with an auth token built from the user info and the action.
+ * The low-level crypto work is delegated to this package's
+ * {@code CryptoHelper}; this class is concerned with building the requests
+ * and routing their results.</p>
+ */
+public final class BackupApi {
+
+    private final AppSettings settings;
+    private final AppSecrets keys;
+    private final StoragePaths paths;
+
+    private final String clientId;
+
+    final String zoneIst = "IST";
+    final String zoneUtc = "UTC";
+    final String zoneCet = "CET";
+    final String zoneGmt = "GMT";
+
+    public final String keyDerivationAlgorithm = "PBKDF2WithHmacSHA256";
+    public final String aesAlgorithm = "AES";
+    public final String pbkdf2Sha1Algorithm = "PBKDF2withHmacSHA1";
+    public final String rsaAlgorithm = "RSA";
+    public final String md5Algorithm = "MD5";
+    public final String pbeMd5DesAlgorithm = "PBEWithMD5AndDES";
+    public final String hmacSha256Algorithm = "HmacSHA256";
+    public final String pbkdf2Sha1Bit8Algorithm = "PBKDF2withHmacSHA1And8BIT";
+
+    public BackupApi(AppSettings config, String taggedClientId) {
+        keys = AppSecrets.getInstance();
+        paths = StoragePaths.getInstance();
+        settings = config;
+        clientId = taggedClientId;
+    }
+
+    private void storeBackupFile(String onlineFileName, DataCallback callback, byte[] bkpFile) {
+        JSONObject resObj = new JSONObject();
+        try {
+            if (bkpFile != null) {
+                String filePath;
+                if (onlineFileName == null) {
+                    new File(paths.tempDir).mkdirs();
+                    filePath = paths.tempDir + "/" + paths.backupFileName;
+                } else {
+                    new File(paths.tigDir).mkdirs();
+                    filePath = paths.tigDir + "/" + onlineFileName;
+                }
+                settings.writeFile(filePath, bkpFile);
+                resObj.put("MSG", "Y");
+            } else {
+                resObj.put("MSG", "No online backup found");
+            }
+        } catch (Exception ignored) {
+        }
+        callback.onResult(resObj);
+    }
+
+    private static void respondBackupError(DataCallback sessionInfoCallback, u_2 error) {
+        JSONObject resObj = new JSONObject();
+        try {
+            boolean serverFileAbsent = error.e.c.get("Content-Disposition")
+                    .equalsIgnoreCase("FNP");
+            String msg = serverFileAbsent
+                    ? "No online backup found"
+                    : "Connection Timeout while getting online backup file.";
+            resObj.put("MSG", msg);
+        } catch (Exception ignored) {
+        }
+        sessionInfoCallback.onResult(resObj);
+    }
+
+    /* ---------------- identity & request construction ---------------- */
+
+    private void addDeviceInfo(JSONObject jsonObject, String userId) throws JSONException {
+        jsonObject.put("objA", userId);                              // user
+        jsonObject.put("objB", settings.encodeNumber(Build.VERSION.SDK_INT)); //api
+        jsonObject.put("objC", Build.VERSION.RELEASE);               // OS version
+        jsonObject.put("objD", Build.BRAND);                         // make of the device
+        jsonObject.put("objE", Build.DEVICE);                        // device
+        jsonObject.put("objF", Build.MANUFACTURER);                  // manuf
+        jsonObject.put("objG", "JT01");
+        jsonObject.put("objH", clientId);                            // client id
+    }
+
+    /**
+     * Builds a JSON POST request with the encrypted header token and
+     * enqueues it.
+     *
+     * @param requestPath relative URL of the web service endpoint
+     * @param action      the requested action, which drives key and token derivation
+     * @param userId      identifier of the authenticated user
+     * @param jsonObject  the payload to send
+     * @param requestQueue the queue used to dispatch the request
+     * @param callback    receives the parsed response
+     */
+    private void sendEncrypted(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
+                               o_2 requestQueue, final DataCallback callback) {
+        String reqUrl = settings.getBaseUrl() + requestPath;
+        // method 1 is POST
+        n_2<JSONObject> jsonObjectRequest = new k_2(1, reqUrl, null, callback::onResult, error -> respondConnectionError(callback, error)) {
+
+            /**
+             * Content type of the request body
+             * */
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            /**
+             * Setting the header token in header of the request
+             * */
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> mp = new HashMap<>();
+                CryptoHelper cipher = new CryptoHelper(settings);
+                String authTkn = cipher.authToken(userId, action);
+                mp.put("obj1", cipher.encryptWith(cipher.headerToken(action).toString(), authTkn, cipher.aesAlgorithm));
+                return mp;
+            }
+
+            /**
+             * Passing the parameters of the request in the body
+             * */
+            @Override
+            public byte[] j() {
+                String requestBody = null;
+                try {
+                    addDeviceInfo(jsonObject, userId);
+                    requestBody = jsonObject.toString();
+                } catch (JSONException ignored) {
+                }
+                try {
+                    return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
+                } catch (Exception ignored) {
+                }
+                return null;
+            }
+        };
+        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+
+        requestQueue.a(jsonObjectRequest);
+    }
+
+    /**
+     * Builds a JSON POST request with the encrypted header token and blocks
+     * the caller until the response is available (up to five minutes).
+     *
+     * @param requestPath  relative URL of the web service endpoint
+     * @param action       the requested action, which drives key and token derivation
+     * @param userId       identifier of the authenticated user
+     * @param jsonObject   the payload to send
+     * @param requestQueue the queue used to dispatch the request
+     * @param callback     receives the parsed response or the error message
+     * @param ctx          context used together with the request dispatcher
+     * @throws JSONException if the error response cannot be built
+     */
+    private void sendEncryptedAndWait(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
+                                      o_2 requestQueue, final DataCallback callback, Context ctx) throws JSONException {
+        String reqUrl = settings.getBaseUrl() + requestPath;
+        a3.o_2<JSONObject> requestFuture = a3.o_2.e();
+        // method 1 is POST
+        n_2<JSONObject> jsonObjectRequest = new k_2(1, reqUrl, null, requestFuture, requestFuture) {
+
+            /**
+             * Content type of the request body
+             * */
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            /**
+             * Setting the header token in header of the request
+             * */
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> mp = new HashMap<>();
+                CryptoHelper cipher = new CryptoHelper(settings);
+                String authTkn = cipher.authToken(userId, action);
+                mp.put("obj1", cipher.encryptWith(cipher.headerToken(action).toString(), authTkn, cipher.aesAlgorithm));
+                return mp;
+            }
+
+            /**
+             * Passing the parameters of the request in the body
+             * */
+            @Override
+            public byte[] j() {
+                String requestBody = null;
+                try {
+                    addDeviceInfo(jsonObject, userId);
+                    requestBody = jsonObject.toString();
+                } catch (JSONException ignored) {
+                }
+
+                try {
+                    return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
+                } catch (Exception ignored) {
+                }
+                return null;
+            }
+        };
+        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+
+        requestQueue.a(jsonObjectRequest);
+
+        RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
+        JSONObject response;
+        try {
+            response = requestFuture.get(300000, TimeUnit.MILLISECONDS);
+            callback.onResult(response);
+        } catch (TimeoutException e) {
+            response = new JSONObject();
+            response.put("ERR_MSG", "Connection Timeout");
+            callback.onResult(response);
+        } catch (Exception e) {
+            response = new JSONObject();
+            response.put("ERR_MSG", "Unknown error occurred");
+            callback.onResult(response);
+        }
+    }
+
+    private static void respondConnectionError(DataCallback callback, u_2 error) {
+        JSONObject resObj = new JSONObject();
+        try {
+            resObj.put("ERR_MSG", "Connection Timeout");
+        } catch (Exception ignored) {
+        }
+        callback.onResult(resObj);
+    }
+
+    /* ---------------- file transfer ---------------- */
+
+    public String uploadBackupFile(final String userId, Context ctx, File source, String otKey) {
+        JSONObject response;
+        String msg;
+        if (!source.exists()) {
+            msg = "Today's Back-up file not available";
+        } else {
+            a3.o_2<JSONObject> requestFuture = a3.o_2.e();
+            String appId = settings.getUserInfo();
+            String reqUrl = settings.getBaseUrl() + "jotter/apis/putBkpFile";
+            // method 1 is POST
+            n_2<JSONObject> jsonObjectRequest = new MultipartRequest(1, reqUrl, requestFuture, requestFuture) {
+                byte[] convertFileToByte(File file) {
+                    byte[] byteArray = null;
+                    try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
+                        byte[] b = new byte[(int) file.length()];
+                        DataInputStream dis = new DataInputStream(inputStream);
+                        dis.readFully(b);
+                        byteArray = b;
+                    } catch (Exception ignored) {
+                    }
+                    return byteArray;
+                }
+
+                @Override
+                protected Map<String, FilePart> getFileParts() {
+                    Map<String, FilePart> params = new HashMap<>();
+                    String fileName = source.getName();
+                    byte[] fileData = convertFileToByte(source);
+                    params.put("file", new FilePart(fileName, fileData));
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> n() {
+                    Map<String, String> params = new HashMap<>();
+                    CryptoHelper cipher = new CryptoHelper(settings);
+                    String authTkn = cipher.authToken(appId, ApiAction.PUT_BKP_FILE);
+                    params.put("obj1", cipher.encryptWith(
+                            cipher.headerToken(ApiAction.PUT_BKP_FILE).toString(),
+                            authTkn,
+                            cipher.aesAlgorithm));
+                    params.put("obj2", otKey);
+
+                    params.put("message1", cipher.encryptWith(userId, authTkn, cipher.aesAlgorithm));
+                    String sysInfo = settings.encodeNumber(Build.VERSION.SDK_INT);
+                    params.put("message2", cipher.encryptWith(sysInfo, "help@example.com", cipher.aesAlgorithm));
+                    params.put("message3", cipher.encryptWith(AppSecrets.appToken, "help@example.com", cipher.aesAlgorithm));
+                    params.put("message4", cipher.encryptWith(appId, "help@example.com", cipher.aesAlgorithm));
+
+                    Random random = new Random();
+
+                    params.put("request-for", "Jotter");
+                    params.put("data1", "" + (random.nextInt(8999) + 1000));
+                    params.put("data2", cipher.encryptWith("" + (random.nextInt(8999) + 1000), authTkn, cipher.aesAlgorithm));
+                    params.put("request-code", "JTR");
+                    return params;
+                }
+            };
+            jsonObjectRequest.L(new e_2(300000, 0, 1.0F));
+            RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
+            try {
+                response = requestFuture.get(300000, TimeUnit.MILLISECONDS);
+                msg = response.getString("MSG");
+            } catch (TimeoutException e) {
+                msg = "Connection Timeout. Please ensure internet availability";
+            } catch (Exception e) {
+                msg = "Unknown error occurred";
+            }
+        }
+
+        return msg;
+    }
+
+    /* ---------------- endpoints ---------------- */
+    public void deleteImages(String p1, JSONObject p2, DataCallback p3, Context p4) throws JSONException {
+        String requestPath = "jotter/apis/deleteJtrImgs";
+        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, p1, p2, q_2.a(p4), p3, p4);
+    }
+
+    public void listImages(String p1, JSONObject p2, DataCallback p3, Context p4) throws JSONException {
+        String requestPath = "jotter/apis/getJtrImagesList";
+        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, p1, p2, q_2.a(p4), p3, p4);
+    }
+
+    public void requestOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/getOtp";
+        sendEncrypted(requestPath, ApiAction.GET_OTP, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void getReferenceDetails(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/getReferenceIdDetails";
+        sendEncrypted(requestPath, ApiAction.GET_REFERENCE_ID_DETAILS, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void getExtraDetails(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "jotter/apis/getUsersExtraDetails";
+        sendEncrypted(requestPath, ApiAction.GET_USER_EXTRA_DETAILS, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void login(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/login";
+        sendEncrypted(requestPath, ApiAction.LOGIN, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void resetPassword(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/resetPassword";
+        sendEncrypted(requestPath, ApiAction.RESET_PASSWORD, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void savePassword(String p1, JSONObject p2, Context ctx, DataCallback p4) throws JSONException {
+        String requestPath = "jotter/apis/saveFldPass";
+        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, p1, p2, q_2.a(ctx), p4, ctx);
+
+    }
+
+    public void sendForgetPassOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/sendForgetPassOtp";
+        sendEncrypted(requestPath, ApiAction.SEND_FORGET_PASS_OTP, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void sendOtpToReference(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/sendOtpToReferenceId";
+        sendEncrypted(requestPath, ApiAction.SEND_OTP_TO_REFERENCE_ID, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void validateForgetPassOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/validateForgetPassOtp";
+        sendEncrypted(requestPath, ApiAction.VALIDATE_FORGET_PASS_OTP, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void verifyOtpAndRegister(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/verifyOtpAndRegister";
+        sendEncrypted(requestPath, ApiAction.OTP_N_REGIS, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void verifyOtpToReference(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+
+        String requestPath = "user/api/verifyOtpToReferenceId";
+        sendEncrypted(requestPath, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, p1, p2, q_2.a(ctx), p4);
+
+    }
+
+    public void downloadBackup(DataCallback callback, Context ctx, final String onlineFileName, SessionSource sessionSource) {
+        try {
+            SessionInfo sessionInfo = sessionSource.getSessionInfo();
+
+            CryptoHelper cipher = new CryptoHelper(settings);
+            String userId = settings.getUserInfo();
+            String authTkn = cipher.authToken(userId, ApiAction.GET_BKP_FILE);
+            JSONObject reqObj = new JSONObject();
+
+            reqObj.put("obj1", cipher.encryptWith(AppSecrets.appToken, authTkn, cipher.aesAlgorithm));
+
+            String uqID = userId;
+            reqObj.put("obj2", cipher.encryptWith(uqID, authTkn, cipher.aesAlgorithm));
+
+            String actPass = cipher.decryptAesKey(sessionInfo.getEncryptedPass(), cipher.sessionKey(sessionInfo));
+
+            reqObj.put("obj3", cipher.encryptWith(actPass, cipher.actionKeyFor(ApiAction.UQ_KEY), cipher.aesAlgorithm));
+
+            if (onlineFileName != null) {
+                reqObj.put("obj4", "1");
+                reqObj.put("obj5", onlineFileName);
+            } else {
+                reqObj.put("obj4", "0");
+            }
+
+            ApiAction action = ApiAction.GET_BKP_FILE;
+            fetchBackupFile(action, userId, reqObj, ctx, callback, onlineFileName);
+
+        } catch (Exception e) {
+            try {
+                callback.onResult(new JSONObject().put("MSG", "Unknown Error! Please try again after some time"));
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    public void fetchBackupFile(final ApiAction action, final String userId, final JSONObject jsonObject,
+                                Context ctx, final DataCallback sessionInfoCallback, final String onlineFileName) {
+        String reqUrl = settings.getBaseUrl() + "jotter/apis/getBkpFile";
+        o_2 requestQueue = q_2.a(ctx);
+
+        // method 1 is POST
+        n_2<byte[]> jsonObjectRequest = new ByteArrayRequest(1, reqUrl, bytes -> storeBackupFile(onlineFileName, sessionInfoCallback, bytes), error -> respondBackupError(sessionInfoCallback, error)) {
+
+            /**
+             * Content type of the request body
+             * */
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            /**
+             * Setting the header token in header of the request
+             * */
+            @Override
+            public Map<String, String> n() {
+                CryptoHelper cipher = new CryptoHelper(settings);
+                Map<String, String> mp = new HashMap<>();
+                String authTkn = cipher.authToken(userId, action);
+                mp.put("obj1", cipher.encryptWith(cipher.headerToken(action).toString(), authTkn, cipher.aesAlgorithm));
+                return mp;
+            }
+
+            /**
+             * Passing the parameters of the request in the body
+             * */
+            @Override
+            public byte[] j() {
+                String requestBody = null;
+                try {
+                    addDeviceInfo(jsonObject, userId);
+                    requestBody = jsonObject.toString();
+                } catch (JSONException ignored) {
+                }
+                try {
+                    return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
+                } catch (Exception ignored) {
+                }
+                return null;
+            }
+        };
+        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+        requestQueue.a(jsonObjectRequest);
+
+    }
+
+    public String fetchBackupToken(final ApiAction action, final String userId, final JSONObject jsonObject,
+                                   Context ctx, Clearable logoutSession) throws Exception {
+        JSONObject response;
+        String msg, bkpTkn;
+        a3.o_2<JSONObject> requestFuture = a3.o_2.e();
+        String reqUrl = settings.getBaseUrl() + "user/api/getBkpToken";
+        // method 1 is POST
+        n_2<JSONObject> jsonObjectRequest = new k_2(1, reqUrl, null, requestFuture, requestFuture) {
+
+            /**
+             * Content type of the request body
+             * */
+            @Override
+            public String k() {
+                return "application/json; charset=utf-8";
+            }
+
+            /**
+             * Setting the header token in header of the request
+             * */
+            @Override
+            public Map<String, String> n() {
+                Map<String, String> mp = new HashMap<>();
+                CryptoHelper cipher = new CryptoHelper(settings);
+                String authTkn = cipher.authToken(userId, action);
+                mp.put("obj1", cipher.encryptWith(cipher.headerToken(action).toString(), authTkn, cipher.aesAlgorithm));
+                return mp;
+            }
+
+            /**
+             * Passing the parameters of the request in the body
+             * */
+            @Override
+            public byte[] j() {
+                String requestBody = null;
+                try {
+                    addDeviceInfo(jsonObject, userId);
+                    requestBody = jsonObject.toString();
+                } catch (JSONException ignored) {
+                }
+                try {
+                    return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
+                } catch (Exception ignored) {
+                }
+                return null;
+            }
+        };
+        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+
+
+        RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
+        try {
+            response = requestFuture.get(120000, TimeUnit.MILLISECONDS);
+            msg = response.getString("MSG");
+
+            if (msg.equals("Y")) {
+
+                CryptoHelper cipher = new CryptoHelper(settings);
+                String authTkn = cipher.authToken(userId, action);
+                bkpTkn = cipher.decryptWithAlgorithm(response.getString("bkpTkn"), authTkn, "AES");
+                if (bkpTkn.equals(""))
+                    throw new Exception("Invalid Token received");
+                return bkpTkn;
+
+            } else if (msg.equals("TK")) {
+                logoutSession.clear();
+                settings.putBoolean("chkIsLogoutInformed", false, ctx);
+                throw new Exception("You have been logged out of device");
+            } else {
+                throw new Exception(msg);
+            }
+        } catch (TimeoutException | t_2 e) {
+            throw new Exception("Connection Timeout. Please ensure internet availability");
+        }
+
+    }
+}

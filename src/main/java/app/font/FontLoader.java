@@ -1,0 +1,246 @@
+package app.font;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+
+import app.collection.BoundedCache;
+import app.collection.CompactMap;
+import app.font.FontContracts.FetchResult;
+import app.font.FontContracts.FontInfo;
+import app.graphics.TypefaceFactory;
+import app.util.ValueConsumer;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Loads downloadable typefaces through a shared cache and merges concurrent asynchronous requests
+ * for the same key into one fetch.
+ */
+class FontLoader {
+    static final BoundedCache<String, Typeface> typefaceCache = new BoundedCache<>(16);
+    private static final ExecutorService fontExecutor = BackgroundTasks.createThreadPool(
+            "fonts-androidx",
+            10,
+            10000);
+
+    /**
+     * Guards pendingRequests. It is held only while the map changes, never while callbacks run.
+     */
+    static final Object lock = new Object();
+    // Callbacks waiting on a fetch that is already running, keyed by cache key
+    static final CompactMap<String, ArrayList<ValueConsumer<FontResult>>> pendingRequests =
+            new CompactMap<>();
+
+    private static String createCacheKey(
+            FontRequest request, int style) {
+        // The key combines request and style, so one request in two styles is fetched and cached
+        // separately; identifier "x" with style 2 gives "x-2".
+        return request.getIdentifier() + "-" + style;
+    }
+
+    @SuppressLint("WrongConstant")
+    private static int getStatusCode(FetchResult result) {
+        // A nonzero fetch status maps to -2 when it is 1 and to -3 otherwise, before any font is
+        // looked at.
+        if (result.getStatus() != 0) {
+            return result.getStatus() != 1
+                    ? -3
+                    : -2;
+        }
+        FontInfo[] fonts = result.getFonts();
+        // Status 0 with no fonts gives 1, not success.
+        if (fonts == null || fonts.length == 0) {
+            return 1;
+        }
+        for (FontInfo font : fonts) {
+            int resultCode = font.getResultCode();
+            // The first font with a nonzero code decides the result. Negative codes collapse to -3
+            // and positive ones pass through unchanged.
+            if (resultCode != 0) {
+                return resultCode < 0
+                        ? -3
+                        : resultCode;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Runs on the calling thread and may block on the provider query. Only a built typeface is
+     * cached, so a failure is retried on the next call.
+     */
+    static FontResult fetchFontResult(
+            String cacheKey, Context context, FontRequest request, int style) {
+        Typeface cachedTypeface = typefaceCache.get(cacheKey);
+        if (cachedTypeface != null) {
+            return new FontResult(cachedTypeface);
+        }
+
+        FetchResult fetchResult;
+        try {
+            fetchResult = FontProvider.queryFonts(
+                    context, request, null);
+        } catch (PackageManager.NameNotFoundException e) {
+            // A provider package that cannot be found is reported as -1.
+            return new FontResult(-1);
+        }
+        int resultCode = getStatusCode(fetchResult);
+        if (resultCode != 0) {
+            return new FontResult(resultCode);
+        }
+        Typeface typeface  = TypefaceFactory.createFromFonts(context, null,
+                fetchResult.getFonts(), style);
+        if (typeface != null) {
+            typefaceCache.put(cacheKey, typeface);
+            return new FontResult(typeface);
+        }
+        // Fonts were returned but no typeface could be built from them.
+        return new FontResult(-3);
+    }
+
+    static final class FontResult {
+        final Typeface typeface;
+
+        final int resultCode;
+
+        @SuppressLint("WrongConstant")
+        boolean isSuccess() {
+            return this.resultCode == 0;
+        }
+
+        @SuppressLint("WrongConstant")
+        FontResult(Typeface typeface) {
+            this.typeface = typeface;
+            this.resultCode = 0;
+        }
+
+        FontResult(int resultCode) {
+            this.typeface = null;
+            this.resultCode = resultCode;
+        }
+    }
+
+    /**
+     * Returns the typeface only on a cache hit, after calling back synchronously. Otherwise it
+     * returns null and the callback fires later from the fetch's reply.
+     */
+    static Typeface getFontAsync(
+            Context context,
+            FontRequest request,
+            int style,
+            Executor executor,
+            FontCallback callback) {
+        String id = createCacheKey(request, style);
+        Typeface cachedTypeface = typefaceCache.get(id);
+        if (cachedTypeface != null) {
+            callback.onResult(new FontResult(cachedTypeface));
+            return cachedTypeface;
+        }
+
+        final ValueConsumer<FontResult> reply = new ValueConsumer<FontResult>() {
+            @Override
+            public void accept(FontResult result) {
+                callback.onResult(result);
+            }
+        };
+        synchronized (lock) {
+            ArrayList<ValueConsumer<FontResult>> pendingReplies =
+                    pendingRequests.get(id);
+            // A fetch for this key is already running, so this callback joins it instead of
+            // starting another.
+            if (pendingReplies != null) {
+                pendingReplies.add(reply);
+                return null;
+            }
+            pendingReplies = new ArrayList<>();
+            pendingReplies.add(reply);
+            pendingRequests.put(id, pendingReplies);
+        }
+
+        Callable<FontResult> fetcher = new Callable<FontResult>() {
+            @Override
+            public FontResult call() {
+                return fetchFontResult(id, context, request, style);
+            }
+        };
+
+        ValueConsumer<FontResult> reply2 = new ValueConsumer<FontResult>() {
+            @Override
+            public void accept(FontResult result) {
+                ArrayList<ValueConsumer<FontResult>> pendingReplies;
+                synchronized (lock) {
+                    pendingReplies  = pendingRequests.get(id);
+                    // Null when the list was already taken and delivered, so a result is never
+                    // delivered twice.
+                    if (pendingReplies == null) return;
+
+                    // Removing the key under the lock lets a later request start a fresh fetch,
+                    // which finds the cache filled after a success.
+                    pendingRequests.remove(id);
+                }
+
+                // Replies are delivered outside the lock
+                for (int i = 0; i < pendingReplies.size(); i++) {
+                    ValueConsumer<FontResult> pendingReply =
+                            pendingReplies.get(i);
+                    pendingReply.accept(result);
+                }
+            }
+        };
+        // A null executor falls back to the shared font pool.
+        BackgroundTasks.execute(
+                executor == null ? fontExecutor : executor,
+                fetcher,
+                reply2);
+        return null;
+    }
+
+    /**
+     * Not merged with pending asynchronous fetches, so a sync call may run a second fetch for a
+     * key already in flight.
+     */
+    static Typeface getFontSync(
+            Context context,
+            FontRequest request,
+            FontCallback callback,
+            int style,
+            int timeout) {
+        String id = createCacheKey(request, style);
+        Typeface cachedTypeface = typefaceCache.get(id);
+        if (cachedTypeface != null) {
+            callback.onResult(new FontResult(cachedTypeface));
+            return cachedTypeface;
+        }
+
+        // -1 means no timeout: the fetch runs directly on the calling thread.
+        if (timeout == -1) {
+            FontResult result = fetchFontResult(
+                    id, context, request, style);
+            callback.onResult(result);
+            return result.typeface;
+        }
+
+        Callable<FontResult> fetcher = new Callable<FontResult>() {
+            @Override
+            public FontResult call() {
+                return fetchFontResult(id, context, request, style);
+            }
+        };
+        try {
+            // Always uses the shared pool, whatever executor asynchronous callers supply.
+            FontResult result = BackgroundTasks.submitAndWait(
+                    fontExecutor, fetcher, timeout);
+            callback.onResult(result);
+            return result.typeface;
+        } catch (InterruptedException e) {
+            // Interruption is reported to the callback as -3, and null is returned.
+            callback.onResult(new FontResult(-3));
+            return null;
+        }
+    }
+}

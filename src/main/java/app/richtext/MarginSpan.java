@@ -1,0 +1,7 @@
+package app.richtext;
+
+import android.text.style.LeadingMarginSpan;
+
+public interface MarginSpan extends LeadingMarginSpan
+{
+}

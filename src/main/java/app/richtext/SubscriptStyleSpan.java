@@ -1,0 +1,7 @@
+package app.richtext;
+
+import android.text.style.SubscriptSpan;
+
+public class SubscriptStyleSpan extends SubscriptSpan
+{
+}

@@ -1,0 +1,7 @@
+package app.richtext;
+
+import android.text.style.SuperscriptSpan;
+
+public class SuperscriptStyleSpan extends SuperscriptSpan
+{
+}

@@ -1,0 +1,32 @@
+package app.richtext;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+public class TypefaceSpan extends MetricAffectingSpan
+{
+	private static Typeface typeface;
+	
+	public TypefaceSpan(Typeface typeface)
+	{
+		TypefaceSpan.typeface =  typeface;
+	}
+	
+	private static void applyTypeface(Paint p) {
+		if(typeface != null) {
+			p.setTypeface(typeface);
+		}
+	}
+
+	@Override
+	public void updateDrawState(TextPaint ds) {
+		applyTypeface(ds);
+	}
+
+	@Override
+	public void updateMeasureState(TextPaint p) {
+		applyTypeface(p);
+	}
+}

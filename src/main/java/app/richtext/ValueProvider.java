@@ -1,0 +1,6 @@
+package app.richtext;
+
+public interface ValueProvider 
+{
+	public int getValue();
+}

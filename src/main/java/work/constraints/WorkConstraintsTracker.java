@@ -1,0 +1,143 @@
+package work.constraints;
+
+import android.content.Context;
+
+import controllers.BatteryChargingController;
+import controllers.BatteryNotLowController;
+import controllers.ConstraintController;
+import controllers.NetworkMeteredController;
+import controllers.NetworkNotRoamingController;
+import controllers.NetworkStateController;
+import controllers.NetworkUnmeteredController;
+import controllers.StorageNotLowController;
+
+import executor.TaskExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import work.model.WorkSpec;
+import work.Logger;
+
+/**
+ * Reports whether all the {@link ConstraintController}s allow a piece of work to run.
+ */
+public class WorkConstraintsTracker implements ConstraintController.ConstraintListener {
+
+    private static final String TAG = Logger.makeTag("WorkConstraintsTracker");
+
+    private final ConstraintsCallback callback;
+    private final ConstraintController<?>[] controllers;
+    private final Object lock;
+
+    public WorkConstraintsTracker(Context context, TaskExecutor execute, ConstraintsCallback callback) {
+        Context appContext = context.getApplicationContext();
+        this.callback = callback;
+        // areConstraintsMet walks this array in order and stops at the first controller that
+        // constrains the work, so only that controller is logged.
+        this.controllers = new ConstraintController[]{
+            new BatteryNotLowController(appContext, execute),
+            new BatteryChargingController(appContext, execute),
+            new NetworkStateController(appContext, execute),
+            new StorageNotLowController(appContext, execute),
+            new NetworkNotRoamingController(appContext, execute),
+            new NetworkMeteredController(appContext, execute),
+            new NetworkUnmeteredController(appContext, execute)
+        };
+        this.lock = new Object();
+    }
+
+    /**
+     * Callback when all the constraints are met.
+     *
+     * @param workSpecIds The {@link WorkSpec} ids that are now unconstrained.
+     */
+    @Override
+    public void onAllConstraintsMet(List<String> workSpecIds) {
+        // One controller reporting "met" says nothing about the others, so each id is checked
+        // again against every controller. Only ids that pass all of them are forwarded, and the
+        // forwarded list may be empty.
+        synchronized (lock) {
+            List<String> unconstrainedIds = new ArrayList<>();
+            for (String id : workSpecIds) {
+                if (areConstraintsMet(id)) {
+                    Logger.get().log(TAG, String.format("Constraints met for %s", id));
+                    unconstrainedIds.add(id);
+                }
+            }
+            // With a null callback every event is dropped, though the checks and logging still
+            // run.
+            if (callback != null) {
+                callback.onAllConstraintsMet(unconstrainedIds);
+            }
+        }
+    }
+
+    /**
+     * Callback when all the constraints are not met.
+     *
+     * @param workSpecIds The {@link WorkSpec} ids that are now constrained.
+     */
+    @Override
+    public void onAllConstraintsNotMet(List<String> workSpecIds) {
+        synchronized (lock) {
+            if (callback != null) {
+                callback.onAllConstraintsNotMet(workSpecIds);
+            }
+        }
+    }
+
+    /**
+     * @param workSpecId The {@link WorkSpec} id to check.
+     * @return {@code true} if all constraints for that worker are met.
+     */
+    public boolean areConstraintsMet(String workSpecId) {
+        synchronized (lock) {
+            for (ConstraintController<?> controller : controllers) {
+                // The first controller that constrains the id ends the check; later controllers
+                // are not consulted.
+                if (controller.isConstrained(workSpecId)) {
+                    Logger.get().log(
+                        TAG,
+                        String.format("Work %s constrained by %s",
+                            workSpecId, controller.getClass().getSimpleName()));
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Replaces the currently tracked set of WorkSpecs with a new set.
+     *
+     * @param workSpecs A collection of new {@link WorkSpec}s to track
+     */
+    public void replaceWorkSpecs(Iterable<WorkSpec> workSpecs) {
+        synchronized (lock) {
+            // Listeners are detached before any replace, so nothing reaches this tracker while
+            // some controllers still hold the old set and others the new one.
+            for (ConstraintController<?> controller : controllers) {
+                controller.setListener(null);
+            }
+            for (ConstraintController<?> controller : controllers) {
+                controller.replace(workSpecs);
+            }
+            for (ConstraintController<?> controller : controllers) {
+                // Reattached only after every controller holds the new set.
+                controller.setListener(this);
+            }
+        }
+    }
+
+    /**
+     * Resets every tracked {@link ConstraintController}.
+     */
+    public void reset() {
+        synchronized (lock) {
+            for (ConstraintController<?> controller : controllers) {
+                controller.reset();
+            }
+        }
+    }
+}
