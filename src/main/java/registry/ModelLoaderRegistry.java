@@ -1,6 +1,6 @@
 package registry;
 
-import codec.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,8 @@
 package app.cache;
 
-import app.load.CacheKey;
-import app.util.Checks;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -21,16 +22,16 @@ final class ActiveResources {
     private volatile CleanupCallback listener;
 
     static final class ResourceWeakReference extends WeakReference<EngineResource<?>> {
-        final CacheKey key;
+        final Key key;
         final boolean isCacheable;
         Resource<?> resource;
 
-        ResourceWeakReference(CacheKey key, EngineResource<?> value, ReferenceQueue<? super EngineResource<?>> queue, boolean isActiveCacheable) {
+        ResourceWeakReference(Key key, EngineResource<?> value, ReferenceQueue<? super EngineResource<?>> queue, boolean isActiveCacheable) {
             super(value, queue);
-            this.key = Checks.checkNotNull(key);
+            this.key = Preconditions.checkNotNull(key);
             // Holds the Resource strongly only when both it and this cache are cacheable, so it
             // outlives its collected wrapper.
-            this.resource = value.isCacheable() && isActiveCacheable ? Checks.checkNotNull(value.getResource()) : null;
+            this.resource = value.isCacheable() && isActiveCacheable ? Preconditions.checkNotNull(value.getResource()) : null;
             this.isCacheable = value.isCacheable();
         }
 
@@ -44,7 +45,7 @@ final class ActiveResources {
         }
     }
 
-    final Map<CacheKey, ResourceWeakReference> activeResources = new HashMap<>();
+    final Map<Key, ResourceWeakReference> activeResources = new HashMap<>();
     private final ReferenceQueue<EngineResource<?>> refQueue = new ReferenceQueue<>();
 
     ActiveResources(boolean isActiveCacheable) {
@@ -71,7 +72,7 @@ final class ActiveResources {
         }
     }
 
-    synchronized void activate(CacheKey key, EngineResource<?> resource) {
+    synchronized void activate(Key key, EngineResource<?> resource) {
         ResourceWeakReference resourceWeakReference =
                 new ResourceWeakReference(key, resource, refQueue, isCacheable);
         // A replaced entry is released so its resource is not also handed to the listener.
@@ -81,14 +82,14 @@ final class ActiveResources {
         }
     }
 
-    synchronized void deactivate(CacheKey key) {
+    synchronized void deactivate(Key key) {
         ResourceWeakReference removed = activeResources.remove(key);
         if (removed != null) {
             removed.release();
         }
     }
 
-    synchronized EngineResource<?> get(CacheKey key) {
+    synchronized EngineResource<?> get(Key key) {
         ResourceWeakReference activeRef = activeResources.get(key);
         if (activeRef == null) {
             return null;

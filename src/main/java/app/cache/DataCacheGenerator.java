@@ -3,34 +3,34 @@ package app.cache;
 import java.io.File;
 import java.util.List;
 
-import app.fetch.DataFetcher;
-import app.load.CacheKey;
-import app.load.DataSource;
-import app.model.ModelLoader;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.model.ModelLoader;
 
 /**
  * Checks source keys in order against the disk cache; for the first cached file, tries its model
  * loaders until one starts a fetch.
  */
-class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataFetcherCallback<Object> {
+class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallback<Object> {
     private final DecodeHelper<?> helper;
     private final DataFetcherGenerator.GeneratorCallback callback;
     /**
      * Starts at -1 so the first increment selects index 0.
      */
     private int sourceIdIndex = -1;
-    private CacheKey sourceKey;
+    private Key sourceKey;
     private List<ModelLoader<File, ?>> modelLoaders;
     private int modelLoaderIndex;
     private volatile ModelLoader.LoadData<?> loadData;
     private File cacheFile;
-    private final List<CacheKey> sourceKeys;
+    private final List<Key> sourceKeys;
 
     DataCacheGenerator(DecodeHelper<?> helper, DataFetcherGenerator.GeneratorCallback callback) {
         this(helper.getCacheKeys(), helper, callback);
     }
 
-    DataCacheGenerator(List<CacheKey> cacheKeys, DecodeHelper<?> helper, DataFetcherGenerator.GeneratorCallback cb) {
+    DataCacheGenerator(List<Key> cacheKeys, DecodeHelper<?> helper, DataFetcherGenerator.GeneratorCallback cb) {
         this.sourceKeys = cacheKeys;
         this.helper = helper;
         this.callback = cb;
@@ -61,7 +61,7 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataFetche
                 return false;
             }
 
-            CacheKey sourceId = sourceKeys.get(sourceIdIndex);
+            Key sourceId = sourceKeys.get(sourceIdIndex);
             DataCacheKey originalKey = new DataCacheKey(sourceId, helper.getSignature());
             File cached = helper.getDiskCache().get(originalKey);
             cacheFile = cached;
@@ -87,13 +87,13 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataFetche
     }
 
     @Override
-    public void onDataFetcherReady(Object data) {
+    public void onDataReady(Object data) {
         // sourceKey is passed both as the source key and as the attempted key.
         callback.onDataFetcherReady(sourceKey, data, loadData.fetcher, DataSource.DATA_DISK_CACHE, sourceKey);
     }
 
     @Override
-    public void onDataFetcherFailed(Exception e) {
+    public void onLoadFailed(Exception e) {
         callback.onDataFetcherFailed(sourceKey, e, loadData.fetcher, DataSource.DATA_DISK_CACHE);
     }
 }

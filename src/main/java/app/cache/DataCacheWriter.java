@@ -2,20 +2,20 @@ package app.cache;
 
 import java.io.File;
 
-import app.disk.DiskCache.DiskCacheWriter;
-import app.load.EncodeOptions;
-import app.load.Encoder;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Encoder;
 
 /**
  * Encoding is deferred until the disk cache supplies the target file; the encoder's result reports
  * whether the write succeeded.
  */
-class DataCacheWriter<DataType> implements DiskCacheWriter {
-    private final EncodeOptions options;
+class DataCacheWriter<DataType> implements DiskCache.Writer {
+    private final Options options;
     private final Encoder<DataType> encoder;
     private final DataType data;
 
-    DataCacheWriter(Encoder<DataType> encoder, DataType data, EncodeOptions options) {
+    DataCacheWriter(Encoder<DataType> encoder, DataType data, Options options) {
         this.encoder = encoder;
         this.data = data;
         this.options = options;

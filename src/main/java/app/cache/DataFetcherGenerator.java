@@ -1,8 +1,8 @@
 package app.cache;
 
-import app.fetch.DataFetcher;
-import app.load.CacheKey;
-import app.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.DataSource;
 
 interface DataFetcherGenerator {
     /**
@@ -13,8 +13,8 @@ interface DataFetcherGenerator {
     void cancel();
 
     interface GeneratorCallback {
-        void onDataFetcherReady(CacheKey sourceKey, Object data, DataFetcher<?> fetcher, DataSource dataSource, CacheKey attemptedKey);
-        void onDataFetcherFailed(CacheKey sourceKey, Exception exception, DataFetcher<?> fetcher, DataSource dataSource);
+        void onDataFetcherReady(Key sourceKey, Object data, DataFetcher<?> fetcher, DataSource dataSource, Key attemptedKey);
+        void onDataFetcherFailed(Key sourceKey, Exception exception, DataFetcher<?> fetcher, DataSource dataSource);
         void onFetchersExhausted();
     }
 }

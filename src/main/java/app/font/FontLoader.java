@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import app.collection.BoundedCache;
-import app.collection.CompactMap;
-import app.font.FontContracts.FetchResult;
-import app.font.FontContracts.FontInfo;
-import app.graphics.TypefaceFactory;
-import app.util.ValueConsumer;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -22,7 +23,7 @@ import java.util.concurrent.ExecutorService;
  * for the same key into one fetch.
  */
 class FontLoader {
-    static final BoundedCache<String, Typeface> typefaceCache = new BoundedCache<>(16);
+    static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     private static final ExecutorService fontExecutor = BackgroundTasks.createThreadPool(
             "fonts-androidx",
             10,
@@ -33,8 +34,8 @@ class FontLoader {
      */
     static final Object lock = new Object();
     // Callbacks waiting on a fetch that is already running, keyed by cache key
-    static final CompactMap<String, ArrayList<ValueConsumer<FontResult>>> pendingRequests =
-            new CompactMap<>();
+    static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests =
+            new SimpleArrayMap<>();
 
     private static String createCacheKey(
             FontRequest request, int style) {
@@ -44,11 +45,11 @@ class FontLoader {
     }
 
     @SuppressLint("WrongConstant")
-    private static int getStatusCode(FetchResult result) {
+    private static int getStatusCode(FontFamilyResult result) {
         // A nonzero fetch status maps to -2 when it is 1 and to -3 otherwise, before any font is
         // looked at.
-        if (result.getStatus() != 0) {
-            return result.getStatus() != 1
+        if (result.getStatusCode() != 0) {
+            return result.getStatusCode() != 1
                     ? -3
                     : -2;
         }
@@ -81,7 +82,7 @@ class FontLoader {
             return new FontResult(cachedTypeface);
         }
 
-        FetchResult fetchResult;
+        FontFamilyResult fetchResult;
         try {
             fetchResult = FontProvider.queryFonts(
                     context, request, null);
@@ -93,7 +94,7 @@ class FontLoader {
         if (resultCode != 0) {
             return new FontResult(resultCode);
         }
-        Typeface typeface  = TypefaceFactory.createFromFonts(context, null,
+        Typeface typeface  = TypefaceCompat.createFromFontInfo(context, null,
                 fetchResult.getFonts(), style);
         if (typeface != null) {
             typefaceCache.put(cacheKey, typeface);
@@ -142,14 +143,14 @@ class FontLoader {
             return cachedTypeface;
         }
 
-        final ValueConsumer<FontResult> reply = new ValueConsumer<FontResult>() {
+        final Consumer<FontResult> reply = new Consumer<FontResult>() {
             @Override
             public void accept(FontResult result) {
                 callback.onResult(result);
             }
         };
         synchronized (lock) {
-            ArrayList<ValueConsumer<FontResult>> pendingReplies =
+            ArrayList<Consumer<FontResult>> pendingReplies =
                     pendingRequests.get(id);
             // A fetch for this key is already running, so this callback joins it instead of
             // starting another.
@@ -169,10 +170,10 @@ class FontLoader {
             }
         };
 
-        ValueConsumer<FontResult> reply2 = new ValueConsumer<FontResult>() {
+        Consumer<FontResult> reply2 = new Consumer<FontResult>() {
             @Override
             public void accept(FontResult result) {
-                ArrayList<ValueConsumer<FontResult>> pendingReplies;
+                ArrayList<Consumer<FontResult>> pendingReplies;
                 synchronized (lock) {
                     pendingReplies  = pendingRequests.get(id);
                     // Null when the list was already taken and delivered, so a result is never
@@ -186,7 +187,7 @@ class FontLoader {
 
                 // Replies are delivered outside the lock
                 for (int i = 0; i < pendingReplies.size(); i++) {
-                    ValueConsumer<FontResult> pendingReply =
+                    Consumer<FontResult> pendingReply =
                             pendingReplies.get(i);
                     pendingReply.accept(result);
                 }

@@ -1,23 +1,24 @@
 package app.work;
 
-import app.workcore.Logger;
-import app.workcore.Scheduler;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import work.model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 public class DelayedWorkTracker {
 
-    static final String TAG = Logger.createTag("DelayedWorkTracker");
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final WorkDispatcher dispatcher;
-    private final Scheduler alarmScheduler;
+    final Scheduler dispatcher;
+    private final RunnableScheduler alarmScheduler;
     private final Map<String, Runnable> runnables;
 
-    public DelayedWorkTracker(WorkDispatcher workDispatcher,
-                              Scheduler alarmScheduler) {
+    public DelayedWorkTracker(Scheduler workDispatcher,
+                              RunnableScheduler alarmScheduler) {
         this.dispatcher = workDispatcher;
         this.alarmScheduler = alarmScheduler;
         this.runnables = new HashMap<>();
@@ -42,8 +43,8 @@ public class DelayedWorkTracker {
 
         long now = System.currentTimeMillis();
         // Zero or negative when the next run time has already passed.
-        long delay = workSpec.nextRunTime() - now;
-        alarmScheduler.scheduleDelayed(delay, runnable);
+        long delay = workSpec.calculateNextRunTime() - now;
+        alarmScheduler.scheduleWithDelay(delay, runnable);
     }
 
     /**

@@ -2,35 +2,36 @@ package work.constraints;
 
 import android.content.Context;
 
-import controllers.BatteryChargingController;
-import controllers.BatteryNotLowController;
-import controllers.ConstraintController;
-import controllers.NetworkMeteredController;
-import controllers.NetworkNotRoamingController;
-import controllers.NetworkStateController;
-import controllers.NetworkUnmeteredController;
-import controllers.StorageNotLowController;
+import androidx.work.impl.constraints.controllers.BatteryChargingController;
+import androidx.work.impl.constraints.controllers.BatteryNotLowController;
+import androidx.work.impl.constraints.controllers.ConstraintController;
+import androidx.work.impl.constraints.controllers.NetworkMeteredController;
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController;
+import androidx.work.impl.constraints.controllers.NetworkConnectedController;
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController;
+import androidx.work.impl.constraints.controllers.StorageNotLowController;
 
-import executor.TaskExecutor;
+import androidx.work.impl.constraints.WorkConstraintsCallback;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import work.model.WorkSpec;
-import work.Logger;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.Logger;
 
 /**
  * Reports whether all the {@link ConstraintController}s allow a piece of work to run.
  */
-public class WorkConstraintsTracker implements ConstraintController.ConstraintListener {
+public class WorkConstraintsTracker implements ConstraintController.OnConstraintUpdatedCallback {
 
-    private static final String TAG = Logger.makeTag("WorkConstraintsTracker");
+    private static final String TAG = Logger.tagWithPrefix("WorkConstraintsTracker");
 
-    private final ConstraintsCallback callback;
+    private final WorkConstraintsCallback callback;
     private final ConstraintController<?>[] controllers;
     private final Object lock;
 
-    public WorkConstraintsTracker(Context context, TaskExecutor execute, ConstraintsCallback callback) {
+    public WorkConstraintsTracker(Context context, TaskExecutor execute, WorkConstraintsCallback callback) {
         Context appContext = context.getApplicationContext();
         this.callback = callback;
         // areConstraintsMet walks this array in order and stops at the first controller that
@@ -38,7 +39,7 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
         this.controllers = new ConstraintController[]{
             new BatteryNotLowController(appContext, execute),
             new BatteryChargingController(appContext, execute),
-            new NetworkStateController(appContext, execute),
+            new NetworkConnectedController(appContext, execute),
             new StorageNotLowController(appContext, execute),
             new NetworkNotRoamingController(appContext, execute),
             new NetworkMeteredController(appContext, execute),
@@ -53,7 +54,7 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
      * @param workSpecIds The {@link WorkSpec} ids that are now unconstrained.
      */
     @Override
-    public void onAllConstraintsMet(List<String> workSpecIds) {
+    public void onConstraintMet(List<String> workSpecIds) {
         // One controller reporting "met" says nothing about the others, so each id is checked
         // again against every controller. Only ids that pass all of them are forwarded, and the
         // forwarded list may be empty.
@@ -61,7 +62,7 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
             List<String> unconstrainedIds = new ArrayList<>();
             for (String id : workSpecIds) {
                 if (areConstraintsMet(id)) {
-                    Logger.get().log(TAG, String.format("Constraints met for %s", id));
+                    Logger.get().debug(TAG, String.format("Constraints met for %s", id));
                     unconstrainedIds.add(id);
                 }
             }
@@ -79,7 +80,7 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
      * @param workSpecIds The {@link WorkSpec} ids that are now constrained.
      */
     @Override
-    public void onAllConstraintsNotMet(List<String> workSpecIds) {
+    public void onConstraintNotMet(List<String> workSpecIds) {
         synchronized (lock) {
             if (callback != null) {
                 callback.onAllConstraintsNotMet(workSpecIds);
@@ -96,8 +97,8 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
             for (ConstraintController<?> controller : controllers) {
                 // The first controller that constrains the id ends the check; later controllers
                 // are not consulted.
-                if (controller.isConstrained(workSpecId)) {
-                    Logger.get().log(
+                if (controller.isWorkSpecConstrained(workSpecId)) {
+                    Logger.get().debug(
                         TAG,
                         String.format("Work %s constrained by %s",
                             workSpecId, controller.getClass().getSimpleName()));
@@ -118,14 +119,14 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
             // Listeners are detached before any replace, so nothing reaches this tracker while
             // some controllers still hold the old set and others the new one.
             for (ConstraintController<?> controller : controllers) {
-                controller.setListener(null);
+                controller.setCallback(null);
             }
             for (ConstraintController<?> controller : controllers) {
                 controller.replace(workSpecs);
             }
             for (ConstraintController<?> controller : controllers) {
                 // Reattached only after every controller holds the new set.
-                controller.setListener(this);
+                controller.setCallback(this);
             }
         }
     }
