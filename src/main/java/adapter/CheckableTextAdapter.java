@@ -23,7 +23,7 @@ import app.storage.PreferenceDao;
 import app.dravavik.support.BackupManager;
 
 import model.FolderRecord;
-import model.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,7 +168,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
      * Expects a non-null description. An empty one hides the lock view for that row.
      */
     private boolean hasDescription(int position) {
-        String desc = getItems().get(position).getDescription();
+        String desc = getItems().get(position).getSafe();
         return !desc.isEmpty();
     }
 
@@ -181,7 +181,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
     private void onItemChecked(CompoundButton buttonView, boolean isChecked) {
         // The tag holds the row position, set each time the row is bound in getView.
         final int position = (Integer) buttonView.getTag();
-        getItems().get(position).setChecked(isChecked);
+        getItems().get(position).setSelected(isChecked);
         // Redraw so the row background follows the new checked state.
         notifyDataSetChanged();
     }
@@ -235,15 +235,15 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
         // which has to write to this position, not the row's previous one.
         checkbox.setTag(position);
 
-        holder.getTitleView().setText(folder.getTitle());
+        holder.getTitleView().setText(folder.getFileName());
         // A change of state here runs onItemChecked, which writes the same value back and calls
         // notifyDataSetChanged again.
-        holder.getCheckBox().setChecked(folder.isChecked());
+        holder.getCheckBox().setChecked(folder.isSelected());
 
         holder.getTitleView().setTextSize(16);
 
         // The rating is truncated, so 4.7 shows as ": 4" followed by three tabs.
-        String ratingDisplayText = ": " + (int) folder.getRating() + "\t\t\t";
+        String ratingDisplayText = ": " + (int) folder.getPriority() + "\t\t\t";
         holder.getRatingView().setText(ratingDisplayText);
 
         String createdDateDisplayText = folder.getCreatedDate();
@@ -259,12 +259,12 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
         holder.getCheckBox().setHeight(holder.getTitleView().getHeight() - 2);
 
         holder.getCheckBox().setVisibility(getGoneVisibility());
-        holder.getTopStarView().setBackgroundResource(folder.getFavorite() > 0 ? R.drawable.ic_heart_fav : R.drawable.ic_heart_fav_not);
+        holder.getTopStarView().setBackgroundResource(folder.getTop() > 0 ? R.drawable.ic_heart_fav : R.drawable.ic_heart_fav_not);
 
-        holder.getFolderIconView().setText( folder.isFolder() ? "F" : "J");
+        holder.getFolderIconView().setText( folder.getIsFolder() == 1 ? "F" : "J");
 
         // The same TypedValue is reused. With resolveRefs true, data holds the resolved color.
-        int appTheme = folder.isFolder() ? R.attr.clrThird : R.attr.clrPrimary;
+        int appTheme = folder.getIsFolder() == 1 ? R.attr.clrThird : R.attr.clrPrimary;
         getContext().getTheme().resolveAttribute(appTheme, value, true);
         holder.getFolderIconView().setBackgroundColor(value.data);
 
@@ -359,7 +359,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
     public void setAllChecked(boolean bIsChecked) {
         int length = items.size();
         for (int i = 0; i < length; ++i) {
-            getItems().get(i).setChecked(bIsChecked);
+            getItems().get(i).setSelected(bIsChecked);
         }
     }
 
@@ -368,7 +368,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
      * Marks the record, stores it at index in items and, if asked, at its filtered position too.
      */
     public void updateItem(FolderRecord folder, int index, boolean checked, boolean primaryFilter) {
-        folder.setChecked(checked);
+        folder.setSelected(checked);
         setItem(index, folder);
 
         if (primaryFilter) {
@@ -420,10 +420,10 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
                         // into spaces. For example, "1milk" keeps records whose content contains
                         // "milk".
                         if (constraintString.charAt(0) == '0') {
-                            folderString = filteredItems.get(i).getTitle();
+                            folderString = filteredItems.get(i).getFileName();
                         } else if (constraintString.charAt(0) == '1') {
                             Objects.requireNonNull(appSession);
-                            folderString = filteredItems.get(i).getContent().replaceAll("(<html>|</html>|<br>|<p>|</p>|<hr />|<body>|</body>|<span .+>|<u>|<b>|</u>|</b>)", "");
+                            folderString = filteredItems.get(i).getNote().replaceAll("(<html>|</html>|<br>|<p>|</p>|<hr />|<body>|</body>|<span .+>|<u>|<b>|</u>|</b>)", "");
                         } else {
                             Objects.requireNonNull(appSession);
                             folderString = filteredItems.get(i).getTags().replace("`~", " ");

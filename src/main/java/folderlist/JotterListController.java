@@ -37,7 +37,7 @@ import adapter.CheckableTextAdapter;
 import app.dravavik.support.EventTracker;
 import app.dravavik.support.Messages;
 
-import records.FolderRecord;
+import model.FolderRecord;
 
 import toast.ToastUtil;
 
@@ -189,13 +189,13 @@ public abstract class JotterListController {
 
         // refId -2 marks the built-in restore folder made in MainJotterList; it is used as is,
         // while other rows are re-read by refId.
-        if (item.getRefId() != -2)
-            item = getDataHelper().getNote(item.getRefId());
+        if (item.getId() != -2)
+            item = getDataHelper().getNote(item.getId());
 
         setRootLevel(item.isSelected());
 
         // Type 0 opens the note viewer; any other type is treated as a folder.
-        if (item.getType() == 0) {
+        if (item.getIsFolder() == 0) {
             passwordPending = false;
             new EventTracker();
             Intent intent = new Intent("app.dravavik.jotter.NotesViewer").putExtra("notesVO", item);
@@ -360,7 +360,7 @@ public abstract class JotterListController {
     }
 
     private static boolean hasPassword(FolderRecord noteForId) {
-        return !noteForId.getPassword().isEmpty();
+        return !noteForId.getSafe().isEmpty();
     }
 
     private static boolean isUnlocked(FolderRecord noteForId) {
@@ -371,8 +371,8 @@ public abstract class JotterListController {
         HashMap<Byte, Serializable> hashMap = new HashMap<>();
         // Same key layout as openItem: 2 holds the algorithm constant, 1 the password, 3 a title.
         hashMap.put((byte) 2, PasswordActivity.ALGO_AES);
-        hashMap.put((byte) 1, note.getPassword());
-        hashMap.put((byte) 3, note.getTitle());
+        hashMap.put((byte) 1, note.getSafe());
+        hashMap.put((byte) 3, note.getFileName());
         array.add(hashMap);
     }
 
@@ -426,9 +426,9 @@ public abstract class JotterListController {
                         // Choice -1 toggles pinned between 0 and 1; any other value is stored as
                         // given.
                         if (choice == -1)
-                            detailItems.get(i).setPinned(detailItems.get(i).getPinned() == 0 ? 1 : 0);
+                            detailItems.get(i).setTop(detailItems.get(i).getTop() == 0 ? 1 : 0);
                         else
-                            detailItems.get(i).setPinned(choice);
+                            detailItems.get(i).setTop(choice);
                         break;
                 }
                 getAdapter().notifyDataSetChanged();
@@ -440,21 +440,21 @@ public abstract class JotterListController {
 
     void enterItem(FolderRecord item) {
         this.setCurrentFolderId(item.getId());
-        addFolderNavButton(item.getId(), item.getTitle());
-        getFolderPath().put(item.getId(), item.getTitle());
+        addFolderNavButton(item.getId(), item.getFileName());
+        getFolderPath().put(item.getId(), item.getFileName());
         refreshFolder(item.getId());
 
         // The listener gets the item's refId here, while navigateTo passes the folder id.
-        listener.onFolderChanged(item.getRefId());
+        listener.onFolderChanged(item.getId());
     }
 
     void openItem(FolderRecord item) {
         // passwordPending is static; while it is true the folder opens without a prompt. The
         // prompt checks the app lock password, not the folder's own.
-        if (!item.getPassword().isEmpty() && !passwordPending) {
+        if (!item.getSafe().isEmpty() && !passwordPending) {
             HashMap<Byte, Serializable> dataObj = new HashMap<>();
             dataObj.put((byte) 2, PasswordActivity.ALGO_NONE);// algo
-            dataObj.put((byte) 1, activity.appLock.getPassword());
+            dataObj.put((byte) 1, activity.accountManager.getFolderPass());
             dataObj.put((byte) 3, "Folder");
             dataObj.put((byte) 10, item);
 

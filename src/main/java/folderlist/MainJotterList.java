@@ -10,7 +10,7 @@ import app.dravavik.jotter.R;
 
 import app.backup.AppSession;
 
-import records.FolderRecord;
+import model.FolderRecord;
 
 import base.BaseActivity;
 
@@ -64,13 +64,13 @@ public class MainJotterList extends JotterListBaseFragment {
         if (FOLDER_ID == 0L) {
             Timestamp timestamp = new Timestamp(System.currentTimeMillis());
             FolderRecord safeFolder = FolderRecord.builder()
-                    .refId(-2L)
-                    .title("A Restoring Folder-SP")
-                    .sessionId(AppSession.SESSION_ID)
-                    .type((byte) 1)
-                    .createdAt(timestamp)
-                    .description("This is a special folder. It will be used for restoring deleted Jotters/Folders. This Folder is immutable")
-                    .updatedAt(timestamp)
+                    .id(-2L)
+                    .fileName("A Restoring Folder-SP")
+                    .userId(AppSession.userId)
+                    .isFolder((byte) 1)
+                    .createdDate(timestamp)
+                    .safe("This is a special folder. It will be used for restoring deleted Jotters/Folders. This Folder is immutable")
+                    .updatedDate(timestamp)
                     .build();
             adapter.getItems().add(0, safeFolder);
         }

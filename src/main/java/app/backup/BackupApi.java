@@ -1,7 +1,13 @@
 package app.backup;
 
-import a3.k_2;
-import a3.q_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.os.Build;
@@ -20,22 +26,17 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.AppSettings;
-import u2.Clearable;
-import u2.DataCallback;
-import u2.SessionInfo;
-import u2.SessionSource;
+import settings.AppSettings;
+import app.session.Clearable;
+import app.session.DataCallback;
+import app.session.SessionInfo;
+import app.session.SessionSource;
 
 import v2.ByteArrayRequest;
 import v2.FilePart;
 import v2.MultipartRequest;
 import v2.RequestDispatcher;
 
-import z2.e_2;
-import z2.n_2;
-import z2.o_2;
-import z2.t_2;
-import z2.u_2;
 
 /**
  * API client for the Jotter backup / account service.
@@ -98,10 +99,10 @@ public final class BackupApi {
         callback.onResult(resObj);
     }
 
-    private static void respondBackupError(DataCallback sessionInfoCallback, u_2 error) {
+    private static void respondBackupError(DataCallback sessionInfoCallback, VolleyError error) {
         JSONObject resObj = new JSONObject();
         try {
-            boolean serverFileAbsent = error.e.c.get("Content-Disposition")
+            boolean serverFileAbsent = error.networkResponse.headers.get("Content-Disposition")
                     .equalsIgnoreCase("FNP");
             String msg = serverFileAbsent
                     ? "No online backup found"
@@ -116,7 +117,7 @@ public final class BackupApi {
 
     private void addDeviceInfo(JSONObject jsonObject, String userId) throws JSONException {
         jsonObject.put("objA", userId);                              // user
-        jsonObject.put("objB", settings.encodeNumber(Build.VERSION.SDK_INT)); //api
+        jsonObject.put("objB", settings.formatTwoDigits(Build.VERSION.SDK_INT)); //api
         jsonObject.put("objC", Build.VERSION.RELEASE);               // OS version
         jsonObject.put("objD", Build.BRAND);                         // make of the device
         jsonObject.put("objE", Build.DEVICE);                        // device
@@ -137,16 +138,16 @@ public final class BackupApi {
      * @param callback    receives the parsed response
      */
     private void sendEncrypted(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
-                               o_2 requestQueue, final DataCallback callback) {
-        String reqUrl = settings.getBaseUrl() + requestPath;
+                               RequestQueue requestQueue, final DataCallback callback) {
+        String reqUrl = settings.getWebsiteUrl() + requestPath;
         // method 1 is POST
-        n_2<JSONObject> jsonObjectRequest = new k_2(1, reqUrl, null, callback::onResult, error -> respondConnectionError(callback, error)) {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, reqUrl, null, callback::onResult, error -> respondConnectionError(callback, error)) {
 
             /**
              * Content type of the request body
              * */
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
@@ -154,7 +155,7 @@ public final class BackupApi {
              * Setting the header token in header of the request
              * */
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> mp = new HashMap<>();
                 CryptoHelper cipher = new CryptoHelper(settings);
                 String authTkn = cipher.authToken(userId, action);
@@ -166,7 +167,7 @@ public final class BackupApi {
              * Passing the parameters of the request in the body
              * */
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 String requestBody = null;
                 try {
                     addDeviceInfo(jsonObject, userId);
@@ -180,9 +181,9 @@ public final class BackupApi {
                 return null;
             }
         };
-        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -199,17 +200,17 @@ public final class BackupApi {
      * @throws JSONException if the error response cannot be built
      */
     private void sendEncryptedAndWait(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
-                                      o_2 requestQueue, final DataCallback callback, Context ctx) throws JSONException {
-        String reqUrl = settings.getBaseUrl() + requestPath;
-        a3.o_2<JSONObject> requestFuture = a3.o_2.e();
+                                      RequestQueue requestQueue, final DataCallback callback, Context ctx) throws JSONException {
+        String reqUrl = settings.getWebsiteUrl() + requestPath;
+        RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
         // method 1 is POST
-        n_2<JSONObject> jsonObjectRequest = new k_2(1, reqUrl, null, requestFuture, requestFuture) {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, reqUrl, null, requestFuture, requestFuture) {
 
             /**
              * Content type of the request body
              * */
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
@@ -217,7 +218,7 @@ public final class BackupApi {
              * Setting the header token in header of the request
              * */
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> mp = new HashMap<>();
                 CryptoHelper cipher = new CryptoHelper(settings);
                 String authTkn = cipher.authToken(userId, action);
@@ -229,7 +230,7 @@ public final class BackupApi {
              * Passing the parameters of the request in the body
              * */
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 String requestBody = null;
                 try {
                     addDeviceInfo(jsonObject, userId);
@@ -244,9 +245,9 @@ public final class BackupApi {
                 return null;
             }
         };
-        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
 
         RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
         JSONObject response;
@@ -264,7 +265,7 @@ public final class BackupApi {
         }
     }
 
-    private static void respondConnectionError(DataCallback callback, u_2 error) {
+    private static void respondConnectionError(DataCallback callback, VolleyError error) {
         JSONObject resObj = new JSONObject();
         try {
             resObj.put("ERR_MSG", "Connection Timeout");
@@ -281,11 +282,11 @@ public final class BackupApi {
         if (!source.exists()) {
             msg = "Today's Back-up file not available";
         } else {
-            a3.o_2<JSONObject> requestFuture = a3.o_2.e();
-            String appId = settings.getUserInfo();
-            String reqUrl = settings.getBaseUrl() + "jotter/apis/putBkpFile";
+            RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
+            String appId = settings.timestampNow();
+            String reqUrl = settings.getWebsiteUrl() + "jotter/apis/putBkpFile";
             // method 1 is POST
-            n_2<JSONObject> jsonObjectRequest = new MultipartRequest(1, reqUrl, requestFuture, requestFuture) {
+            Request<JSONObject> jsonObjectRequest = new MultipartRequest(1, reqUrl, requestFuture, requestFuture) {
                 byte[] convertFileToByte(File file) {
                     byte[] byteArray = null;
                     try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
@@ -308,7 +309,7 @@ public final class BackupApi {
                 }
 
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     CryptoHelper cipher = new CryptoHelper(settings);
                     String authTkn = cipher.authToken(appId, ApiAction.PUT_BKP_FILE);
@@ -319,7 +320,7 @@ public final class BackupApi {
                     params.put("obj2", otKey);
 
                     params.put("message1", cipher.encryptWith(userId, authTkn, cipher.aesAlgorithm));
-                    String sysInfo = settings.encodeNumber(Build.VERSION.SDK_INT);
+                    String sysInfo = settings.formatTwoDigits(Build.VERSION.SDK_INT);
                     params.put("message2", cipher.encryptWith(sysInfo, "help@example.com", cipher.aesAlgorithm));
                     params.put("message3", cipher.encryptWith(AppSecrets.appToken, "help@example.com", cipher.aesAlgorithm));
                     params.put("message4", cipher.encryptWith(appId, "help@example.com", cipher.aesAlgorithm));
@@ -333,7 +334,7 @@ public final class BackupApi {
                     return params;
                 }
             };
-            jsonObjectRequest.L(new e_2(300000, 0, 1.0F));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
             RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
             try {
                 response = requestFuture.get(300000, TimeUnit.MILLISECONDS);
@@ -351,96 +352,96 @@ public final class BackupApi {
     /* ---------------- endpoints ---------------- */
     public void deleteImages(String p1, JSONObject p2, DataCallback p3, Context p4) throws JSONException {
         String requestPath = "jotter/apis/deleteJtrImgs";
-        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, p1, p2, q_2.a(p4), p3, p4);
+        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, p1, p2, Volley.newRequestQueue(p4), p3, p4);
     }
 
     public void listImages(String p1, JSONObject p2, DataCallback p3, Context p4) throws JSONException {
         String requestPath = "jotter/apis/getJtrImagesList";
-        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, p1, p2, q_2.a(p4), p3, p4);
+        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, p1, p2, Volley.newRequestQueue(p4), p3, p4);
     }
 
     public void requestOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/getOtp";
-        sendEncrypted(requestPath, ApiAction.GET_OTP, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.GET_OTP, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void getReferenceDetails(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/getReferenceIdDetails";
-        sendEncrypted(requestPath, ApiAction.GET_REFERENCE_ID_DETAILS, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.GET_REFERENCE_ID_DETAILS, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void getExtraDetails(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "jotter/apis/getUsersExtraDetails";
-        sendEncrypted(requestPath, ApiAction.GET_USER_EXTRA_DETAILS, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.GET_USER_EXTRA_DETAILS, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void login(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/login";
-        sendEncrypted(requestPath, ApiAction.LOGIN, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.LOGIN, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void resetPassword(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/resetPassword";
-        sendEncrypted(requestPath, ApiAction.RESET_PASSWORD, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.RESET_PASSWORD, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void savePassword(String p1, JSONObject p2, Context ctx, DataCallback p4) throws JSONException {
         String requestPath = "jotter/apis/saveFldPass";
-        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, p1, p2, q_2.a(ctx), p4, ctx);
+        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, p1, p2, Volley.newRequestQueue(ctx), p4, ctx);
 
     }
 
     public void sendForgetPassOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/sendForgetPassOtp";
-        sendEncrypted(requestPath, ApiAction.SEND_FORGET_PASS_OTP, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.SEND_FORGET_PASS_OTP, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void sendOtpToReference(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/sendOtpToReferenceId";
-        sendEncrypted(requestPath, ApiAction.SEND_OTP_TO_REFERENCE_ID, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.SEND_OTP_TO_REFERENCE_ID, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void validateForgetPassOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/validateForgetPassOtp";
-        sendEncrypted(requestPath, ApiAction.VALIDATE_FORGET_PASS_OTP, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.VALIDATE_FORGET_PASS_OTP, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void verifyOtpAndRegister(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/verifyOtpAndRegister";
-        sendEncrypted(requestPath, ApiAction.OTP_N_REGIS, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.OTP_N_REGIS, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void verifyOtpToReference(String p1, JSONObject p2, Context ctx, DataCallback p4) {
 
         String requestPath = "user/api/verifyOtpToReferenceId";
-        sendEncrypted(requestPath, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, p1, p2, q_2.a(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, p1, p2, Volley.newRequestQueue(ctx), p4);
 
     }
 
     public void downloadBackup(DataCallback callback, Context ctx, final String onlineFileName, SessionSource sessionSource) {
         try {
-            SessionInfo sessionInfo = sessionSource.getSessionInfo();
+            SessionInfo sessionInfo = sessionSource.getCurrentUser();
 
             CryptoHelper cipher = new CryptoHelper(settings);
-            String userId = settings.getUserInfo();
+            String userId = settings.timestampNow();
             String authTkn = cipher.authToken(userId, ApiAction.GET_BKP_FILE);
             JSONObject reqObj = new JSONObject();
 
@@ -449,7 +450,7 @@ public final class BackupApi {
             String uqID = userId;
             reqObj.put("obj2", cipher.encryptWith(uqID, authTkn, cipher.aesAlgorithm));
 
-            String actPass = cipher.decryptAesKey(sessionInfo.getEncryptedPass(), cipher.sessionKey(sessionInfo));
+            String actPass = cipher.decryptAesKey(sessionInfo.getToken(), cipher.sessionKey(sessionInfo));
 
             reqObj.put("obj3", cipher.encryptWith(actPass, cipher.actionKeyFor(ApiAction.UQ_KEY), cipher.aesAlgorithm));
 
@@ -474,17 +475,17 @@ public final class BackupApi {
 
     public void fetchBackupFile(final ApiAction action, final String userId, final JSONObject jsonObject,
                                 Context ctx, final DataCallback sessionInfoCallback, final String onlineFileName) {
-        String reqUrl = settings.getBaseUrl() + "jotter/apis/getBkpFile";
-        o_2 requestQueue = q_2.a(ctx);
+        String reqUrl = settings.getWebsiteUrl() + "jotter/apis/getBkpFile";
+        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
 
         // method 1 is POST
-        n_2<byte[]> jsonObjectRequest = new ByteArrayRequest(1, reqUrl, bytes -> storeBackupFile(onlineFileName, sessionInfoCallback, bytes), error -> respondBackupError(sessionInfoCallback, error)) {
+        Request<byte[]> jsonObjectRequest = new ByteArrayRequest(1, reqUrl, bytes -> storeBackupFile(onlineFileName, sessionInfoCallback, bytes), error -> respondBackupError(sessionInfoCallback, error)) {
 
             /**
              * Content type of the request body
              * */
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
@@ -492,7 +493,7 @@ public final class BackupApi {
              * Setting the header token in header of the request
              * */
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 CryptoHelper cipher = new CryptoHelper(settings);
                 Map<String, String> mp = new HashMap<>();
                 String authTkn = cipher.authToken(userId, action);
@@ -504,7 +505,7 @@ public final class BackupApi {
              * Passing the parameters of the request in the body
              * */
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 String requestBody = null;
                 try {
                     addDeviceInfo(jsonObject, userId);
@@ -518,8 +519,8 @@ public final class BackupApi {
                 return null;
             }
         };
-        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -527,16 +528,16 @@ public final class BackupApi {
                                    Context ctx, Clearable logoutSession) throws Exception {
         JSONObject response;
         String msg, bkpTkn;
-        a3.o_2<JSONObject> requestFuture = a3.o_2.e();
-        String reqUrl = settings.getBaseUrl() + "user/api/getBkpToken";
+        RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
+        String reqUrl = settings.getWebsiteUrl() + "user/api/getBkpToken";
         // method 1 is POST
-        n_2<JSONObject> jsonObjectRequest = new k_2(1, reqUrl, null, requestFuture, requestFuture) {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, reqUrl, null, requestFuture, requestFuture) {
 
             /**
              * Content type of the request body
              * */
             @Override
-            public String k() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
@@ -544,7 +545,7 @@ public final class BackupApi {
              * Setting the header token in header of the request
              * */
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> mp = new HashMap<>();
                 CryptoHelper cipher = new CryptoHelper(settings);
                 String authTkn = cipher.authToken(userId, action);
@@ -556,7 +557,7 @@ public final class BackupApi {
              * Passing the parameters of the request in the body
              * */
             @Override
-            public byte[] j() {
+            public byte[] getBody() {
                 String requestBody = null;
                 try {
                     addDeviceInfo(jsonObject, userId);
@@ -570,7 +571,7 @@ public final class BackupApi {
                 return null;
             }
         };
-        jsonObjectRequest.L(new e_2(120000, 0, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
 
 
         RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
@@ -589,12 +590,12 @@ public final class BackupApi {
 
             } else if (msg.equals("TK")) {
                 logoutSession.clear();
-                settings.putBoolean("chkIsLogoutInformed", false, ctx);
+                settings.saveFlag("chkIsLogoutInformed", false, ctx);
                 throw new Exception("You have been logged out of device");
             } else {
                 throw new Exception(msg);
             }
-        } catch (TimeoutException | t_2 e) {
+        } catch (TimeoutException | TimeoutError e) {
             throw new Exception("Connection Timeout. Please ensure internet availability");
         }
 

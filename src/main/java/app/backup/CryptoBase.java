@@ -2,7 +2,7 @@ package app.backup;
 
 import android.os.Build;
 
-import e6.a_2;
+import org.apache.commons.codec.binary.Base64;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -11,8 +11,8 @@ import java.util.TimeZone;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import u2.AppSettings;
-import u2.SessionInfo;
+import settings.AppSettings;
+import app.session.SessionInfo;
 
 abstract class CryptoBase {
 
@@ -45,7 +45,7 @@ abstract class CryptoBase {
 
     private String offsetDigit(int d, int ofs) {
         int rd = (d > 30) ? d - ofs : d + ofs;
-        return config.encodeNumber(rd);
+        return config.formatTwoDigits(rd);
     }
 
 
@@ -55,7 +55,7 @@ abstract class CryptoBase {
             SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes(), algo);
             Cipher ciper = Cipher.getInstance(algo);
             ciper.init(Cipher.DECRYPT_MODE, keySpec);
-            byte[] encrypted = ciper.doFinal(a_2.a(strToEncrypt.getBytes()));
+            byte[] encrypted = ciper.doFinal(Base64.decodeBase64(strToEncrypt.getBytes()));
             encRes = new String(encrypted);
 
         } catch (Exception ignored) {
@@ -92,7 +92,7 @@ abstract class CryptoBase {
             Cipher ciper = Cipher.getInstance(algo);
             ciper.init(Cipher.ENCRYPT_MODE, keySpec);
             byte[] encrypted = ciper.doFinal(strToEncrypt.getBytes());
-            encRes = new String(a_2.d(encrypted));
+            encRes = new String(Base64.encodeBase64(encrypted));
         } catch (Exception ignored) {
         }
 
@@ -128,12 +128,12 @@ abstract class CryptoBase {
         StringBuilder actKey = new StringBuilder();
         actKey.append(offsetDigit(calendar.get(Calendar.SECOND), random.nextInt(15) + 5));
         actKey.append(offsetDigit(calendar.get(Calendar.MINUTE), random.nextInt(15) + 5));
-        actKey.append(config.encodeNumber(calendar.get(Calendar.HOUR)));
+        actKey.append(config.formatTwoDigits(calendar.get(Calendar.HOUR)));
         actKey.append(offsetDigit(calendar.get(Calendar.SECOND), random.nextInt(15) + 5));
-        actKey.append(config.encodeMillis(calendar.get(Calendar.MILLISECOND)));
-        actKey.append(config.encodeNumber(calendar.get(Calendar.DAY_OF_MONTH)));
-        actKey.append(config.encodeNumber(calendar.get(Calendar.MINUTE)));
-        actKey.append(config.encodeNumber(calendar.get(Calendar.MONTH)));
+        actKey.append(config.formatThreeDigits(calendar.get(Calendar.MILLISECOND)));
+        actKey.append(config.formatTwoDigits(calendar.get(Calendar.DAY_OF_MONTH)));
+        actKey.append(config.formatTwoDigits(calendar.get(Calendar.MINUTE)));
+        actKey.append(config.formatTwoDigits(calendar.get(Calendar.MONTH)));
 
         while (speedFactor-- > 0) {
             actKey.insert(random.nextInt(actKey.length() - 1), (char) (random.nextInt(25) + 97) + "");
@@ -150,8 +150,8 @@ abstract class CryptoBase {
         if (sessionInfo == null)
             sessionKey = "help@example.com";
         else {
-            String secretKey = sessionInfo.getKeySeed().toString().substring(0, 16);
-            sessionKey = encrypt(sessionInfo.getId(), secretKey, "AES") + sessionInfo.getId();
+            String secretKey = sessionInfo.getCreatedDate().substring(0, 16);
+            sessionKey = encrypt(sessionInfo.getEmailId(), secretKey, "AES") + sessionInfo.getEmailId();
             sessionKey = sessionKey.substring(0, 16);
         }
         return sessionKey;
@@ -172,7 +172,7 @@ abstract class CryptoBase {
         String[] userInfo = userId.split(":");
         authToken = authToken + userInfo[2] + decrypt(new ActionKeys(ApiAction.CNST_KEY_TOKEN).key, "host.app.example", "AES");
         authToken = authToken + userInfo[1];
-        authToken = authToken + config.encodeNumber(Build.VERSION.SDK_INT);
+        authToken = authToken + config.formatTwoDigits(Build.VERSION.SDK_INT);
         authToken = authToken + userInfo[3];
 
         return authToken;

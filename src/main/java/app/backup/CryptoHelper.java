@@ -1,7 +1,7 @@
 package app.backup;
 
-import u2.AppSettings;
-import u2.SessionInfo;
+import settings.AppSettings;
+import app.session.SessionInfo;
 
 /**
  * Public access to the cryptographic helpers of {@link CryptoBase}.

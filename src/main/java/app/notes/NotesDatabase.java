@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.backup.AppSession;
 import app.storage.PreferenceDao;
-import app.support.StringUtil;
+import app.dravavik.support.BackupManager;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class NotesDatabase extends DbDao implements Closeable {
                         " WHERE id > 1 and is_delete = 0";
                 PreferenceDao niceCrypto = new PreferenceDao(ctx);
                 // Locked notes are included unless the preference is explicitly false.
-                boolean isLocked = niceCrypto.findPreference("chkIsIncludeLocked").asBoolean(true);
+                boolean isLocked = niceCrypto.findPreference("chkIsIncludeLocked").getBoolean(true);
                 if (!isLocked) {
                     // Drops notes with a non-empty safe value. The welcome note stores "" and so
                     // stays in.
@@ -152,7 +152,7 @@ public class NotesDatabase extends DbDao implements Closeable {
             // Only checked for null; notes default to the "no-user" owner
             Objects.requireNonNull(AppSession.getInstance());
             // Built once here so onCreate and onUpgrade issue the same statements.
-            this.jotterSchema = StringUtil.concat(
+            this.jotterSchema = BackupManager.concat(
                     "create table if not exists ", "jotter",
                     " (",
                     "id", " integer primary key,",
@@ -177,7 +177,7 @@ public class NotesDatabase extends DbDao implements Closeable {
             /*
              * 'user' table creating queries
              */
-            this.userSchema = StringUtil.concat(
+            this.userSchema = BackupManager.concat(
                     "create table if not exists ", "user",
                     "(",
                     "email_id", " text primary key, ",
@@ -201,7 +201,7 @@ public class NotesDatabase extends DbDao implements Closeable {
             /*
              * 'preference' table creating queries
              */
-            this.preferenceSchema = StringUtil.concat(
+            this.preferenceSchema = BackupManager.concat(
                     "create table if not exists ", "preference",
                     "(",
                     "pre_key", " text primary key, ",
@@ -212,7 +212,7 @@ public class NotesDatabase extends DbDao implements Closeable {
             /*
              * 'offer' table creating queries
              */
-            this.offerSchema = StringUtil.concat(
+            this.offerSchema = BackupManager.concat(
                     "create table if not exists ", "offer",
                     "(",
                     "id", textType,
@@ -287,7 +287,7 @@ public class NotesDatabase extends DbDao implements Closeable {
                 // Version 2 keeps its user rows and only gains the folder_pass column.
                 if (oldVersion != 1) {
                     db.execSQL(
-                            StringUtil.concat("ALTER TABLE ", "user", " ADD COLUMN ", "folder_pass", " " +
+                            BackupManager.concat("ALTER TABLE ", "user", " ADD COLUMN ", "folder_pass", " " +
                                     "text;"));
                 }
                 // The statement is create-if-not-exists, so it runs for both older versions

@@ -152,7 +152,7 @@ public class NotesDao extends BaseNotesDao {
     PreferenceDao dao
   ) {
     // An unset preference yields -1, which adds no condition.
-    long status = dao.findPreference(property).asByte((byte) -1);
+    long status = dao.findPreference(property).getByte((byte) -1);
     addLongCondition(sj, status, column);
   }
 
@@ -229,7 +229,7 @@ public class NotesDao extends BaseNotesDao {
     addStateCondition(sj, "top", "edtPsFltShowFav", dao);
     addStateCondition(sj, "priority", "edtPsFltShowPriority", dao);
 
-    byte locked = dao.findPreference("edtPsFltShowLocked").asByte((byte) -1);
+    byte locked = dao.findPreference("edtPsFltShowLocked").getByte((byte) -1);
     if (locked != -1) {
       // 0 keeps notes with an empty safe value; any other value keeps notes with a non-empty one.
       sj.add("safe" + (locked == 0 ? " = " : " != ") + " '' ");
@@ -300,7 +300,7 @@ public class NotesDao extends BaseNotesDao {
       PreferenceDao dao = new PreferenceDao(context);
 
       // The trash age is in days and defaults to 90 when unset.
-      long diff = dao.findPreference("edtPsMaxTimeForTrash").asInt(90);
+      long diff = dao.findPreference("edtPsMaxTimeForTrash").getInt(90);
 
       // Removes trashed notes whose last update is at least the configured number of days old
       delete(

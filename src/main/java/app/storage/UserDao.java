@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.backup.AppSession;
-import app.entity.UserRecord;
+import model.AccountInfo;
 import app.session.SessionInfo;
 import app.session.SessionSource;
 import app.dravavik.support.BackupManager;
@@ -34,7 +34,7 @@ public class UserDao extends BaseNotesDao implements SessionSource {
         String sql = BackupManager.concat("select ", column, " from ", "user", " where ", "email_id", " = ? ");
         try {
             try (SQLiteDatabase database = this.openDatabase();
-                 Cursor cursor = database.rawQuery(sql, new String[]{AppSession.currentEmail})) {
+                 Cursor cursor = database.rawQuery(sql, new String[]{AppSession.userId})) {
                 if (cursor.moveToFirst()) {
                     return cursor.getString(0);
                 }
@@ -58,7 +58,7 @@ public class UserDao extends BaseNotesDao implements SessionSource {
         String email = queryUserField("email_id", "is_active_profile = 1");
         if (email == null) {
             // Throws when there is no session, before falling back to "no-user".
-            Objects.requireNonNull(AppSession.getSession());
+            Objects.requireNonNull(AppSession.getInstance());
             email = "no-user";
         }
         return email;
@@ -83,8 +83,8 @@ public class UserDao extends BaseNotesDao implements SessionSource {
     }
 
     @SuppressLint("Range")
-    private List<UserRecord> queryUsers(String email, byte activeFlag) {
-        List<UserRecord> records = new ArrayList<>();
+    private List<AccountInfo> queryUsers(String email, byte activeFlag) {
+        List<AccountInfo> records = new ArrayList<>();
         // a flag of -1 selects every profile whose flag is not -1
         String operator = activeFlag != -1 ? " = " : " != ";
         String where = "is_active_profile" + operator + activeFlag;
@@ -98,7 +98,7 @@ public class UserDao extends BaseNotesDao implements SessionSource {
              Cursor cursor = database.query("user", null, whereClause, args, null, null, null)) {
             if (cursor.moveToFirst()) {
                 do {
-                    UserRecord record = new UserRecord();
+                    AccountInfo record = new AccountInfo();
                     record.setId(cursor.getString(cursor.getColumnIndex("id")));
                     record.setCc(cursor.getString(cursor.getColumnIndex("cc")));
                     record.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));
@@ -144,14 +144,14 @@ public class UserDao extends BaseNotesDao implements SessionSource {
 
     public void updateFolderPass(String password) {
         // Also resets is_sync to 0 for the current user.
-        updateUserField(BackupManager.concat("folder_pass", " =  '", password == null ? null : password.replace("'", "''"), "', is_sync = 0 "), AppSession.currentEmail);
+        updateUserField(BackupManager.concat("folder_pass", " =  '", password == null ? null : password.replace("'", "''"), "', is_sync = 0 "), AppSession.userId);
     }
 
     /**
      * Null when no row has this flag, because get(0) on an empty list throws and is caught, or
      * when the query fails.
      */
-    public UserRecord getUserByFlag(byte flag) {
+    public AccountInfo getUserByFlag(byte flag) {
         try {
             return queryUsers(null, flag).get(0);
         } catch (Exception e) {
@@ -170,9 +170,9 @@ public class UserDao extends BaseNotesDao implements SessionSource {
     public void clearActiveUser() {
         // The row must be updated while currentEmail still names this user; resetting it first
         // would target "no-user".
-        updateUserField(BackupManager.concat("token", " = '', ", "is_active_profile", " = ", (byte) 0), AppSession.currentEmail);
-        Objects.requireNonNull(AppSession.getSession());
-        AppSession.currentEmail = "no-user";
+        updateUserField(BackupManager.concat("token", " = '', ", "is_active_profile", " = ", (byte) 0), AppSession.userId);
+        Objects.requireNonNull(AppSession.getInstance());
+        AppSession.userId = "no-user";
     }
 
     @Override
@@ -190,7 +190,7 @@ public class UserDao extends BaseNotesDao implements SessionSource {
      * Null dob and sed are left out so that the update fallback keeps the stored values. is_sync
      * is always 0 and is_active always 1.
      */
-    public String saveUser(UserRecord record) {
+    public String saveUser(AccountInfo record) {
         ContentValues userValues = new ContentValues();
         userValues.put("id", record.getId());
         userValues.put("name", record.getName());

@@ -53,7 +53,7 @@ public class StyleToggle extends ToggleBase<SuperscriptStyleSpan> {
                 // style is applied to selected text
                 if (editor != null) {
                     // Marks the session changed before styling the selected range.
-                    AppSession.dirty = true;
+                    AppSession.unsaved = true;
                     applyStyle(editor.getEditableText(),
                             editor.getSelectionStart(), editor.getSelectionEnd());
                 }

@@ -22,9 +22,9 @@ import app.dravavik.jotter.dialogActivity.PasswordActivity;
 
 import d5.PdfBuilder;
 
-import e5.ToastUtil;
+import toast.ToastUtil;
 
-import g2.FolderRecord;
+import model.FolderRecord;
 
 import app.storage.NotesDao;
 
@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import app.backup.AppSession;
 import app.backup.StoragePaths;
@@ -63,7 +63,7 @@ public class ExportActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setLayout(ExportActivity.this, false, R.layout.notes_activity_export);
+        initActivity(ExportActivity.this, false, R.layout.notes_activity_export);
 
         bindViews();
 
@@ -120,7 +120,7 @@ public class ExportActivity extends BaseActivity {
 
         // -1 is RESULT_OK, returned to the caller along with the login prompt.
         if (AppSession.userId.equals("no-user")) {
-            ToastUtil.makeText(getApplicationContext(), "Please Login to use this feature").show();
+            ToastUtil.make(getApplicationContext(), "Please Login to use this feature").show();
             startActivity(new Intent("app.dravavik.jotter.user.LoginActivity"));
             this.setResult(-1);
             return;
@@ -189,7 +189,7 @@ public class ExportActivity extends BaseActivity {
 
                 // Exporting everything, locked notes included, needs the account password first;
                 // the result comes back through onActivityResult.
-                passwordPrompt.requestPassword(requestCode, sessionStore.getUserId(),
+                passwordPrompt.requestPassword(requestCode, accountManager.getUserSafe(),
                         PasswordActivity.ALGO_NONE, "your account( login )");
 
             } else if (selectedNotesRadio.isChecked()) {
@@ -199,7 +199,7 @@ public class ExportActivity extends BaseActivity {
                 for (int i = 0; i < notesSize; i++) {
                     // After a removal the next note shifts into index i, so i is stepped back to
                     // check it; e.g. removing index 2 moves index 3 to 2.
-                    if (!notes.get(i).getLock().isEmpty()) {
+                    if (!notes.get(i).getSafe().isEmpty()) {
                         notes.remove(i);
                         notesSize = notes.size();
                         i--;
@@ -243,8 +243,8 @@ public class ExportActivity extends BaseActivity {
 
             // Characters not allowed in file names become spaces, and the created time keeps notes
             // with the same title apart; e.g. "a/b" created at 42 gives "a b_42".
-            String safeTitle = note.getTitle().replaceAll("[/:*?\"<>|\\\\]", " ");
-            String fileName = safeTitle + "_" + note.getCreatedTime();
+            String safeTitle = note.getFileName().replaceAll("[/:*?\"<>|\\\\]", " ");
+            String fileName = safeTitle + "_" + note.getCreatedDate();
             i++;
 
             progressText.setText("Converting Jotter to Web Page: " + i + " of " + len);
@@ -252,7 +252,7 @@ public class ExportActivity extends BaseActivity {
             progressBar.setProgress((i * 100) / len);
 
             try {
-                String content = getNoteContent(note.getNoteId());
+                String content = getNoteContent(note.getId());
                 // Each note gets its own folder holding the page and an assets folder with its
                 // images, so the links can be relative.
                 File foldersPath = new File(exportBasePath + "/" + fileName + "/assets");
@@ -282,8 +282,8 @@ public class ExportActivity extends BaseActivity {
 
         for (FolderRecord note : notes) {
 
-            String safeTitle = note.getTitle().replaceAll("[/:*?\"<>|\\\\]", " ");
-            String fileName = safeTitle + "_" + note.getCreatedTime();
+            String safeTitle = note.getFileName().replaceAll("[/:*?\"<>|\\\\]", " ");
+            String fileName = safeTitle + "_" + note.getCreatedDate();
 
             try {
 
@@ -293,7 +293,7 @@ public class ExportActivity extends BaseActivity {
                 new PdfBuilder(getApplicationContext())
                         .setTitle(fileName).setShowHeader(false)
                         .setFooter(null).setPageSize(PrintAttributes.MediaSize.ISO_A4)
-                        .setHtml(getNoteContent(note.getNoteId()))
+                        .setHtml(getNoteContent(note.getId()))
                         .setOutputDir(exportBasePath).build();
 
 
@@ -323,8 +323,8 @@ public class ExportActivity extends BaseActivity {
 
         for (FolderRecord note : notes) {
 
-            String safeTitle = note.getTitle().replaceAll("[/:*?\"<>|\\\\]", " ");
-            String fileName = safeTitle + "_" + note.getCreatedTime() + ".txt";
+            String safeTitle = note.getFileName().replaceAll("[/:*?\"<>|\\\\]", " ");
+            String fileName = safeTitle + "_" + note.getCreatedDate() + ".txt";
             i++;
 
             progressText.setText("Converting Jotter to Plain Text: " + i + " of " + len);
@@ -333,7 +333,7 @@ public class ExportActivity extends BaseActivity {
             try {
                 // Html.fromHtml drops the markup and keeps the text; getBytes uses the platform
                 // default charset, UTF-8 on Android.
-                String textData = Html.fromHtml(getNoteContent(note.getNoteId())).toString();
+                String textData = Html.fromHtml(getNoteContent(note.getId())).toString();
                 byte[] textContent = textData.getBytes();
                 BackupManager backupManager = BaseActivity.backupManager;
                 File textFile = backupManager.writeFile(exportBasePath + "/" + fileName, textContent);
@@ -408,7 +408,7 @@ public class ExportActivity extends BaseActivity {
     }
 
     private String getNoteContent(Long noteId) {
-        return new NotesDao(this).getNote(noteId).getContent();
+        return new NotesDao(this).getNote(noteId).getNote();
     }
 
     private void copyImagesToAssets(String noteContent, String assetsPath) {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import g2.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
 import app.storage.NotesDao;
 import app.storage.PreferenceDao;

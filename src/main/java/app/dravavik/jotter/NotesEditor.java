@@ -20,7 +20,7 @@ import app.backup.AppSession;
 import app.backup.StoragePaths;
 import base.BaseActivity;
 import model.FolderRecord;
-import model.PreferenceEntry;
+import app.entity.PreferenceEntry;
 import app.dravavik.support.EventTracker;
 import app.undo.UndoRedoWatcher;
 
@@ -46,8 +46,8 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
         super.onCreate(savedInstanceState);
 
-        setupActivity(this, true, R.layout.notes_activity_editor);
-        toolbarVisible = preferences.getEntry("chkShowToolsKey").getBoolean(false);
+        initActivity(this, true, R.layout.notes_activity_editor);
+        toolbarVisible = preferenceDao.findPreference("chkShowToolsKey").getBoolean(false);
         new EventTracker();
         noteVo = (FolderRecord) getIntent().getSerializableExtra("notesVO");
         setupContent(getIntent().getIntExtra("SELECTION_POINT", 0));
@@ -77,7 +77,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
             minimiseToolBar(null);
         } else {
 
-            String html = noteVo.getHtml();
+            String html = noteVo.getNote();
             editText.requestFocus();
             editText.b(html);
 
@@ -138,7 +138,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
         // With the title editor open and changes made, the first back press only closes it. The
         // next one saves and exits.
-        if (edtNoteTitle.getVisibility() == View.VISIBLE && AppSession.modified)
+        if (edtNoteTitle.getVisibility() == View.VISIBLE && AppSession.unsaved)
             hideTitleEditor(null);
         else
             saveAndExit();
@@ -164,7 +164,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
     private void onDiscardConfirmed(DialogInterface dialog, int which) {
 
-        AppSession.modified = false;
+        AppSession.unsaved = false;
         finish();
 
     }
@@ -184,7 +184,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
         // Losing focus stores the title and saves it as a new note. Gaining focus hides the
         // toolbar, which also stores it as hidden.
         if (!hasFocus) {
-            noteVo.setTitle(edtNoteTitle.getText());
+            noteVo.setFileName(edtNoteTitle.getText().toString());
             toolbarView.saveNewNote();
             hideTitleEditor(null);
         } else
@@ -195,7 +195,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
         edtNoteTitle.setVisibility(View.VISIBLE);
         txtBtnTitle.setVisibility(View.GONE);
-        edtNoteTitle.setText(noteVo.getTitle());
+        edtNoteTitle.setText(noteVo.getFileName());
         edtNoteTitle.requestFocus();
     }
 
@@ -203,7 +203,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
         edtNoteTitle.setVisibility(View.GONE);
         txtBtnTitle.setVisibility(View.VISIBLE);
-        txtBtnTitle.setText(noteVo.getTitle());
+        txtBtnTitle.setText(noteVo.getFileName());
     }
 
     private void collectImagePaths(String html) {
@@ -222,7 +222,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
     private void removeOrphanImages() {
 
-        String html = noteVo.getHtml();
+        String html = noteVo.getNote();
         StoragePaths sp = StoragePaths.getInstance();
         File delDirFl = new File(sp.delDir);
         String delFlStr = "";
@@ -247,9 +247,9 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
                     // appended to a directory path as is.
                     delFlStr = imgPath.substring(imgPath.lastIndexOf('/'));
 
-                    if (preferences.getEntry("chkIsOnlineBkpAllow").getBoolean(true)) {
+                    if (preferenceDao.findPreference("chkIsOnlineBkpAllow").getBoolean(true)) {
 
-                        String user = AppSession.userState;
+                        String user = AppSession.userId;
 
                         if (!user.equals("no-user")) {
 
@@ -281,7 +281,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
     @Override
     public void afterTextChanged(Editable arg0) {
         // Title and body share this watcher, so an edit to either marks the session modified.
-        AppSession.modified = true;
+        AppSession.unsaved = true;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
     protected void onPause() {
 
         NotesToolbarView.passwordPromptEnabled = true;
-        if (edtNoteTitle.getVisibility() == View.VISIBLE && AppSession.modified)
+        if (edtNoteTitle.getVisibility() == View.VISIBLE && AppSession.unsaved)
             hideTitleEditor(null);
 
         toolbarView.saveNote();
@@ -351,7 +351,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
         editText.onSelectionChanged(editText.getSelectionStart(), editText.getSelectionEnd());
 
         toolbarVisible = true;
-        preferences.putEntry(new PreferenceEntry("chkShowToolsKey", true));
+        preferenceDao.savePreference(new PreferenceEntry("chkShowToolsKey", true));
 
     }
 
@@ -361,7 +361,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
         ((ImageView) findViewById(R.id.btnShowEditorToolBar)).setImageResource(R.drawable.ic_more_v);
 
         toolbarVisible = false;
-        preferences.putEntry(new PreferenceEntry("chkShowToolsKey", false));
+        preferenceDao.savePreference(new PreferenceEntry("chkShowToolsKey", false));
     }
 
 }

@@ -57,7 +57,7 @@ import menu.TrashFragment;
 
 import model.AccountInfo;
 import model.FolderRecord;
-import model.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
 import permission.PermissionRequester;
 
@@ -68,7 +68,7 @@ import app.dravavik.support.EventTracker;
 import app.dravavik.support.SwipeGestureListener;
 import app.dravavik.support.ThemeManager;
 
-import ui.ToastUtil;
+import toast.ToastUtil;
 
 import work.WorkManagerProvider;
 import work.WorkRequests;
@@ -159,16 +159,16 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         trashFragment = new TrashFragment();
         hiddenFragment = new HiddenFragment();
         searchFragment = new SearchFragment();
-        AppSession.userId = AccountUtils.getUserId();
-        preFolderCheckEnabled = Preferences.get("edtPsChkGoPreFld").getBoolean(false);
+        AppSession.userId = accountManager.getActiveEmail();
+        preFolderCheckEnabled = preferenceDao.findPreference("edtPsChkGoPreFld").getBoolean(false);
         switchController(modeDefault);
 
         String isNoUser = AppSession.userId;
         String TAG_NO_USER = "no-user";
         // A missing preference counts as already informed. The flag is stored before the dialog
         // shows, so the notice appears once.
-        if (isNoUser.equals(TAG_NO_USER) && !Preferences.get("chkIsLogoutInformed").getBoolean(true)) {
-            Preferences.put(new PreferenceEntry("chkIsLogoutInformed", true));
+        if (isNoUser.equals(TAG_NO_USER) && !preferenceDao.findPreference("chkIsLogoutInformed").getBoolean(true)) {
+            preferenceDao.savePreference(new PreferenceEntry("chkIsLogoutInformed", true));
             new AlertDialog.Builder(this)
                     .q("Information Box")
                     .g("You have been logged out.\n\nReason: Same account has logged-in on another device")
@@ -181,13 +181,13 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         showInfo(null);
         // A missing version reads as "1", so a first run takes this branch too. A stored value
         // that is not a number makes parseDouble throw.
-        if (Double.parseDouble(Preferences.get("edtAppVersion").getString("1")) < 5.1) {
+        if (Double.parseDouble(preferenceDao.findPreference("edtAppVersion").getString("1")) < 5.1) {
             // Records today as the last backup day, so the daily backup below does not start on
             // the same day the app is set up.
-            Preferences.put(new PreferenceEntry("edtLastBkpDay", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
+            preferenceDao.savePreference(new PreferenceEntry("edtLastBkpDay", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
             requestStoragePermissions(permissionRequestBase);
-            Preferences.put(new PreferenceEntry("edtAppVersion", "5.1"));
-        } else if (!Preferences.get("edtLastBkpDay").getString("0").equals("" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH))) {
+            preferenceDao.savePreference(new PreferenceEntry("edtAppVersion", "5.1"));
+        } else if (!preferenceDao.findPreference("edtLastBkpDay").getString("0").equals("" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH))) {
             // Skips enqueueing while a backup worker reports it is running, so two backups never
             // start from here at once.
             if (!BackupWorker.isBackupRunning) {
@@ -409,8 +409,8 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
     }
 
     private void requestAccountLogin(int requestCode) {
-        LoginPrompt.show(requestCode,
-                AccountUtils.getPassword(),
+        passwordPrompt.requestPassword(requestCode,
+                accountManager.getUserSafe(),
                 PasswordActivity.ALGO_NONE,
                 "your account( login )");
     }
@@ -420,21 +420,21 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      * preference set, only notes whose hidden flag is 0 pass.
      */
     private boolean matchesFilter(FolderRecord note) {
-        byte hiddenFilter = Preferences.get("edtPsFltHidden").getByte((byte) 0);
-        if (hiddenFilter != -1 && hiddenFilter != note.getHidden()) return false;
-        byte favFilter = Preferences.get("edtPsFltShowFav").getByte((byte) -1);
-        if (favFilter != -1 && favFilter != note.getFavorite()) return false;
-        byte priorityFilter = Preferences.get("edtPsFltShowPriority").getByte((byte) -1);
+        byte hiddenFilter = preferenceDao.findPreference("edtPsFltHidden").getByte((byte) 0);
+        if (hiddenFilter != -1 && hiddenFilter != note.getIsHidden()) return false;
+        byte favFilter = preferenceDao.findPreference("edtPsFltShowFav").getByte((byte) -1);
+        if (favFilter != -1 && favFilter != note.getTop()) return false;
+        byte priorityFilter = preferenceDao.findPreference("edtPsFltShowPriority").getByte((byte) -1);
         if (priorityFilter != -1 && priorityFilter != note.getPriority()) return false;
-        byte folderFilter = Preferences.get("edtPsFltShowFld").getByte((byte) -1);
-        if (folderFilter != -1 && folderFilter != note.getFolderFlag()) return false;
-        byte lockedFilter = Preferences.get("edtPsFltShowLocked").getByte((byte) -1);
+        byte folderFilter = preferenceDao.findPreference("edtPsFltShowFld").getByte((byte) -1);
+        if (folderFilter != -1 && folderFilter != note.getIsFolder()) return false;
+        byte lockedFilter = preferenceDao.findPreference("edtPsFltShowLocked").getByte((byte) -1);
         // Lock filter 0 keeps only notes with an empty lock key and 1 keeps only locked notes. Any
         // other value applies no lock filter.
-        if ((lockedFilter == 0 && !note.getLockKey().isEmpty()) ||
-                (lockedFilter == 1 && note.getLockKey().isEmpty())) return false;
+        if ((lockedFilter == 0 && !note.getSafe().isEmpty()) ||
+                (lockedFilter == 1 && note.getSafe().isEmpty())) return false;
         // Deleted notes pass only while the trash view (mode 3) is active.
-        return currentMode == 3 || note.getDeleted() != 1;
+        return currentMode == 3 || note.getIsDelete() != 1;
     }
 
     @Override public boolean onTouch(View view, MotionEvent event) {
@@ -480,7 +480,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             FolderRecord editedNote = notesController.getDataHelper().getNote(editedNoteId);
             // The body text is blanked before the record reaches the adapter, so list entries
             // never hold note content.
-            editedNote.setContent("");
+            editedNote.setNote("");
             if (matchesFilter(editedNote)) {
                 // Uses the position saved by setNavPosition when the note was opened. If the
                 // edited note no longer passes the filter, it is removed from that position
@@ -513,12 +513,12 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             if (priorityMode == 0) {
                 notesController.showConfirmDialog((byte) 4, "set priority as " + priorityValue + " for", priorityValue, notesController.getDataHelper()::setPriority);
             } else if (priorityMode == 1) {
-                notesController.showConfirmDialog((byte) 3, "update priority by " + priorityValue + " for", priorityValue, notesController.getDataHelper()::addPriority);
+                notesController.showConfirmDialog((byte) 3, "update priority by " + priorityValue + " for", priorityValue, notesController.getDataHelper()::adjustPriority);
             }
 
         } else if (requestCode == 106 && resultCode == RESULT_OK && intent != null) {
             byte favValue = intent.getByteExtra("IMP_STAR_VALUE", (byte) 0);
-            notesController.showConfirmDialog((byte) 5, "update Favorite mark for", favValue, notesController.getDataHelper()::setFavorite);
+            notesController.showConfirmDialog((byte) 5, "update Favorite mark for", favValue, notesController.getDataHelper()::toggleTop);
         } else if (requestCode == 112 && resultCode == RESULT_OK) {
             openTrash();
         }
@@ -555,7 +555,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
                     }
                 }
                 // Runs after any of the four requests once both storage permissions are held.
-                new BackupManager().onPermissionGranted(this);
+                new BackupManager().scheduleBackup(this);
             } else {
                 new AlertDialog.Builder(this)
                         .q("Information Box")
@@ -753,9 +753,9 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      */
     public void deleteNotes(View view) {
         if (currentMode == 3) {
-            notesController.showConfirmDialog((byte) 1, "permanently delete", 0, notesController.getDataHelper()::deletePermanently);
+            notesController.showConfirmDialog((byte) 1, "permanently delete", 0, notesController.getDataHelper()::deleteNotes);
         } else {
-            notesController.showConfirmDialog((byte) 0, "delete", 1, notesController.getDataHelper()::moveToTrash);
+            notesController.showConfirmDialog((byte) 0, "delete", 1, notesController.getDataHelper()::trashNotes);
         }
     }
 
@@ -793,7 +793,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             case 2:
                 notesController.showConfirmDialog((byte) 2, "unhidden", 0, notesController.getDataHelper()::setHidden); break;
             case 3:
-                notesController.showConfirmDialog((byte) 0, "restore", 0, notesController.getDataHelper()::restore); break;
+                notesController.showConfirmDialog((byte) 0, "restore", 0, notesController.getDataHelper()::setDeleted); break;
         }
     }
 
@@ -872,7 +872,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             greeting = "Login";
         } else {
             // The greeting uses only the first space-separated word of the stored user name.
-            String accountName = AccountUtils.getUserName().split(" ")[0];
+            String accountName = accountManager.getUserName().split(" ")[0];
             greeting = "Hi " + accountName +"!";
         }
         Button btnMenuUserGreet = findViewById(R.id.btnMenuUserGreet);
@@ -880,7 +880,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
     }
 
     public void updateUser(View view) {
-        AccountInfo userVO = AccountUtils.getUser((byte) 1);
+        AccountInfo userVO = accountManager.getUserByFlag((byte) 1);
         // A missing user, a null id or an empty id all go to login instead of the details screen.
         if (userVO == null || userVO.getId() == null || userVO.getId().isEmpty()) {
             openLogin();

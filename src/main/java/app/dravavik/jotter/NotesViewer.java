@@ -26,7 +26,7 @@ import html.HtmlParser;
 import model.FolderRecord;
 import richtext.ImageGetter;
 import richtext.TagHandler;
-import support.DataHelper;
+import app.dravavik.support.BackupManager;
 import app.dravavik.support.EventTracker;
 import app.dravavik.support.ThemeManager;
 
@@ -51,7 +51,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setupActivity(this, true, R.layout.notes_activity_viewer);
+        initActivity(this, true, R.layout.notes_activity_viewer);
         initNote();
         bindListeners();
 
@@ -113,7 +113,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
         else {
             noteVo = new FolderRecord();
-            noteVo.setCreatedAt(new Timestamp(System.currentTimeMillis()));
+            noteVo.setCreatedDate(new Timestamp(System.currentTimeMillis()).toString());
             noteVo.setFolderId(getIntent().getLongExtra("extra_fld_id", 0));
             startEditor(0);
         }
@@ -138,9 +138,9 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
         this.noteVo = noteVo;
         // locked notes may not be captured in screenshots
-        if (! noteVo.getPassword().isEmpty())
+        if (! noteVo.getSafe().isEmpty())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        String html = noteVo.getHtml();
+        String html = noteVo.getNote();
         renderHtml(html);
         hideTitleEditor(null);
         // Runs off the UI thread since it may start network downloads.
@@ -169,7 +169,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
     private void downloadImages(String html) {
 
-        String usrStr = AppSession.userState;
+        String usrStr = AppSession.userId;
         boolean isUsr = ! usrStr.equals("no-user");
 
         // Serialises scans if several run at once on this activity.
@@ -195,7 +195,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
     private void fetchImage(String imgPath) {
 
-        DataHelper helper = new DataHelper();
+        BackupManager helper = new BackupManager();
         String ins = "7";
         BackupApi backupApi = new BackupApi(helper, ins);
 
@@ -205,7 +205,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
                     // Once a download finishes, the whole note is rendered again on the UI thread
                     // so the new file is picked up.
                     renderOnUiThread();
-                }, this, imgPath.substring(imgPath.lastIndexOf('/') + 1), backupOptions);
+                }, this, imgPath.substring(imgPath.lastIndexOf('/') + 1), accountManager);
 
     }
 
@@ -220,7 +220,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
     private void renderNoteSafely() {
 
         try {
-            renderHtml(noteVo.getHtml());
+            renderHtml(noteVo.getNote());
         } catch (Exception ignored) {
         }
 
@@ -230,7 +230,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
         titleEditor.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.GONE);
-        titleEditor.setText(noteVo.getTitle());
+        titleEditor.setText(noteVo.getFileName());
         titleEditor.requestFocus();
     }
 
@@ -238,7 +238,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
         titleEditor.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
-        titleView.setText(noteVo.getTitle());
+        titleView.setText(noteVo.getFileName());
     }
 
     @Override
@@ -263,7 +263,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
     protected void onPause() {
 
         NotesToolbarView.passwordPromptEnabled = true;
-        if (titleEditor.getVisibility() == View.VISIBLE && AppSession.modified)
+        if (titleEditor.getVisibility() == View.VISIBLE && AppSession.unsaved)
             hideTitleEditor(null);
 
         toolbarView.saveNote();
@@ -292,7 +292,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
     private void handleTitleFocus(boolean hasFocus) {
 
         if (!hasFocus) {
-            noteVo.setTitle(titleEditor.getText());
+            noteVo.setFileName(titleEditor.getText().toString());
             toolbarView.saveNewNote();
             hideTitleEditor(null);
         }
@@ -300,7 +300,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        AppSession.modified = true;
+        AppSession.unsaved = true;
     }
 
     private void startEditor(int position) {

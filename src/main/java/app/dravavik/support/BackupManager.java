@@ -3,6 +3,9 @@ package app.dravavik.support;
 import android.content.Context;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.backup.AppSession;
 import app.backup.CryptoHelper;
@@ -14,10 +17,6 @@ import app.dravavik.background.worker.BackupWorker;
 import app.dravavik.background.worker.RestoreWorker;
 import app.dravavik.backup.NotesBackupClass;
 import app.dravavik.jotter.R;
-
-import work.PeriodicWorkRequests;
-import work.WorkManagerProvider;
-import work.WorkRequests;
 
 import sorting.CreatedAscComparator;
 import sorting.CreatedDescComparator;
@@ -31,7 +30,7 @@ import sorting.UpdatedDescComparator;
 
 import model.AccountInfo;
 import model.FolderRecord;
-import model.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
 import settings.AppSettings;
 
@@ -87,7 +86,7 @@ public final class BackupManager implements AppSettings {
             // Status is 1 before enqueueing and back to 0 if enqueueing throws; true means queued,
             // not restored.
             RestoreWorker.restoreStatus = 1;
-            WorkManagerProvider.from(context).enqueue(new WorkRequests.Builder(RestoreWorker.class)
+            WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(RestoreWorker.class)
                     .addTag("RestoreWorker")
                     .setInputData(workerData).build());
             return true;
@@ -99,7 +98,7 @@ public final class BackupManager implements AppSettings {
 
     public List<FolderRecord> sortNotes(PreferenceDao preferenceDao,
             List<FolderRecord> notesList, Context context) {
-        String prefSort = preferenceDao.findPreference("edtSortPreferKey").valueOrDefault((context.
+        String prefSort = preferenceDao.findPreference("edtSortPreferKey").getString((context.
                 getString(R.string.ePreferSortSeq)));
         String[] prefSortArray = prefSort.split(",");
 
@@ -259,10 +258,10 @@ public final class BackupManager implements AppSettings {
         long minute = 1000 * 60;
         long delayInMinutes = (dueDate.getTimeInMillis() - System.currentTimeMillis()) / minute;
         try {
-            WorkManagerProvider.from(context).cancelUniqueWork("BkpWorker");
+            WorkManager.getInstance(context).cancelUniqueWork("BkpWorker");
         } catch (Exception ignored) { }
 
-        WorkManagerProvider.from(context).enqueue(new PeriodicWorkRequests.Builder(
+        WorkManager.getInstance(context).enqueue(new PeriodicWorkRequest.Builder(
                 BackupWorker.class, 24L, TimeUnit.HOURS)
                 .setInitialDelay(delayInMinutes, TimeUnit.MINUTES)
                 .addTag("BkpWorker")
@@ -313,9 +312,9 @@ public final class BackupManager implements AppSettings {
 
     private static int compareFavorites(FolderRecord o1, FolderRecord o2) {
         int comp;
-        if (o1.isFavorite() && o2.isFavorite()) {
+        if (o1.getTop() > 0 && o2.getTop() > 0) {
             comp = 0;
-        } else if (o1.isFavorite()) {
+        } else if (o1.getTop() > 0) {
             comp = -1;
         } else {
             comp = 1;
@@ -324,11 +323,11 @@ public final class BackupManager implements AppSettings {
     }
 
     private static int compareTitleAsc(FolderRecord o1, FolderRecord o2) {
-        return o1.getTitle().compareToIgnoreCase(o2.getTitle());
+        return o1.getFileName().compareToIgnoreCase(o2.getFileName());
     }
 
     private static int compareTitleDesc(FolderRecord o1, FolderRecord o2) {
-        return o2.getTitle().compareToIgnoreCase(o1.getTitle());
+        return o2.getFileName().compareToIgnoreCase(o1.getFileName());
     }
 
     @Override

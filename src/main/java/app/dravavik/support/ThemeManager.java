@@ -5,9 +5,9 @@ import android.app.Activity;
 import app.storage.PreferenceDao;
 import app.dravavik.jotter.R;
 
-import model.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 /**
  * A class which provide some theme holders and theme management utility
@@ -82,7 +82,7 @@ public class ThemeManager {
             preference = preferenceDao.findPreference("edtPreferTheme");
             theme = 1;
         }
-        return preference.byteValueOrDefault((byte)theme);
+        return preference.getByte((byte)theme);
     }
 
     public static void setEditorTheme(BaseActivity activity, byte themeId) {

@@ -163,12 +163,12 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
     }
 
     private void toggleHidden() {
-        if (note.getHidden() == 0) {
-            note.setHidden(1);
+        if (note.getIsHidden() == 0) {
+            note.setIsHidden(1);
             setButtonIcon(hideButton, R.drawable.ic_hide);
             ToastUtil.info(activity.getApplicationContext(), "This Jotter will available with Hidden Jotters", 1).show();
         } else {
-            note.setHidden(0);
+            note.setIsHidden(0);
             ToastUtil.info(activity.getApplicationContext(), "This Jotter will available with All Jotters", 1).show();
             setButtonIcon(hideButton, R.drawable.ic_show);
         }
@@ -178,7 +178,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
     private void exportNote() {
         // "no-user" marks a signed-out session.
         if (AppSession.userId.equals("no-user")) {
-            ToastUtil.notice(activity, "Please do Login to use this feature").show();
+            ToastUtil.info(activity, "Please do Login to use this feature").show();
         } else {
             // Both storage permissions are required. This only warns and never requests them.
             if (androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -200,7 +200,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
 
     private void shareNote() {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND).setType("text/plain");
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, note.getTitle());
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, note.getFileName());
         // Shares plain text by stripping the HTML markup.
         sharingIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(editor.getHtml()).toString());
         activity.startActivity(Intent.createChooser(sharingIntent, "Chooser Title"));
@@ -301,7 +301,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
 
     private void togglePassword() {
         new Messages();
-        String passwd = note.getPassword();
+        String passwd = note.getSafe();
         // A note with a password offers removal. Otherwise PasswordActivity is opened with request
         // code 11 to set one.
         if (!passwd.isEmpty()) {
@@ -320,7 +320,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
 
     private void removePassword(android.content.DialogInterface dialog, int which) {
         // An empty password is what updateToolbar and resumePasswordPrompt read as unlocked.
-        note.setPassword("");
+        note.setSafe("");
         AppSession.unsaved = true;
         setButtonIcon(lockButton, R.drawable.ic_unlock);
         dialog.dismiss();
@@ -343,7 +343,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
     private void confirmDeleteNote(android.content.DialogInterface dialog, int which) {
         // The flag must be set first, or saveNote() returns without writing.
         AppSession.unsaved = true;
-        note.setDeleted(1);
+        note.setIsDelete(1);
         saveNote();
         finishWithResult();
     }
@@ -354,16 +354,16 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
 
     private void confirmRestoreNote(android.content.DialogInterface dialog, int which) {
             AppSession.unsaved = true;
-            note.setDeleted(0);
+            note.setIsDelete(0);
             saveNote();
             finishWithResult();
     }
 
     private void updateToolbar() {
         setToolsVisible(false);
-        setButtonIcon(lockButton, (note.getPassword().isEmpty()) ? R.drawable.ic_unlock : R.drawable.ic_lock);
-        setButtonIcon(hideButton, (note.getHidden() == 1) ? R.drawable.ic_hide : R.drawable.ic_show);
-        if (note.getDeleted() == 1) {
+        setButtonIcon(lockButton, (note.getSafe().isEmpty()) ? R.drawable.ic_unlock : R.drawable.ic_lock);
+        setButtonIcon(hideButton, (note.getIsHidden() == 1) ? R.drawable.ic_hide : R.drawable.ic_show);
+        if (note.getIsDelete() == 1) {
             restoreButton.setVisibility(VISIBLE);
             deleteButton.setVisibility(GONE);
         } else {
@@ -388,12 +388,12 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     // The password is taken from the returned intent's data string.
-                    note.setPassword(data.getData().toString());
+                    note.setSafe(data.getData().toString());
                     AppSession.unsaved = true;
                     ToastUtil.success(getContext(), "Now Your Note is Safe.", 0).show();
                     setButtonIcon(lockButton, R.drawable.ic_lock);
                     if (requestCode == 14) {
-                        activity.passwordPrompt.requestPassword(12, note.getPassword(), PasswordActivity.ALGO_AES, note.getTitle());
+                        activity.passwordPrompt.requestPassword(12, note.getSafe(), PasswordActivity.ALGO_AES, note.getFileName());
                     }
                 } else {
                     new Messages();
@@ -414,7 +414,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
                 AppSession.unsaved = false;
                 lockScreenText.setVisibility(GONE);
             } else if (resultCode == 1) {
-                activity.passwordPrompt.requestPassword(13, activity.account.getPassword(), PasswordActivity.ALGO_NONE, "your account( login )");
+                activity.passwordPrompt.requestPassword(13, activity.accountManager.getUserSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
             } else passwordPending = true;
         }
     }
@@ -424,7 +424,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         // Id 0 means the record is not stored yet. A folder always gets a default title. A note
         // whose title and editor text are both empty is not saved.
         if (note.getId() == 0) {
-            if (note.getFolderType() != 0) saveNewFolder();
+            if (note.getIsFolder() != 0) saveNewFolder();
             else {
                 if (!saveNewNote()) {
                     new Messages();
@@ -434,7 +434,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
                 }
             }
             // A record deleted before it was ever stored is not written at all.
-            if (note.getDeleted() == 1) {
+            if (note.getIsDelete() == 1) {
                 ToastUtil.info(getContext(), "Jotter Deleted", 0).show();
                 AppSession.unsaved = false;
                 return;
@@ -450,9 +450,9 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             // a non-zero id.
             note.setId(dt);
             if (dt != null && !dt.equals(0L)) {
-                if (note.getDeleted() == 1)
-                    ToastUtil.info(getContext(),"Deleted : " + note.getTitle(), 0).show();
-                else ToastUtil.success(getContext(),"Saved! : " + note.getTitle(), 0).show();
+                if (note.getIsDelete() == 1)
+                    ToastUtil.info(getContext(),"Deleted : " + note.getFileName(), 0).show();
+                else ToastUtil.success(getContext(),"Saved! : " + note.getFileName(), 0).show();
             }
             else {
                 new Messages();
@@ -480,14 +480,14 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         // A title is filled only when empty: the first 20 characters of the editor text, with $ ^
         // | newline ? + \ * " / replaced by spaces. Example: "a/b?c" becomes "a b c". With an
         // empty editor the type name is used and false is returned.
-        if (note.getTitle().isEmpty()) {
+        if (note.getFileName().isEmpty()) {
             String title = type;
             if (editor.getText() != null && !editor.getText().toString().isEmpty()) {
                 title = editor.getText().toString();
                 title = title.length() > 20 ? title.substring(0, 20) : title;
             } else canSave = false;
             title = title.replaceAll("([$^|\n?+\\\\*\"/])", " ");
-            note.setTitle(title);
+            note.setFileName(title);
         }
         return canSave;
     }
@@ -524,10 +524,10 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
 
     public void resumePasswordPrompt() {
         // Shows the lock screen and asks for the note's password
-        if (note != null && !note.getPassword().isEmpty() && passwordPromptEnabled) {
+        if (note != null && !note.getSafe().isEmpty() && passwordPromptEnabled) {
             AppSession.unsaved = false;
             lockScreenText.setVisibility(VISIBLE);
-            activity.passwordPrompt.requestPassword(12, note.getPassword(), PasswordActivity.ALGO_AES, note.getTitle());
+            activity.passwordPrompt.requestPassword(12, note.getSafe(), PasswordActivity.ALGO_AES, note.getFileName());
 
         }
 

@@ -14,11 +14,11 @@ import app.dravavik.jotter.R;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import d1.JotterAdapter;
+import androidx.work.ForegroundInfo;
 
 import d2.BackupCleaner;
 
-import x.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 public class BackupWorker extends Worker {
 
@@ -51,7 +51,7 @@ public class BackupWorker extends Worker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createChannel();
 
-        NotificationHelper.Builder builder = new NotificationHelper.Builder(getApplicationContext(), "JTR_RESTORE")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "JTR_RESTORE")
                 .setContentTitle("Processing Backup")
                 .setSmallIcon(R.mipmap.ic_logo_mynotes_round)
                 .setColor(Color.WHITE)
@@ -69,7 +69,7 @@ public class BackupWorker extends Worker {
         // Blocks until the foreground request completes; a failure is ignored and cleaning still
         // runs.
         try {
-            ListenableFuture<Void> foregroundInfo = setForegroundAsync(new JotterAdapter(201, builder.build()));
+            ListenableFuture<Void> foregroundInfo = setForegroundAsync(new ForegroundInfo(201, builder.build()));
             foregroundInfo.get();
         } catch (Exception ignored) {
         }

@@ -26,7 +26,7 @@ import app.backup.StoragePaths;
 
 import app.undo.EncryptedObjectStore;
 
-import x.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 import app.dravavik.support.BackupManager;
 
@@ -34,7 +34,7 @@ public class RestoreWorker extends Worker {
 
     private NotificationManager notificationManager;
 
-    private NotificationHelper.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     /**
      * Outcome for callers: -1 means the backup could not be loaded, -2 means the restore threw, 0
@@ -78,7 +78,7 @@ public class RestoreWorker extends Worker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createChannel();
 
-        notificationBuilder = new NotificationHelper.Builder(getApplicationContext(), "JTR_RESTORE")
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "JTR_RESTORE")
                 .setContentTitle("Restoring Jotter")
                 .setSmallIcon(R.mipmap.ic_logo_mynotes_round)
                 .setColor(Color.WHITE);
@@ -228,9 +228,9 @@ public class RestoreWorker extends Worker {
         String noteContent = values.getAsString("note");
 
         values.put("note", noteContent.replaceAll(
-                "file://"+".+"+ storagePaths.IMAGE_EXTENSION,
+                "file://"+".+"+ storagePaths.suffix,
                 "file://"+ storagePaths.tigDir +"/"+
-                        storagePaths.IMAGE_EXTENSION));
+                        storagePaths.suffix));
 
         // Children must point at the parent's new id; the old id is kept to find them.
         values.put("folder_id", newFolderId);

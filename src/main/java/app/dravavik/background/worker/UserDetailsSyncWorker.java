@@ -15,9 +15,9 @@ import app.dravavik.jotter.R;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import d1.JotterAdapter;
+import androidx.work.ForegroundInfo;
 
-import g2.AccountInfo;
+import model.AccountInfo;
 
 import app.storage.UserDao;
 
@@ -28,7 +28,7 @@ import app.backup.AppSession;
 import app.backup.BackupApi;
 import app.backup.CryptoHelper;
 
-import x.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 import app.dravavik.support.BackupManager;
 
@@ -78,12 +78,12 @@ public class UserDetailsSyncWorker extends Worker {
     }
 
     @NonNull
-    private JotterAdapter createForegroundInfo() {
+    private ForegroundInfo createForegroundInfo() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createChannel();
 
-        Notification jobDetails = new NotificationHelper.Builder(getApplicationContext(), "JTR_SYNC")
+        Notification jobDetails = new NotificationCompat.Builder(getApplicationContext(), "JTR_SYNC")
                 .setContentTitle("Synchronizing data with server")
                 .setContentText("Synchronizing data with server")
                 .setSmallIcon(R.mipmap.ic_logo_mynotes_round)
@@ -94,9 +94,9 @@ public class UserDetailsSyncWorker extends Worker {
         // From API 29 the foreground info is built with a third argument; earlier versions use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            return new JotterAdapter(1, jobDetails, 1);
+            return new ForegroundInfo(1, jobDetails, 1);
         else
-            return new JotterAdapter(1, jobDetails);
+            return new ForegroundInfo(1, jobDetails);
     }
 
     private boolean syncUserDetails() {

@@ -39,8 +39,8 @@ public class FolderCreationDialogActivity extends base.BaseActivity2 {
      */
     private void applyTitleFocus(boolean hasFocus) {
         if (!hasFocus) {
-            folder.updateTitle(titleField.getText());
-            titleField.setText(folder.getTitle());
+            folder.setFileName(titleField.getText().toString());
+            titleField.setText(folder.getFileName());
         }
     }
 
@@ -61,9 +61,9 @@ public class FolderCreationDialogActivity extends base.BaseActivity2 {
 
         NotesToolbarView.passwordPromptEnabled = false;
         titleField.requestFocus();
-        folder.setType(1);
+        folder.setIsFolder((byte) 1);
         // Parent id comes from "extra_fld_id", or 0 when the extra is absent.
-        folder.setParentId(getIntent().getLongExtra("extra_fld_id", 0));
+        folder.setFolderId(getIntent().getLongExtra("extra_fld_id", 0));
     }
 
     private void bindViews() {
@@ -83,11 +83,11 @@ public class FolderCreationDialogActivity extends base.BaseActivity2 {
 
         // A blank or whitespace-only title becomes "New Folder"; a non-blank title is kept
         // untrimmed.
-        folder.setTitle(ttl.trim().isEmpty()
+        folder.setFileName(ttl.trim().isEmpty()
                 ? "New Folder"
                 : ttl);
 
-        folder.setNotes(noteField.getText().toString());
+        folder.setNote(noteField.getText().toString());
 
         // The id from saveNote is set before closing so the returned notesVO carries it.
         folder.setId(

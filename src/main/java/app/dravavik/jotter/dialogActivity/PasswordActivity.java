@@ -23,7 +23,7 @@ import app.backup.CryptoHelper;
 import crypto.PasswordHasher;
 
 import app.dravavik.support.Messages;
-import util.StringUtil;
+import app.dravavik.support.BackupManager;
 
 /**
  * Verify mode is used when a "SAFE" extra is present, checking each entry from last to first;
@@ -67,7 +67,7 @@ public class PasswordActivity
         if (((Byte) safe.get((byte) 2)).equals(ALGO_AES))
             resetButton.setVisibility(View.VISIBLE);
 
-        messageText.setText(StringUtil.concat("Please verify password for ",
+        messageText.setText(BackupManager.concat("Please verify password for ",
                 (safe.get((byte) 3))));
         rePasswordField.setVisibility(View.GONE);
         primaryButton.setText(R.string.eVerify);
@@ -110,7 +110,7 @@ public class PasswordActivity
         byte algo = intent.getByteExtra("ALGO", ALGO_AES);
 
         if (algo == ALGO_AES)
-            pass = new CryptoHelper(BaseActivity.cryptoKey).scrambleText(pass);
+            pass = new CryptoHelper(BaseActivity.backupManager).scrambleText(pass);
         else if (algo == ALGO_NONE)
             pass = new PasswordHasher().hash(pass);
         else
@@ -131,7 +131,7 @@ public class PasswordActivity
         // compared untrimmed.
         if (!enteredPassword.isEmpty()) {
             if (algo == ALGO_AES) {
-                storedPassword = new CryptoHelper(BaseActivity.cryptoKey).scrambleText(enteredPassword);
+                storedPassword = new CryptoHelper(BaseActivity.backupManager).scrambleText(enteredPassword);
                 isPassVerified = storedPassword.equals(inCorrectPassword);
             } else if (algo == ALGO_NONE) {
                 isPassVerified = (new PasswordHasher()
@@ -148,7 +148,7 @@ public class PasswordActivity
             }
             passwordField.setText("");
             passwordField.requestFocus();
-            messageText.setText(StringUtil.concat("Please provide password for ",
+            messageText.setText(BackupManager.concat("Please provide password for ",
                     safeList.get(index).get((byte) 3))
             );
         } else {
@@ -202,7 +202,7 @@ public class PasswordActivity
     public void resetPassword(View v) {
         // RESULT_FIRST_USER asks the caller to reset. This happens only with a logged-in user and
         // an AES entry; for other entries nothing happens.
-        if (!AppSession.currentUser.equals(AppSession.getInstance().NO_USER)) {
+        if (!AppSession.userId.equals(AppSession.getInstance().NO_USER)) {
             if (safeList.get(index).get((byte) 2).equals(ALGO_AES))
                 finishWithResult(null, RESULT_FIRST_USER);
         } else

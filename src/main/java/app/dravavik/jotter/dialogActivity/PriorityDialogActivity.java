@@ -16,7 +16,7 @@ import toast.ToastUtil;
 import app.dravavik.support.EventTracker;
 import app.dravavik.support.ThemeManager;
 
-public class PriorityDialogActivity extends compat.BaseDialogActivity {
+public class PriorityDialogActivity extends base.BaseActivity2 {
 
     /**
      * Steps keep the counter within -9..9; at a bound the text stays unchanged and a toast is

@@ -20,7 +20,7 @@ import app.dravavik.jotter.R;
 import app.backup.AppSession;
 import app.backup.StoragePaths;
 
-import model.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
 import java.io.File;
 import java.util.List;
@@ -55,8 +55,8 @@ public class BackupActivity
         Switch inState = findViewById(R.id.switchBkpIncludeLocked);
 
         // Both switches default to on when no preference is stored.
-        onState.setChecked(preferences.get(chkOnlineBkpAllow).asBoolean(true));
-        inState.setChecked(preferences.get(chkIncludeLocked).asBoolean(true));
+        onState.setChecked(preferenceDao.findPreference(chkOnlineBkpAllow).getBoolean(true));
+        inState.setChecked(preferenceDao.findPreference(chkIncludeLocked).getBoolean(true));
 
         onState.setOnCheckedChangeListener((b, isChecked) -> onOnlineToggled(onState, b, isChecked));
         inState.setOnCheckedChangeListener((b, isChecked) -> onLockedToggled(b, isChecked));
@@ -99,13 +99,13 @@ public class BackupActivity
 
         // Online backup needs a logged-in user. setChecked(false) fires this listener again with
         // false, which stores false and runs the disabling branch.
-        if (AppSession.currentUser.equals("no-user") && isChecked) {
+        if (AppSession.userId.equals("no-user") && isChecked) {
             statusText.setText("Please login for Online Backup");
             onState.setChecked(false);
             return;
         }
 
-        preferences.put(new PreferenceEntry(chkOnlineBkpAllow, isChecked));
+        preferenceDao.savePreference(new PreferenceEntry(chkOnlineBkpAllow, isChecked));
 
         // File work runs off the UI thread.
         new Thread(() -> runBackup(isChecked, sp)).start();
@@ -113,7 +113,7 @@ public class BackupActivity
 
     private void onLockedToggled(CompoundButton b, boolean isChecked) {
         String chkIncludeLocked = "chkIsIncludeLocked";
-        preferences.put(new PreferenceEntry(chkIncludeLocked, isChecked));
+        preferenceDao.savePreference(new PreferenceEntry(chkIncludeLocked, isChecked));
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -129,9 +129,9 @@ public class BackupActivity
             showStatus(false, "Backup process completed");
             // The default is true, so the dialog only appears when the flag was stored as false;
             // it is then set true so it shows once.
-            if (!preferences.get("chkIsLogoutInformed").asBoolean(true)) {
+            if (!preferenceDao.findPreference("chkIsLogoutInformed").getBoolean(true)) {
                 setResult(RESULT_OK);
-                preferences.put(new PreferenceEntry("chkIsLogoutInformed", true));
+                preferenceDao.savePreference(new PreferenceEntry("chkIsLogoutInformed", true));
                 new AlertDialog.Builder(BackupActivity.this).setTitle("Information Box")
                         .setMessage("You have been logged out.\n\nReason: Same account has logged-in on another device")
                         .setPositiveButton("Okay", (dialog, which) -> dismissDialog(dialog, which)).show();
@@ -169,9 +169,9 @@ public class BackupActivity
         TextView ol = findViewById(R.id.txtBkpLastOnlineDate);
         TextView ms = findViewById(R.id.txtBkpLastOnlineMsg);
 
-        ld.setText(preferences.get(edtLastLocalBkpDate).asString("No backup taken"));
-        ol.setText(preferences.get(edtLastOnlineBkpDate).asString("No backup taken"));
-        ms.setText(preferences.get(edtLastOnlineBkpMsg).asString(""));
+        ld.setText(preferenceDao.findPreference(edtLastLocalBkpDate).getString("No backup taken"));
+        ol.setText(preferenceDao.findPreference(edtLastOnlineBkpDate).getString("No backup taken"));
+        ms.setText(preferenceDao.findPreference(edtLastOnlineBkpMsg).getString(""));
     }
 
     public void cancel(View v) {
@@ -192,7 +192,7 @@ public class BackupActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupLayout(this, false, R.layout.notes_activity_backup);
+        initActivity(this, false, R.layout.notes_activity_backup);
 
         bindViews();
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import app.backup.ApiAction;
 import app.backup.AppSession;
@@ -30,7 +30,7 @@ import app.backup.BackupApi;
 import app.backup.CryptoHelper;
 import app.backup.StoragePaths;
 
-import u2.DataCallback;
+import app.session.DataCallback;
 
 /**
  * Restores notes from a local file, from the online copy, or from whichever of the two
@@ -69,7 +69,7 @@ public class RestoreActivity extends BaseActivity {
     }
 
     private void requestImageList() {
-        if (AppSession.currentUserId.equals("no-user")) {
+        if (AppSession.userId.equals("no-user")) {
             return;
         }
         try {
@@ -82,7 +82,7 @@ public class RestoreActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("obj1", cryptoHelper.encryptWith(timestamp, privateKey, "AES"));
-            jsonObject.put("obj2", cryptoHelper.encryptWith(AppSession.currentUserId, privateKey, "AES"));
+            jsonObject.put("obj2", cryptoHelper.encryptWith(AppSession.userId, privateKey, "AES"));
 
             BackupApi backupApi = new BackupApi( backupManager, "7");
             backupApi.listImages(timestamp, jsonObject, RestoreActivity.this::handleImageList, RestoreActivity.this);
@@ -281,7 +281,7 @@ public class RestoreActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(this, false, R.layout.notes_activity_restore);
+        initActivity(this, false, R.layout.notes_activity_restore);
         initViews();
     }
 

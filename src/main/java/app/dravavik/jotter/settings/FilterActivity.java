@@ -11,9 +11,9 @@ import android.widget.RatingBar;
 import app.dravavik.jotter.R;
 import app.dravavik.jotter.dialogActivity.PasswordActivity;
 
-import g2.PreferenceEntry;
+import app.entity.PreferenceEntry;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import app.backup.AppSession;
 
@@ -128,8 +128,8 @@ public class FilterActivity extends BaseActivity {
     private void requestPasswordForFilter(int requestCode) {
         // Signed-in users confirm with the login password. Without a user the prompt is skipped by
         // calling onActivityResult directly with RESULT_OK and no data.
-        if (!"no-user".equals(AppSession.currentUserId)) {
-            passwordPrompt.requestPassword(requestCode, accountManager.getLoginKey(), PasswordActivity.ALGO_NONE, "your account( login )");
+        if (!"no-user".equals(AppSession.userId)) {
+            passwordPrompt.requestPassword(requestCode, accountManager.getUserSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
         } else {
             onActivityResult(requestCode, Activity.RESULT_OK, null);
         }
@@ -253,7 +253,7 @@ public class FilterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(this, false,R.layout.notes_activity_filter);
+        initActivity(this, false,R.layout.notes_activity_filter);
         // Selections are restored before the listeners are bound. That way these setChecked calls
         // neither save preferences nor trigger a password prompt, and swapping the two calls would
         // change that.

@@ -1,6 +1,7 @@
 package app.dravavik.jotter.settings;
 
 import android.app.Activity;
+import toast.ToastUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -18,10 +19,10 @@ import com.rafakob.drawme.DrawMeEditText;
 import d1.l_2;
 import d1.u_2;
 
-import g2.AccountInfo;
-import g2.PreferenceEntry;
+import model.AccountInfo;
+import app.entity.PreferenceEntry;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import app.backup.AppSession;
 
@@ -61,9 +62,9 @@ public class SettingsMain extends BaseActivity {
             if (days >= 30 && days <= 730)
                 preferenceDao.savePreference(new PreferenceEntry("edtPsMaxTimeForTrash", days));
             else
-                e5.e_2.c(this, "Please provide number of days > 30 and < 730", 1).show();
+                ToastUtil.error(this, "Please provide number of days > 30 and < 730", 1).show();
         } catch (NumberFormatException e) {
-            e5.e_2.b(this, "Please enter numbers only").show();
+            ToastUtil.error(this, "Please enter numbers only").show();
         }
     }
 
@@ -113,13 +114,13 @@ public class SettingsMain extends BaseActivity {
         } else if (requestCode == folderPasswordRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) {
-                    accountManager.setFolderPassword(data.getData().toString());
-                    e5.e_2.h(this, "Folder password set successfully", Toast.LENGTH_SHORT).show();
+                    accountManager.updateFolderPass(data.getData().toString());
+                    ToastUtil.success(this, "Folder password set successfully", Toast.LENGTH_SHORT).show();
                     // After the password is saved, a UserDetailsSyncWorker request is handed on.
                     u_2.d(getBaseContext())
                             .b(new l_2.a_2(UserDetailsSyncWorker.class).a("UserDetailsSyncWorker").b());
                 } else {
-                    e5.e_2.c(this, "Error occurred!", Toast.LENGTH_SHORT).show();
+                    ToastUtil.error(this, "Error occurred!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -134,7 +135,7 @@ public class SettingsMain extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(this, false, R.layout.notes_activity_settings_main);
+        initActivity(this, false, R.layout.notes_activity_settings_main);
         initViews();
     }
 
@@ -146,10 +147,10 @@ public class SettingsMain extends BaseActivity {
 
     public void setFldPass(View view) {
         // A null user and "no-user" both count as signed out.
-        if (AppSession.currentUserId == null || "no-user".equals(AppSession.currentUserId)) {
-            e5.e_2.c(this, "Please do login first.", Toast.LENGTH_LONG).show();
+        if (AppSession.userId == null || "no-user".equals(AppSession.userId)) {
+            ToastUtil.error(this, "Please do login first.", Toast.LENGTH_LONG).show();
         } else {
-            passwordPrompt.requestPassword(accountPasswordRequestCode, ((AccountInfo) accountManager.getAccountInfo()).getUserId(), PasswordActivity.ALGO_NONE, "your account( login )");
+            passwordPrompt.requestPassword(accountPasswordRequestCode, accountManager.getUserSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
         }
     }
 }

@@ -8,12 +8,12 @@ import android.widget.ListView;
 
 import app.dravavik.jotter.R;
 
-import g2.PreferenceEntry;
+import app.entity.PreferenceEntry;
 import g2.SortItem;
 
 import java.util.ArrayList;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import adapter.SortAdapter;
 
@@ -93,7 +93,7 @@ public class SortNotesActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentLayout(this, false, R.layout.notes_activity_sort);
+		initActivity(this, false, R.layout.notes_activity_sort);
 
 		ListView list = findViewById(R.id.viewListSort);
 		ArrayList<SortItem> listItems = new ArrayList<>();

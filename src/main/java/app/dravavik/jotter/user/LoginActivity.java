@@ -30,9 +30,9 @@ import app.backup.CryptoHelper;
 
 import app.storage.NotesDao;
 import model.AccountInfo;
-import security.PasswordHasher;
-import ui.BaseActivity;
-import util.ToastUtil;
+import crypto.PasswordHasher;
+import base.BaseActivity;
+import toast.ToastUtil;
 
 /**
  * Login screen. It checks the email and password, sends them encrypted under a per-request session
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity {
     private void saveUserAndProceed() {
 
         // A null path means the save failed.
-        String userDataFilePath = userStore.saveUser(this.userData);
+        String userDataFilePath = accountManager.saveUser(this.userData);
         boolean success = userDataFilePath != null;
         if(success) {
 
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupLayout(this,false, R.layout.notes_activity_login);
+        initActivity(this,false, R.layout.notes_activity_login);
         this.initViews();
     }
 
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity {
 
             // An MSG of "Y" means success. Any other MSG value is shown to the user as the error.
             if(response.getString("MSG").equals("Y")) {
-                CryptoHelper cryptoHelper = new CryptoHelper(BaseActivity.sharedBackupManager);
+                CryptoHelper cryptoHelper = new CryptoHelper(BaseActivity.backupManager);
                 Timestamp dob;
                 Timestamp secondEmailDate;
                 // DOB and SED are optional. A missing, undecryptable or non-numeric value becomes
@@ -325,7 +325,7 @@ public class LoginActivity extends BaseActivity {
                     // request is pending.
                     setLoadingState(true, null);
                     this.password = password;
-                    CryptoHelper cryptoHelper = new CryptoHelper(BaseActivity.sharedBackupManager);
+                    CryptoHelper cryptoHelper = new CryptoHelper(BaseActivity.backupManager);
 
                     // This one timestamp derives the session key, is sent encrypted as obj2 and is
                     // passed in plain to login(). All three must match.
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
                             "obj3", cryptoHelper.encryptWith(password, this.sessionKey,
                             "AES")
                     );
-                    (new BackupApi(sharedBackupManager, "7"))
+                    (new BackupApi(backupManager, "7"))
                             .login(
                                     currentTimeStamp,
                                     requestObject,
@@ -408,8 +408,8 @@ public class LoginActivity extends BaseActivity {
     private void handleForgotPasswordResponse(JSONObject middleWareClientResponse) {
         try {
             if(middleWareClientResponse.getString("MSG").equals("Y")) {
-                userStore.storeForgotPassword(
-                        this.decryptField(new CryptoHelper(BaseActivity.sharedBackupManager),middleWareClientResponse.getString("FPASS"))
+                accountManager.updateFolderPass(
+                        this.decryptField(new CryptoHelper(BaseActivity.backupManager),middleWareClientResponse.getString("FPASS"))
                 );
             }
         } catch (Exception e){

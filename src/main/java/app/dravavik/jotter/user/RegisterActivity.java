@@ -30,8 +30,8 @@ import app.backup.BackupApi;
 import app.backup.CryptoHelper;
 
 import model.AccountInfo;
-import ui.BaseActivity;
-import util.ToastUtil;
+import base.BaseActivity;
+import toast.ToastUtil;
 
 /**
  * Registration in steps. First the user id is entered and an OTP is requested. Then the OTP, name,
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupLayout(this,false, R.layout.notes_activity_register);
+        initActivity(this,false, R.layout.notes_activity_register);
         // On first launch savedInstanceState is null, so this throws and a fresh AccountInfo is
         // used.
         try {
@@ -285,13 +285,13 @@ public class RegisterActivity extends BaseActivity {
                 // hidden.
                 this.user.setUserId(userID);
                 String currentTimeStamp = new BackupManager().timestampNow();
-                new BackupApi(sharedBackupManager, "7")
+                new BackupApi(backupManager, "7")
                         .requestOtp(
                                 currentTimeStamp,
                                 this.buildOtpRequest(
                                         currentTimeStamp,
                                         ApiAction.GET_OTP,
-                                        new CryptoHelper(sharedBackupManager),
+                                        new CryptoHelper(backupManager),
                                         currentTimeStamp,
                                         userID
                                 ),
@@ -362,7 +362,7 @@ public class RegisterActivity extends BaseActivity {
                 JSONObject jsonObject = this.buildOtpRequest(
                         /*Time Stamp*/currentTimeStamp,
                         /*Action*/ApiAction.OTP_N_REGIS,
-                        /*CryptoHelper*/new CryptoHelper(sharedBackupManager),
+                        /*CryptoHelper*/new CryptoHelper(backupManager),
                                 currentTimeStamp,
                                 ""+ (Math.random() * 1000000 + 999999),
                                 this.user.getUserId(), // User ID
@@ -372,7 +372,7 @@ public class RegisterActivity extends BaseActivity {
                         .put("obj1A", this.user.getName())
                         .put("obj1B", this.user.getBirthDate() == null ? "" : this.user.getBirthDate().getTime());
 
-                new BackupApi(sharedBackupManager, "7")
+                new BackupApi(backupManager, "7")
                         .verifyOtpAndRegister(
                                 currentTimeStamp,
                                 jsonObject,
@@ -426,13 +426,13 @@ public class RegisterActivity extends BaseActivity {
         } else {
             try {
                 String currentTimeStamp = new BackupManager().timestampNow();
-                new BackupApi(sharedBackupManager, "7")
+                new BackupApi(backupManager, "7")
                         .requestOtp(
                                 currentTimeStamp,
                                 this.buildOtpRequest(
                                         currentTimeStamp,
                                         ApiAction.GET_OTP,
-                                        new CryptoHelper(sharedBackupManager),
+                                        new CryptoHelper(backupManager),
                                         currentTimeStamp,
                                         userID
                                 ),

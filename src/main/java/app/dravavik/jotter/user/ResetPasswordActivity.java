@@ -16,14 +16,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.dravavik.jotter.R;
 
-import d6.PasswordHasher;
+import crypto.PasswordHasher;
 
-import e5.ToastUtil;
+import toast.ToastUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import app.backup.ApiAction;
 import app.backup.BackupApi;
@@ -105,7 +105,7 @@ public final class ResetPasswordActivity extends BaseActivity {
     }
 
     private void savePassword() {
-        userDatabase.updatePassword(this.userId, (new PasswordHasher()).hash(this.password));
+        accountManager.updateSafe(this.userId, (new PasswordHasher()).hash(this.password));
     }
 
     /**
@@ -321,7 +321,7 @@ public final class ResetPasswordActivity extends BaseActivity {
     private void showError(String error) {
         errorMsgText.setText(error);
         if (error != null && !error.equals(""))
-            ToastUtil.makeText(this, error).show();
+            ToastUtil.make(this, error).show();
     }
 
     private void setLoading(boolean loading, String error) {
@@ -518,7 +518,7 @@ public final class ResetPasswordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setupContentView(this, false, R.layout.notes_activity_reset_password);
+        this.initActivity(this, false, R.layout.notes_activity_reset_password);
         bindViews();
     }
 

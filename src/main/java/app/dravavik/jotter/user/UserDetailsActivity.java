@@ -15,14 +15,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.dravavik.jotter.R;
 import app.dravavik.jotter.dialogActivity.PasswordActivity;
 
-import g2.AccountInfo;
+import model.AccountInfo;
 
 import app.storage.StorageCleaner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.BaseActivity;
+import base.BaseActivity;
 
 import app.backup.ApiAction;
 import app.backup.AppSession;
@@ -44,7 +44,7 @@ public class UserDetailsActivity extends BaseActivity {
     private AccountInfo userInfo;
 
     /**
-     * The literal codes passed to passwordVerifier.verify (1 and 3) must match requestDoj and
+     * The literal codes passed to passwordPrompt.requestPassword (1 and 3) must match requestDoj and
      * requestShowMore, or onActivityResult will not resume the action.
      */
     private final int requestDoj = 0x01, requestResetPassword = 0x02;
@@ -56,7 +56,7 @@ public class UserDetailsActivity extends BaseActivity {
 
     private void loadUserInfo() {
         // Account 1 is the one shown. Only sync status 3 shows as "Yes".
-        this.userInfo = userDatabase.getAccount((byte) 1);
+        this.userInfo = accountManager.getUserByFlag((byte) 1);
         this.nameText.setText(this.userInfo.getName());
         this.dobText.setText(this.userInfo.getDob("dd-MMM-yyyy"));
         this.emailText.setText(this.userInfo.getEmail());
@@ -168,7 +168,7 @@ public class UserDetailsActivity extends BaseActivity {
         if(this.verified)
             dojText.setText(this.userInfo.getJoinDate("dd-MM-yyyy"));
         else
-            passwordVerifier.verify(1, userInfo.getPassword(), PasswordActivity.timeout, "your account( login )");
+            passwordPrompt.requestPassword(1, userInfo.getPassword(), PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
     private void bindViews() {
@@ -236,7 +236,7 @@ public class UserDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setupContentView(this, false, R.layout.notes_activity_user_details);
+        this.initActivity(this, false, R.layout.notes_activity_user_details);
         bindViews();
     }
 
@@ -272,7 +272,7 @@ public class UserDetailsActivity extends BaseActivity {
 
             try {
                 setSyncState(true, "Fetching Details. Please wait");
-                AccountInfo userInfo = userDatabase.getAccount((byte) 1);
+                AccountInfo userInfo = accountManager.getUserByFlag((byte) 1);
 
                 String timeStamp = new BackupManager().timestampNow();
 
@@ -280,7 +280,7 @@ public class UserDetailsActivity extends BaseActivity {
                 JSONObject dataPackage = new JSONObject();
 
                 dataPackage.put("obj1", this.cipher.encryptWith(timeStamp, this.key, "AES"));
-                dataPackage.put("obj2", this.cipher.encryptWith(AppSession.loginToken, this.key, "AES"));
+                dataPackage.put("obj2", this.cipher.encryptWith(AppSession.userId, this.key, "AES"));
                 dataPackage.put("obj3", userInfo.getToken(this));
                 new BackupApi(backupManager, "7").getReferenceDetails(timeStamp, dataPackage, getApplicationContext(), response -> handleReferenceResponse(response));
             } catch (Exception e) {
@@ -290,7 +290,7 @@ public class UserDetailsActivity extends BaseActivity {
         }
 
         // Code 3 is requestShowMore, so a successful check comes back into showMore.
-        passwordVerifier.verify(3, userInfo.getPassword(), PasswordActivity.timeout, "your account( login )");
+        passwordPrompt.requestPassword(3, userInfo.getPassword(), PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
     public void syncUserData(View view) {

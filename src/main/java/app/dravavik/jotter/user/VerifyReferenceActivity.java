@@ -269,7 +269,7 @@ public class VerifyReferenceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initContentView(this, false, R.layout.notes_activity_verify_reference);
+        initActivity(this, false, R.layout.notes_activity_verify_reference);
         bindViews();
     }
 

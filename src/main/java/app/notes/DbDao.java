@@ -1,0 +1,7 @@
+package app.notes;
+
+/**
+ * Common base of the classes that work on the notes database.
+ */
+public abstract class DbDao {
+}

@@ -1,0 +1,166 @@
+package model;
+
+import java.sql.Timestamp;
+
+import app.session.SessionInfo;
+
+/**
+ * A row of table {@code user}: the signed-in account. The email is the account's id; the safe
+ * holds the hash of the account password.
+ */
+public class AccountInfo implements SessionInfo {
+
+    private String emailId;
+    private String id;
+    private String name;
+    private String cc;
+    private String mobile;
+    private String safe;
+    private String token;
+    private String folderPass;
+    private Timestamp updatedDate;
+    private Timestamp createdDate;
+    private Timestamp dob;
+    private Timestamp sed;
+    private byte active;
+    private byte sync;
+    private byte activeProfile;
+
+    public AccountInfo() {
+    }
+
+    @Override
+    public String getEmailId() {
+        return emailId;
+    }
+
+    public void setEmailId(String emailId) {
+        this.emailId = emailId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCc() {
+        return cc;
+    }
+
+    public void setCc(String cc) {
+        this.cc = cc;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public String getSafe() {
+        return safe;
+    }
+
+    public void setSafe(String safe) {
+        this.safe = safe;
+    }
+
+    @Override
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getFolderPass() {
+        return folderPass;
+    }
+
+    public void setFolderPass(String folderPass) {
+        this.folderPass = folderPass;
+    }
+
+    public String getUpdatedDate() {
+        return text(updatedDate);
+    }
+
+    public void setUpdatedDate(String updatedDate) {
+        this.updatedDate = parse(updatedDate);
+    }
+
+    @Override
+    public String getCreatedDate() {
+        return text(createdDate);
+    }
+
+    public void setCreatedDate(String createdDate) {
+        this.createdDate = parse(createdDate);
+    }
+
+    public String getDob() {
+        return text(dob);
+    }
+
+    public void setDob(String dob) {
+        this.dob = parse(dob);
+    }
+
+    public String getSed() {
+        return text(sed);
+    }
+
+    public void setSed(String sed) {
+        this.sed = parse(sed);
+    }
+
+    public byte getActive() {
+        return active;
+    }
+
+    public void setActive(byte active) {
+        this.active = active;
+    }
+
+    public byte getSync() {
+        return sync;
+    }
+
+    public void setSync(byte sync) {
+        this.sync = sync;
+    }
+
+    public byte getActiveProfile() {
+        return activeProfile;
+    }
+
+    public void setActiveProfile(byte activeProfile) {
+        this.activeProfile = activeProfile;
+    }
+
+    private static String text(Timestamp date) {
+        return date == null ? null : date.toString();
+    }
+
+    private static Timestamp parse(String date) {
+        try {
+            return date == null ? null : Timestamp.valueOf(date);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+}

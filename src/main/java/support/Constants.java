@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * Application constants holder; the app only creates it.
+ */
+public class Constants {
+}

@@ -1,0 +1,56 @@
+package app;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.backup.AppSession;
+import app.backup.StoragePaths;
+import app.dravavik.support.BackupManager;
+import base.BaseActivity;
+
+/**
+ * Runs a test in the app as Android starts it (NotesApplication from the manifest). The app keeps
+ * process-wide state in statics; a real process starts with none, so each test ends by dropping it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JotterTest {
+
+    protected Application app;
+
+    @Before
+    public void startApp() {
+        app = RuntimeEnvironment.getApplication();
+        BaseActivity.backupManager = new BackupManager();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) setStatic("app.storage.BaseNotesDao", "helper", null);
+        if (helper != null) {
+            helper.close();
+        }
+        setStatic("app.backup.StoragePaths", "instance", null);
+        StoragePaths.rootDir = "";
+        AppSession.userId = "no-user";
+        AppSession.unsaved = false;
+        setStatic("app.dravavik.support.ThemeManager", "themeId", (byte) 0);
+        setStatic("app.dravavik.support.ThemeManager", "editorThemeId", (byte) 0);
+    }
+
+    /** Sets a static field and returns its old value. */
+    protected static Object setStatic(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        f.set(null, value);
+        return old;
+    }
+}

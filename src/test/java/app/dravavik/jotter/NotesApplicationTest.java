@@ -1,0 +1,46 @@
+package app.dravavik.jotter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import app.JotterTest;
+import app.backup.StoragePaths;
+import app.storage.PreferenceDao;
+
+public class NotesApplicationTest extends JotterTest {
+
+    @Test
+    public void copiesOldPreferencesAndMovesOldFolderOnce() throws Exception {
+        PreferenceDao preferences = new PreferenceDao(app);
+        assertFalse(preferences.findPreference("isPreferenceNotMigrated").getBoolean(true));
+        assertTrue(preferences.findPreference("chkIsMigrationDone1").getBoolean(false));
+
+        // Forget both migrations, as on an update from the old app.
+        preferences.execSql("delete from preference");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("chkShowToolsKey", true).putInt("edtPsMaxTimeForTrash", 45).commit();
+        File old = new File(app.getExternalFilesDir(null), "Jotter/backups/jotter3.bkp3");
+        old.getParentFile().mkdirs();
+        assertTrue(old.createNewFile());
+
+        app.onCreate();
+        assertTrue(preferences.findPreference("chkShowToolsKey").getBoolean(false));
+        assertEquals(45, preferences.findPreference("edtPsMaxTimeForTrash").getInt(90));
+        assertTrue(new File(StoragePaths.rootDir, "backups/jotter3.bkp3").exists());
+        assertFalse(old.getParentFile().getParentFile().exists());
+
+        // Neither runs a second time.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("edtPsMaxTimeForTrash", 60).commit();
+        assertTrue(old.getParentFile().mkdirs());
+        app.onCreate();
+        assertEquals(45, preferences.findPreference("edtPsMaxTimeForTrash").getInt(90));
+        assertTrue(old.getParentFile().exists());
+    }
+}
