@@ -43,6 +43,12 @@ public abstract class JotterTest {
         AppSession.unsaved = false;
         setStatic("app.dravavik.support.ThemeManager", "themeId", (byte) 0);
         setStatic("app.dravavik.support.ThemeManager", "editorThemeId", (byte) 0);
+        setStatic("app.dravavik.background.worker.BackupWorker", "isBackupRunning", false);
+        setStatic("app.dravavik.background.worker.BackupWorker", "backupRequested", false);
+        setStatic("app.dravavik.background.worker.RestoreWorker", "restoreStatus", (byte) 0);
+        // WorkManager starts again from the next test's app.
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
     }
 
     /** Sets a static field and returns its old value. */

@@ -474,7 +474,7 @@ public class NotesDao extends BaseNotesDao {
 
   private void rewriteImagePaths(StoragePaths paths, Long id, String note) {
     String updatedText = note.replaceAll(
-      "file://" + ".+" + "_Ig",
+      "file://" + ".+?" + "_Ig",
       "file://" + paths.tigDir + "/_Ig"
     );
 

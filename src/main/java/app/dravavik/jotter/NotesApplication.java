@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import app.entity.PreferenceEntry;
 
 import app.storage.NotesDao;
@@ -18,7 +21,7 @@ import java.io.OutputStream;
 
 import app.backup.StoragePaths;
 
-public class NotesApplication extends Application {
+public class NotesApplication extends Application implements Configuration.Provider {
 
     PreferenceDao settings;
 
@@ -68,6 +71,13 @@ public class NotesApplication extends Application {
 
         } catch (Exception e) {
         }
+    }
+
+    /** WorkManager starts on its first use with this configuration; the manifest adds no initializer for it. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void migratePreferences() {

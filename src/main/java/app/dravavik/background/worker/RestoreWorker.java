@@ -228,7 +228,7 @@ public class RestoreWorker extends Worker {
         String noteContent = values.getAsString("note");
 
         values.put("note", noteContent.replaceAll(
-                "file://"+".+"+ storagePaths.suffix,
+                "file://"+".+?"+ storagePaths.suffix,
                 "file://"+ storagePaths.tigDir +"/"+
                         storagePaths.suffix));
 

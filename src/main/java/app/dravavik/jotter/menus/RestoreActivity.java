@@ -16,7 +16,7 @@ import app.dravavik.jotter.R;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
-import d1.u_2;
+import androidx.work.WorkManager;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ import app.session.DataCallback;
 
 /**
  * Restores notes from a local file, from the online copy, or from whichever of the two
- * chooseLatestBackup picks. Progress is kept in the static RestoreWorker.RESTORE_STATUS, which
+ * chooseLatestBackup picks. Progress is kept in the static RestoreWorker.restoreStatus, which
  * outlives this screen. A value of 0 means idle, 1 makes the screen reopen in progress mode, and
  * -1 or -2 mark a failed restore.
  */
@@ -133,11 +133,11 @@ public class RestoreActivity extends BaseActivity {
     }
 
     /**
-     * The work list is not read; the outcome comes from RESTORE_STATUS. Any other value, such as
+     * The work list is not read; the outcome comes from restoreStatus. Any other value, such as
      * 1, leaves the progress view up.
      */
     private void onRestoreStatusChanged(List<?> workInfos){
-        switch (RestoreWorker.RESTORE_STATUS){
+        switch (RestoreWorker.restoreStatus){
             case 0:
                 finish();
                 return;
@@ -162,9 +162,9 @@ public class RestoreActivity extends BaseActivity {
         localLocationGroup.setVisibility(View.GONE);
         showRestoreStatus(true, "We are restoring your Jotters. Depending on size of backup file, restoring may take some time.\n\nYou can check progress in notification bar");
         nextButton.setText("Okay");
-        u_2.d(this)
-                .e("RestoreWorker")
-                .i(this, RestoreActivity.this::onRestoreStatusChanged);
+        WorkManager.getInstance(this)
+                .getWorkInfosByTagLiveData("RestoreWorker")
+                .observe(this, RestoreActivity.this::onRestoreStatusChanged);
     }
 
     private void restoreLocalDefault(){
@@ -297,7 +297,7 @@ public class RestoreActivity extends BaseActivity {
         // A restore already in progress skips straight to the progress view. The radio buttons are
         // then never looked up and stay null, which is why startRestore reads them only when the
         // status is 0.
-        if (RestoreWorker.RESTORE_STATUS == 1) {
+        if (RestoreWorker.restoreStatus == 1) {
             startRestoreWork();
         } else {
             localAndOnlineRadio = findViewById(R.id.radioRestore1LnO);
@@ -319,7 +319,7 @@ public class RestoreActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (RestoreWorker.RESTORE_STATUS == 0) {
+        if (RestoreWorker.restoreStatus == 0) {
             // The lookup runs off the main thread, and localBackupPath stays null until it
             // finishes.
             new Thread(this::loadLocalBackupPath).start();
@@ -331,8 +331,8 @@ public class RestoreActivity extends BaseActivity {
         // Closing is ignored while a restore runs (status above 0). A failure code is reset to 0
         // here so the next visit starts with the options again. Cancel and back both route through
         // this.
-        if (RestoreWorker.RESTORE_STATUS <= 0) {
-            RestoreWorker.RESTORE_STATUS = 0;
+        if (RestoreWorker.restoreStatus <= 0) {
+            RestoreWorker.restoreStatus = 0;
             super.finish();
         }
     }
@@ -342,7 +342,7 @@ public class RestoreActivity extends BaseActivity {
      * and the button then only closes the screen. Status 1 does nothing.
      */
     public void startRestore(View view) {
-        if(RestoreWorker.RESTORE_STATUS == 0){
+        if(RestoreWorker.restoreStatus == 0){
                 if(localAndOnlineRadio.isChecked()){
                     compareWithOnline();
                 }else if(onlineRadio.isChecked()){
@@ -352,7 +352,7 @@ public class RestoreActivity extends BaseActivity {
                 }else if(selfLocationRadio.isChecked()){
                     pickBackupFile();
                 }
-        }else if(RestoreWorker.RESTORE_STATUS < 0) {
+        }else if(RestoreWorker.restoreStatus < 0) {
             /*
                 As restore work failed,
                 lets close this activity.
