@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import jot.JotFolder;
+import folder.JotFolder;
 
 /**
  * Shared adapter for folder and note rows with a hidden-by-default checkbox. obtain hands out one

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.storage.NotesDao;
 
@@ -185,7 +186,7 @@ public abstract class JotterListController {
 
     void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         setNavPosition(position);
-        FolderRecord item = getAdapter().getItem(position);
+        FolderRecord item = getAdapter().getItemAt(position);
 
         // refId -2 marks the built-in restore folder made in MainJotterList; it is used as is,
         // while other rows are re-read by refId.
@@ -265,7 +266,7 @@ public abstract class JotterListController {
 
     public void showConfirmDialog(byte mode, String message, int move, SerializableBiFunction<String, Integer, Long> updateNotes) {
         new Messages();
-        new AlertDialog.Builder(activity).i("Nope", JotterListController::dismissDialog).n("Sure", (dialog, which) -> onConfirmAction(mode, move, updateNotes, dialog, which)).q("Would you like to " + message + " selected Jotter(s)?").a().show();
+        new AlertDialog.Builder(activity).setNegativeButton("Nope", JotterListController::dismissDialog).setPositiveButton("Sure", (dialog, which) -> onConfirmAction(mode, move, updateNotes, dialog, which)).setTitle("Would you like to " + message + " selected Jotter(s)?").create().show();
     }
 
     public void addFolderNavButton(long value, String label) {
@@ -273,13 +274,13 @@ public abstract class JotterListController {
 
         // Each folder adds two views, a button and a separator arrow, both tagged with the folder
         // id so popNavTo removes them together.
-        TextView navView = new DrawMeTextView(new j.d_2(getActivity(), R.style.FolderNavButton));
+        TextView navView = new DrawMeTextView(new ContextThemeWrapper(getActivity(), R.style.FolderNavButton));
         navView.setTag(value);
         navView.setText(label);
         navView.setOnClickListener(v -> onNavButtonClick(v));
         linearLayout.addView(navView);
 
-        navView = new TextView(new j.d_2(getActivity(), R.style.FolderSeparatorArrow));
+        navView = new TextView(new ContextThemeWrapper(getActivity(), R.style.FolderSeparatorArrow));
         navView.setTag(value);
         linearLayout.addView(navView);
     }

@@ -18,7 +18,7 @@ import dialog.FolderDialogHelper;
 
 import adapter.CheckableTextAdapter;
 
-public class MainJotterList extends JotterListBaseFragment {
+public class MainJotterList extends JotterListController {
 
     /**
      * Static state is shared by every MainJotterList and outlives any single instance, so the open

@@ -1,5 +1,8 @@
 package model;
 
+import android.content.Context;
+import android.provider.Settings;
+
 import java.sql.Timestamp;
 
 import app.session.SessionInfo;
@@ -162,5 +165,10 @@ public class AccountInfo implements SessionInfo {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** The device's Android id, sent with the account's requests. */
+    public String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -43,6 +43,19 @@ public abstract class JotterTest {
         AppSession.unsaved = false;
         setStatic("app.dravavik.support.ThemeManager", "themeId", (byte) 0);
         setStatic("app.dravavik.support.ThemeManager", "editorThemeId", (byte) 0);
+        // the main list's statics: its screen, lists and shared adapter
+        for (String flag : new String[]{"isCopyMode", "preFolderCheckEnabled", "isMenuShown", "isSearching", "isSelectionMode"}) {
+            setStatic("app.dravavik.jotter.NotesMainActivity", flag, false);
+        }
+        setStatic("app.dravavik.jotter.NotesMainActivity", "currentMode", (byte) 0);
+        setStatic("folderlist.MainJotterList", "FOLDER_PATH", null);
+        setStatic("folderlist.MainJotterList", "FOLDER_ID", 0L);
+        setStatic("folderlist.JotterListController", "passwordPending", false);
+        setStatic("adapter.CheckableTextAdapter", "instance", null);
+        setStatic("adapter.CheckableTextAdapter", "goneVisibility", android.view.View.GONE);
+        setStatic("app.dravavik.jotter.settings.SortNotesActivity", "selectedPosition", -1);
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
     }
 
     /** Sets a static field and returns its old value. */

@@ -37,7 +37,7 @@ import base.BaseActivity;
 
 import exception.JotterException;
 
-import folder.FolderDialogHelper;
+import dialog.FolderDialogHelper;
 import folder.JotFolder;
 
 import folderlist.JotterListController;
@@ -70,8 +70,8 @@ import app.dravavik.support.ThemeManager;
 
 import toast.ToastUtil;
 
-import work.WorkManagerProvider;
-import work.WorkRequests;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public final class NotesMainActivity extends BaseActivity implements View.OnTouchListener {
     /**
@@ -160,7 +160,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         hiddenFragment = new HiddenFragment();
         searchFragment = new SearchFragment();
         AppSession.userId = accountManager.getActiveEmail();
-        preFolderCheckEnabled = preferenceDao.findPreference("edtPsChkGoPreFld").getBoolean(false);
+        preFolderCheckEnabled = preferenceDao.findPreference("edtPsChkGoPreFld").getBoolean(true);
         switchController(modeDefault);
 
         String isNoUser = AppSession.userId;
@@ -170,10 +170,10 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         if (isNoUser.equals(TAG_NO_USER) && !preferenceDao.findPreference("chkIsLogoutInformed").getBoolean(true)) {
             preferenceDao.savePreference(new PreferenceEntry("chkIsLogoutInformed", true));
             new AlertDialog.Builder(this)
-                    .q("Information Box")
-                    .g("You have been logged out.\n\nReason: Same account has logged-in on another device")
-                    .j("Okay", (dialog, which) -> dialog.dismiss())
-                    .t();
+                    .setTitle("Information Box")
+                    .setMessage("You have been logged out.\n\nReason: Same account has logged-in on another device")
+                    .setNeutralButton("Okay", (dialog, which) -> dialog.dismiss())
+                    .show();
         }
     }
 
@@ -191,7 +191,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             // Skips enqueueing while a backup worker reports it is running, so two backups never
             // start from here at once.
             if (!BackupWorker.isBackupRunning) {
-                WorkManagerProvider.getInstance(this).enqueue(new WorkRequests.WorkRequestBuilder(BackupWorker.class)
+                WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(BackupWorker.class)
                         .addTag("RestoreWorker")
                         .build());
             }
@@ -296,10 +296,20 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setBackground(getResources().getDrawable(R.drawable.ic_delete));
             enterSelectionMode();
-            currentMode = modeDelete;
+            currentMode = selectionMode();
         }
         notesController.getAdapter().setAllChecked(isSelect);
         notesController.getAdapter().notifyDataSetChanged();
+    }
+
+    /**
+     * Selecting in a list that shows hidden Jotters only (hidden filter 1) unhides them; any other
+     * selection deletes.
+     */
+    private byte selectionMode() {
+        boolean hiddenOnly = preferenceDao.findPreference("edtPsFltHidden").getByte((byte) 0) == 1;
+        findViewById(R.id.btnAction1Main).setBackground(getResources().getDrawable(hiddenOnly ? R.drawable.ic_show : R.drawable.ic_delete));
+        return hiddenOnly ? modeUnhide : modeDelete;
     }
 
     private void enterSelectionMode() {
@@ -375,7 +385,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setBackground(getResources().getDrawable(R.drawable.ic_delete));
             enterSelectionMode();
-            currentMode = modeDelete;
+            currentMode = selectionMode();
             notesController.setNavPosition(position);
             // The position indexes getItems(), the adapter's full list.
             FolderRecord selectedNote = notesController.getAdapter().getItems().get(position);
@@ -469,7 +479,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
                     notesController.getAdapter().getItemsOrFiltered(isSearching).add(newNote);
                 } else return;
             } else return;
-            notesController.getAdapter().setItems(new BackupManager().sortNotes(Preferences,
+            notesController.getAdapter().setItems(new BackupManager().sortNotes(preferenceDao,
                             notesController.getAdapter().getItems(),
                             getBaseContext()));
 
@@ -492,7 +502,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             }
 
         } else if (requestCode == 107 && resultCode == RESULT_OK && intent != null) {
-            notesController.getAdapter().setItems(new BackupManager().sortNotes(Preferences, notesController.getAdapter().getItems(), getBaseContext()));
+            notesController.getAdapter().setItems(new BackupManager().sortNotes(preferenceDao, notesController.getAdapter().getItems(), getBaseContext()));
             notesController.getAdapter().notifyDataSetChanged();
 
         } else if (requestCode == 116) {
@@ -558,11 +568,11 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
                 new BackupManager().scheduleBackup(this);
             } else {
                 new AlertDialog.Builder(this)
-                        .q("Information Box")
-                        .g("To backup, restore and export Jotters, please provide Permission to read and write internal storage.")
-                        .n("Okay", (dialog, which) -> requestStoragePermissions(requestCode))
-                        .i("I don't want", (dialog, which) -> dialog.dismiss())
-                        .t();
+                        .setTitle("Information Box")
+                        .setMessage("To backup, restore and export Jotters, please provide Permission to read and write internal storage.")
+                        .setPositiveButton("Okay", (dialog, which) -> requestStoragePermissions(requestCode))
+                        .setNegativeButton("I don't want", (dialog, which) -> dialog.dismiss())
+                        .show();
             }
         }
     }
@@ -586,13 +596,13 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      * they act on the same instance only if currentMode does not change while the menu is open.
      */
     private void replaceFragment(Integer frameNo, Fragment fragment) {
-        FragmentTransaction fragmentTransaction = x().l();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (frameNo != null){
-            fragmentTransaction.b(frameNo, fragment);
+            fragmentTransaction.replace(frameNo, fragment);
         }else {
-            fragmentTransaction.m(fragment);
+            fragmentTransaction.remove(fragment);
         }
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -826,7 +836,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             searchCheckBox.setChecked(false);
         } else if (isSelectionMode) {
             exitSelectionMode();
-        } else if (!preFolderCheckEnabled && notesController.getCurrentFolderId() != 0) {
+        } else if (preFolderCheckEnabled && notesController.getCurrentFolderId() != 0) {
             notesController.navigateUp();
         } else {
             super.onBackPressed();
@@ -898,18 +908,18 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
 
     public void showContactUsDetails(View view) {
         new AlertDialog.Builder(this)
-                .n("Try F.A.Q.s", (dialog, which) -> {
+                .setPositiveButton("Try F.A.Q.s", (dialog, which) -> {
                     openFAQ_Page(null);
                     dialog.dismiss();
                 })
-                .j("WhatsApp", (dialog, which) -> {
+                .setNeutralButton("WhatsApp", (dialog, which) -> {
                     openWhatsApp();
                     dialog.dismiss();
                 })
-                .i("Done", (dialog, which) -> dialog.dismiss())
-                .q("Contact Us")
-                .g("We would love to hear from you. You can Whatsapp us on :\n +91 000 000 0000")
-                .a()
+                .setNegativeButton("Done", (dialog, which) -> dialog.dismiss())
+                .setTitle("Contact Us")
+                .setMessage("We would love to hear from you. You can Whatsapp us on :\n +91 000 000 0000")
+                .create()
                 .show();
     }
 
@@ -921,9 +931,9 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         backPressed(view);
         String[] themes = {"Blue Sky (Light)", "DimDark (Dark)", "Blue-Green Algae (Dark)"};
         new AlertDialog.Builder(this)
-                .q("Select a Theme")
-                .f(themes, this::applyTheme)
-                .a()
+                .setTitle("Select a Theme")
+                .setItems(themes, this::applyTheme)
+                .create()
                 .show();
     }
 
@@ -934,10 +944,10 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
 
     private void showRestartDialog() {
         new AlertDialog.Builder(this)
-                .q("Restarting App")
-                .g("Jotter will Restart. In case if it doesn't restart then please start the Jotter app manually.")
-                .n("Okay", this::restartApp)
-                .a()
+                .setTitle("Restarting App")
+                .setMessage("Jotter will Restart. In case if it doesn't restart then please start the Jotter app manually.")
+                .setPositiveButton("Okay", this::restartApp)
+                .create()
                 .show();
     }
 

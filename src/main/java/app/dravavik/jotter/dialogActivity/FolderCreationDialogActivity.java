@@ -10,7 +10,7 @@ import app.dravavik.views.NotesToolbarView;
 
 import app.storage.NotesDao;
 
-import helper.FolderDialogHelper;
+import dialog.FolderDialogHelper;
 
 import model.FolderRecord;
 

@@ -16,8 +16,8 @@ import app.dravavik.jotter.dialogActivity.PasswordActivity;
 
 import com.rafakob.drawme.DrawMeEditText;
 
-import d1.l_2;
-import d1.u_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import model.AccountInfo;
 import app.entity.PreferenceEntry;
@@ -117,8 +117,8 @@ public class SettingsMain extends BaseActivity {
                     accountManager.updateFolderPass(data.getData().toString());
                     ToastUtil.success(this, "Folder password set successfully", Toast.LENGTH_SHORT).show();
                     // After the password is saved, a UserDetailsSyncWorker request is handed on.
-                    u_2.d(getBaseContext())
-                            .b(new l_2.a_2(UserDetailsSyncWorker.class).a("UserDetailsSyncWorker").b());
+                    WorkManager.getInstance(getBaseContext())
+                            .enqueue(new OneTimeWorkRequest.Builder(UserDetailsSyncWorker.class).addTag("UserDetailsSyncWorker").build());
                 } else {
                     ToastUtil.error(this, "Error occurred!", Toast.LENGTH_SHORT).show();
                 }
