@@ -46,6 +46,17 @@ public abstract class JotterTest {
         setStatic("app.dravavik.background.worker.BackupWorker", "isBackupRunning", false);
         setStatic("app.dravavik.background.worker.BackupWorker", "backupRequested", false);
         setStatic("app.dravavik.background.worker.RestoreWorker", "restoreStatus", (byte) 0);
+        // the main list's statics: its screen, lists and shared adapter
+        for (String flag : new String[]{"isCopyMode", "preFolderCheckEnabled", "isMenuShown", "isSearching", "isSelectionMode"}) {
+            setStatic("app.dravavik.jotter.NotesMainActivity", flag, false);
+        }
+        setStatic("app.dravavik.jotter.NotesMainActivity", "currentMode", (byte) 0);
+        setStatic("folderlist.MainJotterList", "FOLDER_PATH", null);
+        setStatic("folderlist.MainJotterList", "FOLDER_ID", 0L);
+        setStatic("folderlist.JotterListController", "passwordPending", false);
+        setStatic("adapter.CheckableTextAdapter", "instance", null);
+        setStatic("adapter.CheckableTextAdapter", "goneVisibility", android.view.View.GONE);
+        setStatic("app.dravavik.jotter.settings.SortNotesActivity", "selectedPosition", -1);
         // WorkManager starts again from the next test's app.
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
