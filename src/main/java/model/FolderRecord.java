@@ -11,7 +11,8 @@ public class FolderRecord implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
+    // 0 until the record is stored
+    private Long id = 0L;
     private String fileName = "";
     private String note = "";
     private String safe = "";

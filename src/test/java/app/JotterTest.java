@@ -43,6 +43,12 @@ public abstract class JotterTest {
         AppSession.unsaved = false;
         setStatic("app.dravavik.support.ThemeManager", "themeId", (byte) 0);
         setStatic("app.dravavik.support.ThemeManager", "editorThemeId", (byte) 0);
+        setStatic("app.dravavik.views.NotesToolbarView", "passwordPromptEnabled", false);
+        setStatic("app.dravavik.views.NotesToolbarView", "passwordPending", false);
+        setStatic("app.dravavik.views.NotesToolbarView", "searchMatchStart", 0);
+        setStatic("app.dravavik.views.NotesToolbarView", "searchMatchEnd", 0);
+        setStatic("app.dravavik.jotter.NotesEditor", "toolbarVisible", false);
+        setStatic("html.HtmlParser", "context", null);
     }
 
     /** Sets a static field and returns its old value. */

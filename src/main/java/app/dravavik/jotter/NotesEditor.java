@@ -79,7 +79,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
             String html = noteVo.getNote();
             editText.requestFocus();
-            editText.b(html);
+            editText.fromHtml(html);
 
             // A point equal to the HTML length is moved back one, e.g. length 40 and point 40 give
             // 39. Point 0 stays 0, so it never goes negative.
@@ -147,12 +147,12 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
     public void exitWithoutSave(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.n("Yes", this::onSaveConfirmed)
-                .i("No", this::onDiscardConfirmed)
-                .j("Cancel", NotesEditor::onCancelConfirmed)
-                .q("Would you like to save your Jotter?");
+        builder.setPositiveButton("Yes", this::onSaveConfirmed)
+                .setNegativeButton("No", this::onDiscardConfirmed)
+                .setNeutralButton("Cancel", NotesEditor::onCancelConfirmed)
+                .setTitle("Would you like to save your Jotter?");
 
-        builder.a().show();
+        builder.create().show();
     }
 
 
@@ -292,7 +292,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
         // Codes of 10 and below belong to the rich-text toolbar, and 11 to 20 to the notes toolbar
         // view. Higher codes are not routed.
         if (requestCode <= 10)
-            ((ARE_Toolbar) findViewById(R.id.areToolbar)).q(requestCode, resultCode, data);
+            ((ARE_Toolbar) findViewById(R.id.areToolbar)).onActivityResult(requestCode, resultCode, data);
 
         else if (requestCode <= 20)
             toolbarView.onActivityResult(requestCode, resultCode, data);

@@ -87,7 +87,8 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         searchText = searchEditText.getText().toString();
         // The containment check ignores case.
         if (editor.getText().toString().toLowerCase().contains(searchText.toLowerCase())) {
-            searchText = searchText.replaceAll("([\\[^$.|?*+()\\\\{}-])", "\\\\$1");
+            // findNext and findPrevious look for the query in the lowercased note.
+            searchText = searchText.toLowerCase();
             searchErrorView.setText("");
         } else {
             new Messages();
@@ -98,7 +99,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
     private void confirmRestore(){
         new Messages();
         Context context = getContext();
-        new AlertDialog.Builder(context).i("Nope", NotesToolbarView::dismissRestoreDialog).n("Sure", this::confirmRestoreNote).q("Confirmation Box").g("Would you like to Restore it ?").a().show();
+        new AlertDialog.Builder(context).setNegativeButton("Nope", NotesToolbarView::dismissRestoreDialog).setPositiveButton("Sure", this::confirmRestoreNote).setTitle("Confirmation Box").setMessage("Would you like to Restore it ?").create().show();
     }
 
     private void findNext() {
@@ -181,14 +182,14 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             ToastUtil.info(activity, "Please do Login to use this feature").show();
         } else {
             // Both storage permissions are required. This only warns and never requests them.
-            if (androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ToastUtil.warning(activity, "You haven't provided permission to access Internal Storage").show();
             } else {
                 ArrayList<FolderRecord> notes = new ArrayList<>();
                 FolderRecord notesVO = note.clone();
                 // The exported record carries the editor's current HTML. The export activity
                 // receives a one-item list plus extra "1" set to true.
-                notesVO.setContent(editor.getHtml());
+                notesVO.setNote(editor.getHtml());
                 notes.add(notesVO);
                 new Constants();
                 Intent intent = new Intent("app.dravavik.jotter.ExportActivity");
@@ -208,10 +209,10 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
 
     private void confirmDelete() {
         new Messages();
-        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(getContext()).i("Nope", NotesToolbarView::dismissDeleteDialog);
-        confirmDialogBuilder.n("Sure", this::confirmDeleteNote);
-        confirmDialogBuilder.q("Confirmation Box").g("Info: Deleted Jotters will available in Trash for 90 days.\n\nWould you like to Delete it?");
-        confirmDialogBuilder.t();
+        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(getContext()).setNegativeButton("Nope", NotesToolbarView::dismissDeleteDialog);
+        confirmDialogBuilder.setPositiveButton("Sure", this::confirmDeleteNote);
+        confirmDialogBuilder.setTitle("Confirmation Box").setMessage("Info: Deleted Jotters will available in Trash for 90 days.\n\nWould you like to Delete it?");
+        confirmDialogBuilder.show();
     }
 
     @Override
@@ -306,7 +307,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         // code 11 to set one.
         if (!passwd.isEmpty()) {
             Context context = getContext();
-            AlertDialog pbd = new AlertDialog.Builder(context).a();
+            AlertDialog pbd = new AlertDialog.Builder(context).create();
             pbd.setTitle("Would you like remove your Password?");
             pbd.setButton(DialogInterface.BUTTON_NEUTRAL, "Remove", this::removePassword);
             pbd.setButton(DialogInterface.BUTTON_NEGATIVE, "Nope", NotesToolbarView::dismissPasswordDialog);
@@ -441,8 +442,8 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             }
         }
         try {
-            editor.f();
-            note.setContent(editor.getHtml());
+            editor.clearComposingText();
+            note.setNote(editor.getHtml());
             note.setUserId(AppSession.userId);
             NotesDao notesCastle = new NotesDao(activity);
             Long dt = notesCastle.saveNote(note);
@@ -480,7 +481,8 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         // A title is filled only when empty: the first 20 characters of the editor text, with $ ^
         // | newline ? + \ * " / replaced by spaces. Example: "a/b?c" becomes "a b c". With an
         // empty editor the type name is used and false is returned.
-        if (note.getFileName().isEmpty()) {
+        // The type name given earlier counts as empty, so an empty note still is not saved.
+        if (note.getFileName().isEmpty() || note.getFileName().equals(type)) {
             String title = type;
             if (editor.getText() != null && !editor.getText().toString().isEmpty()) {
                 title = editor.getText().toString();
@@ -534,7 +536,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
     }
 
     public FolderRecord getNotesVO() {
-        note.setContent(editor.getHtml());
+        note.setNote(editor.getHtml());
         // May set the title from the editor text as a side effect.
         saveNewNote();
         return note;
