@@ -60,6 +60,12 @@ public abstract class JotterTest {
         // WorkManager starts again from the next test's app.
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic("app.dravavik.views.NotesToolbarView", "passwordPromptEnabled", false);
+        setStatic("app.dravavik.views.NotesToolbarView", "passwordPending", false);
+        setStatic("app.dravavik.views.NotesToolbarView", "searchMatchStart", 0);
+        setStatic("app.dravavik.views.NotesToolbarView", "searchMatchEnd", 0);
+        setStatic("app.dravavik.jotter.NotesEditor", "toolbarVisible", false);
+        setStatic("html.HtmlParser", "context", null);
     }
 
     /** Sets a static field and returns its old value. */

@@ -1,11 +1,9 @@
 package app.dravavik.jotter;
 
+import app.dravavik.jotter.dialogActivity.FolderCreationDialogActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,11 +41,12 @@ public class NotesMainActivityTest extends MainScreen {
         click(R.id.btnAddFolder);
         IntentForResult create = started("app.dravavik.jotter.dialogActivity.FolderCreationDialogActivity");
         assertEquals(0L, create.intent.getLongExtra("extra_fld_id", -1));
-        // the row FolderCreationDialogActivity saves, and its answer (it needs the editor's toolbar to build)
-        long work = save("Work", 0, true);
-        shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, new Intent().putExtra("notesVO", work));
-        idle();
+        FolderCreationDialogActivity dialog = open(FolderCreationDialogActivity.class, create);
+        type(dialog, R.id.edtNoteTitle, "Work");
+        dialog.clickDone(null);
+        answer(create, dialog);
         assertTrue(rows().contains("Work"));
+        long work = dao().listNotes(app, (byte) 0, 0).stream().filter(n -> n.getFileName().equals("Work")).findFirst().get().getId();
 
         LinearLayout nav = main.findViewById(R.id.liViewFolderNavBar);
         clickRow("Work");

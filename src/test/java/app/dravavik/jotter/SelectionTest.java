@@ -2,7 +2,6 @@ package app.dravavik.jotter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -144,7 +143,7 @@ public class SelectionTest extends MainScreen {
         tick("Gone");
         menu("Delete for good");
         confirm("Would you like to permanently delete selected Jotter(s)?");
-        assertNull(row(gone).getId());
+        assertEquals(0L, (long) row(gone).getId());
         assertTrue(rows().isEmpty());
     }
 }
