@@ -17,6 +17,9 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Calendar;
+import androidx.work.WorkManager;
+import app.entity.PreferenceEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,7 +103,7 @@ public class MainMenuTest extends MainScreen {
     }
 
     @Test
-    public void firstRunAsksForStorageThenGoesToLogin() {
+    public void firstRunAsksForStorageThenGoesToLogin() throws Exception {
         startWorkManager();
         start();
         assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -109,8 +112,15 @@ public class MainMenuTest extends MainScreen {
         shadowOf(app).grantPermissions(storage);
         main.onRequestPermissionsResult(200, storage, new int[]{0, 0});
         started("app.dravavik.jotter.user.LoginActivity");
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("BkpWorker").get().size());
 
         NotesMainActivity again = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
         assertEquals(null, shadowOf(again).getLastRequestedPermission());
+        assertEquals(0, WorkManager.getInstance(app).getWorkInfosByTag("RestoreWorker").get().size());
+        // a start on another day takes one backup
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        new PreferenceDao(app).savePreference(new PreferenceEntry("edtLastBkpDay", today % 28 + 1));
+        Robolectric.buildActivity(NotesMainActivity.class).setup();
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("RestoreWorker").get().size());
     }
 }

@@ -51,7 +51,7 @@ public abstract class NoteScreens extends JotterTest {
         return start(NotesViewer.class, intent);
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.put(screen.get(), screen);
         return screen.get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dravavik.are.AREditText;
@@ -23,7 +25,10 @@ public class NotesViewerTest extends NoteScreens {
 
     @Test
     public void newNoteIsSavedOnBackAndAnEmptyOneIsNot() {
-        NotesViewer viewer = view(null);
+        NotesMainActivity main = start(NotesMainActivity.class, new Intent());
+        main.findViewById(R.id.btnAddOrBackMain).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).peekNextStartedActivityForResult();
+        NotesViewer viewer = next(main, NotesViewer.class);
         NotesEditor editor = next(viewer, NotesEditor.class);
         type(editor, R.id.edtNoteTitle, "Shopping");
         type(editor, R.id.edtTxtNotes, "Milk and bread");
@@ -35,8 +40,10 @@ public class NotesViewerTest extends NoteScreens {
         viewer.onBackPressed();
         long id = shadowOf(viewer).getResultIntent().getLongExtra("notesVO", -1);
         assertEquals("Shopping", row(id).getFileName());
-        assertEquals(5, row(id).getFolderId());
+        assertEquals(0, row(id).getFolderId());
         assertTrue(row(id).getNote().contains(">Milk and bread<"));
+        shadowOf(main).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertTrue(main.getController().getAdapter().getItems().stream().anyMatch(n -> n.getFileName().equals("Shopping")));
 
         // typed and wiped out again
         NotesViewer empty = view(null);

@@ -50,6 +50,7 @@ import app.backup.StoragePaths;
 import app.dravavik.background.worker.BackupWorker;
 import app.dravavik.background.worker.RestoreWorker;
 import app.dravavik.backup.NotesBackupClass;
+import app.dravavik.jotter.NotesMainActivity;
 import app.dravavik.jotter.R;
 import app.dravavik.support.BackupManager;
 import app.entity.PreferenceEntry;
@@ -214,6 +215,10 @@ public class BackupRestoreTest extends JotterTest {
         preferences.savePreference(new PreferenceEntry("edtSortPreferKey", "1;D;Priority"));
         long lastId = notes.getMaxId();
 
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        NotesMainActivity main = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
+        main.restoreDB(null);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         RestoreActivity screen = open(RestoreActivity.class);
         waitFor(() -> readField(screen, "localBackupPath") != null);
         screen.findViewById(R.id.radioRestore1L).performClick();
@@ -222,6 +227,9 @@ public class BackupRestoreTest extends JotterTest {
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(0, RestoreWorker.restoreStatus);
+        // the main list asked for the restore and shows the restored folder beside the old one
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertEquals(2, main.getController().getAdapter().getItems().stream().filter(n -> n.getFileName().equals("Trip")).count());
 
         List<FolderRecord> root = notes.listNotes(app, (byte) 0, 0).stream()
                 .filter(note -> note.getId() > lastId).collect(Collectors.toList());
