@@ -49,6 +49,9 @@ public abstract class JotterTest {
         // WorkManager starts again from the next test's app.
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        // the service client's queue and address
+        setStatic("v2.RequestDispatcher", "instance", null);
+        System.clearProperty("jotter.serviceUrl");
     }
 
     /** Sets a static field and returns its old value. */

@@ -377,9 +377,10 @@ public final class BackupManager implements AppSettings {
         return new CryptoHelper(this).sessionKey(userInfo);
     }
 
+    /** The service's address; the system property jotter.serviceUrl points the app at another one. */
     @Override
     public String getWebsiteUrl() {
-        return "https://notesapp.example/";
+        return System.getProperty("jotter.serviceUrl", "https://notesapp.example/");
     }
 
 }

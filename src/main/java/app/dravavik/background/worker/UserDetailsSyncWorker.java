@@ -105,7 +105,7 @@ public class UserDetailsSyncWorker extends Worker {
 
         // Only the account returned for flag 1 with a status below 2 is sent; otherwise nothing
         // happens.
-        if (accountInfo.getStatus() < 2) {
+        if (accountInfo.getSync() < 2) {
 
             try {
 
@@ -120,16 +120,18 @@ public class UserDetailsSyncWorker extends Worker {
                 JSONObject obj = new JSONObject();
 
                 obj.put("obj1", cryptoHelper.encryptWith(todaysTime, authKey, "AES"));
-                obj.put("obj2", cryptoHelper.encryptWith(accountInfo.getEmail(), authKey, "AES"));
+                obj.put("obj2", cryptoHelper.encryptWith(accountInfo.getEmailId(), authKey, "AES"));
                 obj.put("obj3", cryptoHelper.encryptWith(AppSession.userId + todaysTime, authKey, "AES"));
                 obj.put("obj4", cryptoHelper.encryptWith(AppSession.userId, authKey, "AES"));
                 obj.put("obj5", accountInfo.getDeviceId(getApplicationContext()));
+                obj.put("obj6", cryptoHelper.encryptWith(accountInfo.getFolderPass(), authKey, "AES"));
 
                 // obj1 ==> todaysTime
                 // obj2 ==> email
                 // obj3 ==> user id + ts
                 // obj4 ==> user id
                 // obj5 ==> device id
+                // obj6 ==> folder password, the value saveFldPass saves
 
                 BackupApi api = new BackupApi(backupManager, "7");
 

@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
         boolean success = userDataFilePath != null;
         if(success) {
 
-            AppSession.userId = this.userData.getUserId();
+            AppSession.userId = this.userData.getEmailId();
 
             NotesDao notesDao = new NotesDao(this);
             notesDao.claimNotesForUser();
@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity {
                 // A failure here only shows error code LG0X1. Execution still continues into
                 // saveUserAndProceed.
                 try {
-                    this.userData.setEncryptedToken(
+                    this.userData.setToken(
                             cryptoHelper.encryptAesDefault(this.userData.getToken(), cryptoHelper.sessionKey(this.userData))
                     );
                 } catch (Exception e) {
@@ -380,9 +380,9 @@ public class LoginActivity extends BaseActivity {
 
             JSONObject requestObject = new JSONObject();
             // obj1 is sent as is, while obj2 and obj3 are encrypted.
-            requestObject.put("obj1", userData.getClientId(this));
+            requestObject.put("obj1", userData.getToken(this));
             requestObject.put(
-                    "obj2", cryptoHelper.encryptWith(userData.getUserId(), this.sessionKey,
+                    "obj2", cryptoHelper.encryptWith(userData.getEmailId(), this.sessionKey,
                     "AES")
             );
             requestObject.put(

@@ -99,7 +99,7 @@ public class RegisterActivity extends BaseActivity {
      */
     private String validateRegistration(String dob) {
         String userName = this.user.getName();
-        String password = this.user.getPassword();
+        String password = this.user.getSafe();
         if(userName.isEmpty())
             return "Please enter your full name";
         else if(!userName.matches("^[a-zA-Z]+(([ ][a-zA-Z ])?[a-zA-Z]*)*$")) {
@@ -283,7 +283,7 @@ public class RegisterActivity extends BaseActivity {
             try {
                 // Stored now because resendOtp reads the user id from user once the input field is
                 // hidden.
-                this.user.setUserId(userID);
+                this.user.setEmailId(userID);
                 String currentTimeStamp = new BackupManager().timestampNow();
                 new BackupApi(backupManager, "7")
                         .requestOtp(
@@ -344,13 +344,13 @@ public class RegisterActivity extends BaseActivity {
         String otpValidationCode = this.otpField.getText().toString();
         String errorMessage = null;
         this.user.setName(this.nameField.getText().toString());
-        this.user.setPassword(this.passwordField.getText().toString());
+        this.user.setSafe(this.passwordField.getText().toString());
         String rePassword = this.rePasswordField.getText().toString();
         String dob = this.dobField.getText().toString();
         if(otpValidationCode.isEmpty()) {
             errorMessage = "Please enter OTP";
         } else if ( !( errorMessage = this.validateRegistration(dob) ).equals("Y")) {
-        } else if (!rePassword.equals(this.user.getPassword())) {
+        } else if (!rePassword.equals(this.user.getSafe())) {
             errorMessage = "Passwords are not matching";
         } else {
             try {
@@ -365,8 +365,8 @@ public class RegisterActivity extends BaseActivity {
                         /*CryptoHelper*/new CryptoHelper(backupManager),
                                 currentTimeStamp,
                                 ""+ (Math.random() * 1000000 + 999999),
-                                this.user.getUserId(), // User ID
-                                this.user.getPassword(), // Password
+                                this.user.getEmailId(), // User ID
+                                this.user.getSafe(), // Password
                                 otpValidationCode)
                         /* Optional Parameters */
                         .put("obj1A", this.user.getName())
@@ -418,7 +418,7 @@ public class RegisterActivity extends BaseActivity {
     private void resendOtp() {
         String error = null;
         // The id comes from user because the input field is hidden in the OTP step.
-        String userID = this.user.getUserId();
+        String userID = this.user.getEmailId();
         if(userID.isEmpty()) {
             error = "Please enter an User Id";
         } else if(!userID.matches("^[a-zA-Z0-9_!#$%&\u2019*+/=?`{|}~^-]+(?:\\.[a-zA-Z0-9_!#$%&\u2019*+/=?`{|}~^-]+)*@[a-zA-Z0-9-]+(?:\\.[a-zA-Z0-9-]+)*$")){

@@ -11,6 +11,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.dravavik.background.worker.UserDetailsSyncWorker;
 
 import app.dravavik.jotter.R;
 import app.dravavik.jotter.dialogActivity.PasswordActivity;
@@ -59,8 +63,8 @@ public class UserDetailsActivity extends BaseActivity {
         this.userInfo = accountManager.getUserByFlag((byte) 1);
         this.nameText.setText(this.userInfo.getName());
         this.dobText.setText(this.userInfo.getDob("dd-MMM-yyyy"));
-        this.emailText.setText(this.userInfo.getEmail());
-        this.syncText.setText(this.userInfo.getSyncStatus() == 3 ? "Yes" : "No");
+        this.emailText.setText(this.userInfo.getEmailId());
+        this.syncText.setText(this.userInfo.getSync() == 3 ? "Yes" : "No");
     }
 
     /**
@@ -168,7 +172,7 @@ public class UserDetailsActivity extends BaseActivity {
         if(this.verified)
             dojText.setText(this.userInfo.getJoinDate("dd-MM-yyyy"));
         else
-            passwordPrompt.requestPassword(1, userInfo.getPassword(), PasswordActivity.ALGO_NONE, "your account( login )");
+            passwordPrompt.requestPassword(1, userInfo.getSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
     private void bindViews() {
@@ -259,7 +263,7 @@ public class UserDetailsActivity extends BaseActivity {
     public void resetPassword(View view) {
         Intent intent = new Intent("app.dravavik.jotter.user.ResetPasswordActivity");
         new EventTracker();
-        startActivity(intent.putExtra("USER_ID", userInfo.getEmail()));
+        startActivity(intent.putExtra("USER_ID", userInfo.getEmailId()));
     }
 
     /**
@@ -290,11 +294,13 @@ public class UserDetailsActivity extends BaseActivity {
         }
 
         // Code 3 is requestShowMore, so a successful check comes back into showMore.
-        passwordPrompt.requestPassword(3, userInfo.getPassword(), PasswordActivity.ALGO_NONE, "your account( login )");
+        passwordPrompt.requestPassword(3, userInfo.getSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
+    /** Hands the account's details (the folder password) to UserDetailsSyncWorker to send. */
     public void syncUserData(View view) {
-
+        WorkManager.getInstance(this)
+                .enqueue(new OneTimeWorkRequest.Builder(UserDetailsSyncWorker.class).addTag("UserDetailsSyncWorker").build());
     }
 
     private final int requestVerifyReference = 0x0A;
