@@ -28,6 +28,8 @@ public abstract class JotterTest {
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
+        // The service is not reached from tests unless a test starts its stand-in: nothing listens here.
+        System.setProperty("jotter.serviceUrl", "http://127.0.0.1:1/");
         BaseActivity.backupManager = new BackupManager();
     }
 
@@ -66,6 +68,9 @@ public abstract class JotterTest {
         setStatic("app.dravavik.views.NotesToolbarView", "searchMatchEnd", 0);
         setStatic("app.dravavik.jotter.NotesEditor", "toolbarVisible", false);
         setStatic("html.HtmlParser", "context", null);
+        // the service client's queue and address
+        setStatic("v2.RequestDispatcher", "instance", null);
+        System.clearProperty("jotter.serviceUrl");
     }
 
     /** Sets a static field and returns its old value. */

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.standin.BackupServiceStandIn;
+
 /**
  * The start: runs the app on Robolectric as Android starts it (the manifest's NotesApplication,
  * then the activity the launcher would open), prints what its first screen shows and saves a
@@ -38,10 +40,14 @@ public class StartJotter {
 
     @Test
     public void start() throws Exception {
+        BackupServiceStandIn service = new BackupServiceStandIn(0, System.out);
+        System.setProperty("jotter.serviceUrl", service.url());
+        System.out.println("Service stand-in (app.standin.BackupServiceStandIn): " + service.url());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Activity activity = startLauncher(app);
         show(activity, new File("target/jotter-main.png"));
+        service.stop();
     }
 
     private static Activity startLauncher(Application app) throws Exception {

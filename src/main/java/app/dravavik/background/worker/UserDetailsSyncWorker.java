@@ -124,12 +124,14 @@ public class UserDetailsSyncWorker extends Worker {
                 obj.put("obj3", cryptoHelper.encryptWith(AppSession.userId + todaysTime, authKey, "AES"));
                 obj.put("obj4", cryptoHelper.encryptWith(AppSession.userId, authKey, "AES"));
                 obj.put("obj5", accountInfo.getDeviceId(getApplicationContext()));
+                obj.put("obj6", cryptoHelper.encryptWith(accountInfo.getFolderPass(), authKey, "AES"));
 
                 // obj1 ==> todaysTime
                 // obj2 ==> email
                 // obj3 ==> user id + ts
                 // obj4 ==> user id
                 // obj5 ==> device id
+                // obj6 ==> folder password, the value saveFldPass saves
 
                 BackupApi api = new BackupApi(backupManager, "7");
 
