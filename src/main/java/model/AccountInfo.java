@@ -236,8 +236,4 @@ public class AccountInfo implements SessionInfo, Serializable {
         }
     }
 
-    /** The device's Android id, sent with the account's requests. */
-    public String getDeviceId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-    }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.backup.AppSession;
 import app.backup.StoragePaths;
+import app.dravavik.jotter.NotesApplication;
 import app.dravavik.support.BackupManager;
 import base.BaseActivity;
 
@@ -38,6 +39,10 @@ public abstract class JotterTest {
         SQLiteOpenHelper helper = (SQLiteOpenHelper) setStatic("app.storage.BaseNotesDao", "helper", null);
         if (helper != null) {
             helper.close();
+        }
+        // Robolectric keeps external storage between tests; a new device starts with none.
+        if (!StoragePaths.rootDir.isEmpty()) {
+            NotesApplication.deleteRecursively(new java.io.File(StoragePaths.rootDir));
         }
         setStatic("app.backup.StoragePaths", "instance", null);
         StoragePaths.rootDir = "";

@@ -135,7 +135,7 @@ public class OnlineBackupTest extends ServiceTest {
         assertEquals("You have been logged out of device", text(screen, R.id.txtBkpLastOnlineMsg));
         assertNull(new UserDao(app).getUserByFlag((byte) 1));
         assertEquals("no-user", AppSession.userId);
-        assertNull(new NotesDao(app).getNote(note).getId());
+        assertEquals(0L, (long) new NotesDao(app).getNote(note).getId());
         assertTrue(new PreferenceDao(app).findPreference("chkIsLogoutInformed").getBoolean(false));
     }
 }

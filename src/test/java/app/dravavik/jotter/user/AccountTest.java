@@ -258,6 +258,6 @@ public class AccountTest extends ServiceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertNull(new UserDao(app).getUserByFlag((byte) 1));
         assertEquals("no-user", AppSession.userId);
-        assertNull(new NotesDao(app).getNote(note).getId());
+        assertEquals(0L, (long) new NotesDao(app).getNote(note).getId());
     }
 }
