@@ -312,7 +312,7 @@ public final class BackupManager implements AppSettings {
 
     private static int compareFavorites(FolderRecord o1, FolderRecord o2) {
         int comp;
-        if (o1.getTop() > 0 && o2.getTop() > 0) {
+        if ((o1.getTop() > 0) == (o2.getTop() > 0)) {
             comp = 0;
         } else if (o1.getTop() > 0) {
             comp = -1;

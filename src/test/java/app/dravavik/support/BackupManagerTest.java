@@ -42,6 +42,19 @@ public class BackupManagerTest extends JotterTest {
                 .map(FolderRecord::getFileName).collect(Collectors.toList());
         assertEquals(Arrays.asList("z", "c", "a", "b"), order);
         assertEquals(Collections.emptyList(), new BackupManager().sortNotes(preferences, null, app));
+
+        // a longer list, which Java sorts by merging runs, keeps every favourite first and the rest in order
+        notes.clear();
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 100; i++) {
+            notes.add(note(String.format("n%03d", random.nextInt(1000)), 0, random.nextInt(4) == 0 ? 1 : 0));
+        }
+        preferences.savePreference(new PreferenceEntry("edtSortPreferKey", "1;A;Title"));
+        List<FolderRecord> sorted = new BackupManager().sortNotes(preferences, notes, app);
+        for (int i = 1; i < sorted.size(); i++) {
+            FolderRecord a = sorted.get(i - 1), b = sorted.get(i);
+            assertTrue(a.getTop() > b.getTop() || a.getTop() == b.getTop() && a.getFileName().compareTo(b.getFileName()) <= 0);
+        }
     }
 
     @Test
