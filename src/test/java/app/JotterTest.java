@@ -4,6 +4,7 @@ import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,15 +25,23 @@ import base.BaseActivity;
 public abstract class JotterTest {
 
     protected Application app;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
         BaseActivity.backupManager = new BackupManager();
+        threadsBefore = Thread.getAllStackTraces().keySet();
     }
 
     @After
     public void endProcess() throws Exception {
+        // the screens' own threads (new Thread(...), e.g. the editor's image clean-up) end before their state goes
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(2000);
+            }
+        }
         SQLiteOpenHelper helper = (SQLiteOpenHelper) setStatic("app.storage.BaseNotesDao", "helper", null);
         if (helper != null) {
             helper.close();
@@ -66,6 +75,8 @@ public abstract class JotterTest {
         setStatic("app.dravavik.views.NotesToolbarView", "searchMatchEnd", 0);
         setStatic("app.dravavik.jotter.NotesEditor", "toolbarVisible", false);
         setStatic("html.HtmlParser", "context", null);
+        // FileProvider keeps each authority's roots, this test's folders
+        setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());
     }
 
     /** Sets a static field and returns its old value. */

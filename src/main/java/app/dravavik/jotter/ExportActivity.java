@@ -261,7 +261,7 @@ public class ExportActivity extends BaseActivity {
                 BackupManager backupManager = BaseActivity.backupManager;
                 // Absolute image links become "assets/..." to match the copied files.
                 File htmFile = backupManager.writeFile(exportBasePath + "/" + fileName + "/" + fileName + ".html",
-                        content.replaceAll( "file://"  + ".+"+ storagePaths.IMAGE_EXTENSION, "assets/"+ storagePaths.IMAGE_EXTENSION)
+                        content.replaceAll( "file://"  + ".+?"+ storagePaths.suffix, "assets/"+ storagePaths.suffix)
                                 .getBytes());
                 // The authority must match the FileProvider declared for the app; a path it does
                 // not cover throws, and the note is listed as failed.
