@@ -4,6 +4,7 @@ import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import base.BaseActivity;
 public abstract class JotterTest {
 
     protected Application app;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startApp() {
@@ -32,10 +34,17 @@ public abstract class JotterTest {
         // The service is not reached from tests unless a test starts its stand-in: nothing listens here.
         System.setProperty("jotter.serviceUrl", "http://127.0.0.1:1/");
         BaseActivity.backupManager = new BackupManager();
+        threadsBefore = Thread.getAllStackTraces().keySet();
     }
 
     @After
     public void endProcess() throws Exception {
+        // the screens' own threads (new Thread(...), e.g. the editor's image clean-up) end before their state goes
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(2000);
+            }
+        }
         SQLiteOpenHelper helper = (SQLiteOpenHelper) setStatic("app.storage.BaseNotesDao", "helper", null);
         if (helper != null) {
             helper.close();
@@ -76,6 +85,8 @@ public abstract class JotterTest {
         // the service client's queue and address
         setStatic("v2.RequestDispatcher", "instance", null);
         System.clearProperty("jotter.serviceUrl");
+        // FileProvider keeps each authority's roots, this test's folders
+        setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());
     }
 
     /** Sets a static field and returns its old value. */
