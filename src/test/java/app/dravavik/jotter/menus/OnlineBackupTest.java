@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.backup.AppSession;
 import app.backup.StoragePaths;
+import app.dravavik.jotter.NotesViewer;
 import app.dravavik.jotter.R;
 import app.dravavik.jotter.user.ServiceTest;
 import app.dravavik.support.BackupManager;
@@ -101,6 +102,13 @@ public class OnlineBackupTest extends ServiceTest {
         waitFor(kept::exists);
         assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(kept.toPath()));
         assertFalse(dropped.exists());
+
+        // the viewer fetches an image its note shows but this device lacks
+        assertTrue(kept.delete());
+        open(NotesViewer.class, new Intent("app.dravavik.jotter.NotesViewer")
+                .putExtra("notesVO", notes.getNote(notes.listNotes(app, (byte) 0, 0).get(0).getId())));
+        waitFor(kept::exists);
+        assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(kept.toPath()));
     }
 
     @Test
