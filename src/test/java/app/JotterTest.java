@@ -41,7 +41,7 @@ public abstract class JotterTest {
     public void endProcess() throws Exception {
         // the screens' own threads (new Thread(...), e.g. the editor's image clean-up) end before their state goes
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+            if (!threadsBefore.contains(thread) && thread.getClass() == Thread.class && thread.getName().startsWith("Thread-")) {
                 thread.join(2000);
             }
         }
