@@ -1,10 +1,15 @@
 package app;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +92,16 @@ public abstract class JotterTest {
         System.clearProperty("jotter.serviceUrl");
         // FileProvider keeps each authority's roots, this test's folders
         setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());
+    }
+
+    /** Lets other threads run and the main looper deliver their results until done. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
     }
 
     /** Sets a static field and returns its old value. */

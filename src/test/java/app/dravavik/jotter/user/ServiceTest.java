@@ -2,19 +2,16 @@ package app.dravavik.jotter.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,16 +53,6 @@ public abstract class ServiceTest extends JotterTest {
 
     protected int mailCount() {
         return mails.toString().split("\n").length;
-    }
-
-    /** Lets the service answer and the main looper deliver it until done. */
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
