@@ -891,8 +891,8 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
 
     public void updateUser(View view) {
         AccountInfo userVO = accountManager.getUserByFlag((byte) 1);
-        // A missing user, a null id or an empty id all go to login instead of the details screen.
-        if (userVO == null || userVO.getId() == null || userVO.getId().isEmpty()) {
+        // A missing user, a null email or an empty email all go to login instead of the details screen.
+        if (userVO == null || userVO.getEmailId() == null || userVO.getEmailId().isEmpty()) {
             openLogin();
         } else {
             Intent userDetailsIntent = new Intent("app.dravavik.jotter.user.UserDetailsActivity");

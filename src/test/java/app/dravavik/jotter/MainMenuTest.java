@@ -66,6 +66,9 @@ public class MainMenuTest extends MainScreen {
         idle();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.viewLiAppBarMain).getVisibility());
         assertEquals("Hi Asha!", ((Button) main.findViewById(R.id.btnMenuUserGreet)).getText().toString());
+        // the signed-in user's details, not the login
+        main.findViewById(R.id.btnMenuUserGreet).performClick();
+        started("app.dravavik.jotter.user.UserDetailsActivity");
         main.onBackPressed();
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewLiAppBarMain).getVisibility());
     }
