@@ -29,14 +29,14 @@ public class BackupCleaner {
     public void clean(Context context) {
         try {
             BackupManager backupManager = new BackupManager();
+            PreferenceDao preferences = new PreferenceDao(context);
             if (backupManager.readBackup(context)) {
-                PreferenceDao preferences = new PreferenceDao(context);
                 preferences.savePreference(new PreferenceEntry("edtLastLocalBkpDate", backupManager.formatDateTime()));
                 preferences.savePreference(new PreferenceEntry("edtLastBkpDay", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
             }
             AccountInfo user = new UserDao(context).getUserByFlag((byte) 1);
-            if (user != null && new PreferenceDao(context).findPreference("chkIsOnlineBkpAllow").getBoolean(true)) {
-                backupOnline(context, backupManager, user);
+            if (user != null && preferences.findPreference("chkIsOnlineBkpAllow").getBoolean(true)) {
+                backupOnline(context, backupManager, preferences, user);
             }
         } finally {
             // The run is over, so the next backup may start.
@@ -50,8 +50,7 @@ public class BackupCleaner {
      * once its image is done. Stops at the first failure; its message is recorded, and the date
      * only when all went through. A "TK" answer signs the user out (BackupApi.fetchBackupToken).
      */
-    private void backupOnline(Context context, BackupManager backupManager, AccountInfo user) {
-        PreferenceDao preferences = new PreferenceDao(context);
+    private void backupOnline(Context context, BackupManager backupManager, PreferenceDao preferences, AccountInfo user) {
         StoragePaths paths = StoragePaths.getInstance();
         BackupApi api = new BackupApi(backupManager, "7");
         String msg;
@@ -68,7 +67,7 @@ public class BackupCleaner {
             if (msg.equals("Y") && deleted != null && deleted.length > 0) {
                 String timestamp = backupManager.timestampNow();
                 String[] answer = {"Unknown error occurred"};
-                api.deleteImages(timestamp, request(context, ApiAction.DELETE_JTR_IMGS, timestamp, user, String.join(",", deleted)),
+                api.deleteImages(timestamp, request(context, backupManager, ApiAction.DELETE_JTR_IMGS, timestamp, user, String.join(",", deleted)),
                         response -> answer[0] = response.optString("MSG", response.optString("ERR_MSG")), context);
                 msg = answer[0];
                 for (int i = 0; msg.equals("Y") && i < deleted.length; i++) {
@@ -89,14 +88,14 @@ public class BackupCleaner {
     private String upload(Context context, BackupManager backupManager, BackupApi api, AccountInfo user, File file) throws Exception {
         String timestamp = backupManager.timestampNow();
         String uploadKey = api.fetchBackupToken(ApiAction.GET_BKP_TOKEN, timestamp,
-                request(context, ApiAction.GET_BKP_TOKEN, timestamp, user, null), context, new StorageCleaner(context));
+                request(context, backupManager, ApiAction.GET_BKP_TOKEN, timestamp, user, null), context, new StorageCleaner(context));
         return api.uploadBackupFile(user.getEmailId(), context, file, uploadKey);
     }
 
     /** obj1 the time stamp, obj2 the email, obj3 the account key as the service handed it out, obj4 the image names. */
-    private JSONObject request(Context context, ApiAction action, String timestamp, AccountInfo user, String names)
-            throws JSONException {
-        CryptoHelper cipher = new CryptoHelper(new BackupManager());
+    private JSONObject request(Context context, BackupManager backupManager, ApiAction action, String timestamp,
+                               AccountInfo user, String names) throws JSONException {
+        CryptoHelper cipher = new CryptoHelper(backupManager);
         String key = cipher.authToken(timestamp, action);
         JSONObject request = new JSONObject()
                 .put("obj1", cipher.encryptWith(timestamp, key, "AES"))

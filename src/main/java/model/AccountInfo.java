@@ -127,24 +127,24 @@ public class AccountInfo implements SessionInfo, Serializable {
     }
 
     public String getUpdatedDate() {
-        return text(updatedDate);
+        return Timestamps.text(updatedDate);
     }
 
     public void setUpdatedDate(String updatedDate) {
-        this.updatedDate = parse(updatedDate);
+        this.updatedDate = Timestamps.parse(updatedDate);
     }
 
     @Override
     public String getCreatedDate() {
-        return text(createdDate);
+        return Timestamps.text(createdDate);
     }
 
     public void setCreatedDate(String createdDate) {
-        this.createdDate = parse(createdDate);
+        this.createdDate = Timestamps.parse(createdDate);
     }
 
     public String getDob() {
-        return text(dob);
+        return Timestamps.text(dob);
     }
 
     public String getDob(String format) {
@@ -165,15 +165,15 @@ public class AccountInfo implements SessionInfo, Serializable {
     }
 
     public void setDob(String dob) {
-        this.dob = parse(dob);
+        this.dob = Timestamps.parse(dob);
     }
 
     public String getSed() {
-        return text(sed);
+        return Timestamps.text(sed);
     }
 
     public void setSed(String sed) {
-        this.sed = parse(sed);
+        this.sed = Timestamps.parse(sed);
     }
 
     public byte getActive() {
@@ -222,18 +222,6 @@ public class AccountInfo implements SessionInfo, Serializable {
 
     private static String format(Timestamp date, String format) {
         return date == null ? null : new SimpleDateFormat(format, Locale.getDefault()).format(date);
-    }
-
-    private static String text(Timestamp date) {
-        return date == null ? null : date.toString();
-    }
-
-    private static Timestamp parse(String date) {
-        try {
-            return date == null ? null : Timestamp.valueOf(date);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 
 }

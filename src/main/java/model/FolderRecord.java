@@ -150,19 +150,19 @@ public class FolderRecord implements Serializable, Cloneable {
 
     /** As {@link Timestamp#toString()}, e.g. "2024-05-01 10:15:30.25", or null when unknown. */
     public String getCreatedDate() {
-        return createdDate == null ? null : createdDate.toString();
+        return Timestamps.text(createdDate);
     }
 
     public void setCreatedDate(String createdDate) {
-        this.createdDate = parse(createdDate);
+        this.createdDate = Timestamps.parse(createdDate);
     }
 
     public String getUpdatedDate() {
-        return updatedDate == null ? null : updatedDate.toString();
+        return Timestamps.text(updatedDate);
     }
 
     public void setUpdatedDate(String updatedDate) {
-        this.updatedDate = parse(updatedDate);
+        this.updatedDate = Timestamps.parse(updatedDate);
     }
 
     public boolean isSelected() {
@@ -189,14 +189,6 @@ public class FolderRecord implements Serializable, Cloneable {
             return (FolderRecord) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static Timestamp parse(String date) {
-        try {
-            return date == null ? null : Timestamp.valueOf(date);
-        } catch (IllegalArgumentException e) {
-            return null;
         }
     }
 

@@ -21,7 +21,9 @@ import app.backup.AppSession;
 import app.backup.StoragePaths;
 import app.dravavik.jotter.NotesApplication;
 import app.dravavik.support.BackupManager;
+import app.storage.NotesDao;
 import base.BaseActivity;
+import model.FolderRecord;
 
 /**
  * Runs a test in the app as Android starts it (NotesApplication from the manifest). The app keeps
@@ -92,6 +94,18 @@ public abstract class JotterTest {
         System.clearProperty("jotter.serviceUrl");
         // FileProvider keeps each authority's roots, this test's folders
         setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());
+    }
+
+    /** Saves a note, or a folder, through the app's NotesDao; gives its id. */
+    protected long save(String title, String note, String tags, String safe, long folderId, boolean isFolder) {
+        FolderRecord record = new FolderRecord();
+        record.setFileName(title);
+        record.setNote(note);
+        record.setTags(tags);
+        record.setSafe(safe);
+        record.setFolderId(folderId);
+        record.setIsFolder((byte) (isFolder ? 1 : 0));
+        return new NotesDao(app).saveNote(record);
     }
 
     /** Lets other threads run and the main looper deliver their results until done. */

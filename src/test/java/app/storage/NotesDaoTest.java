@@ -27,13 +27,7 @@ public class NotesDaoTest extends JotterTest {
     }
 
     private long save(String title, String body, String tags, long folder, boolean isFolder) {
-        FolderRecord note = new FolderRecord();
-        note.setFileName(title);
-        note.setNote(body);
-        note.setTags(tags);
-        note.setFolderId(folder);
-        note.setIsFolder((byte) (isFolder ? 1 : 0));
-        return dao.saveNote(note);
+        return save(title, body, tags, "", folder, isFolder);
     }
 
     private List<String> titles(List<FolderRecord> notes) {

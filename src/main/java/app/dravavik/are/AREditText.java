@@ -26,7 +26,6 @@ public class AREditText extends AppCompatEditText {
     }
 
     public void fromHtml(String html) {
-        HtmlParser.context = getContext();
         setText(HtmlParser.parse(html, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH,
                 new ImageGetter(getContext(), this), new TagHandler()));
     }

@@ -53,12 +53,7 @@ public abstract class MainScreen extends JotterTest {
     }
 
     protected long save(String name, long folderId, boolean folder) {
-        FolderRecord record = new FolderRecord();
-        record.setFileName(name);
-        record.setNote("text of " + name);
-        record.setFolderId(folderId);
-        record.setIsFolder((byte) (folder ? 1 : 0));
-        return dao().saveNote(record);
+        return save(name, "text of " + name, "", "", folderId, folder);
     }
 
     /** A signed-in user with the account password "login1" and the folder password "fold1". */

@@ -30,10 +30,7 @@ public abstract class NoteScreens extends JotterTest {
     private ShadowActivity.IntentForResult request;
 
     protected FolderRecord stored(String title, String html) {
-        FolderRecord note = new FolderRecord();
-        note.setFileName(title);
-        note.setNote(html);
-        return row(new NotesDao(app).saveNote(note));
+        return row(save(title, html, "", "", 0, false));
     }
 
     protected FolderRecord row(long id) {

@@ -84,13 +84,7 @@ public class BackupRestoreTest extends JotterTest {
     }
 
     private long save(String title, String text, String safe, long folderId, int isFolder) {
-        FolderRecord note = new FolderRecord();
-        note.setFileName(title);
-        note.setNote(text);
-        note.setSafe(safe);
-        note.setFolderId(folderId);
-        note.setIsFolder((byte) isFolder);
-        return new NotesDao(app).saveNote(note);
+        return save(title, text, "", safe, folderId, isFolder == 1);
     }
 
     private static WorkInfo.State state(WorkManager workManager, OneTimeWorkRequest request) {

@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import app.JotterTest;
 import app.dravavik.jotter.R;
 import app.standin.BackupServiceStandIn;
-import model.FolderRecord;
-import app.storage.NotesDao;
 
 /** Runs the app against the service stand-in; its mails are kept to read the OTPs from. */
 public abstract class ServiceTest extends JotterTest {
@@ -129,11 +127,7 @@ public abstract class ServiceTest extends JotterTest {
         assertEquals("app.dravavik.jotter.menus.RestoreActivity", shadowOf(screen).getNextStartedActivity().getAction());
     }
 
-    protected static long save(String title, String text) {
-        FolderRecord note = new FolderRecord();
-        note.setFileName(title);
-        note.setNote(text);
-        note.setSafe("");
-        return new NotesDao(org.robolectric.RuntimeEnvironment.getApplication()).saveNote(note);
+    protected long save(String title, String text) {
+        return save(title, text, "", "", 0, false);
     }
 }
