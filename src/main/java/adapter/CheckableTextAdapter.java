@@ -255,8 +255,8 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
 
         int visibility = !hasDescription(position) ? View.GONE : View.VISIBLE;
         holder.getLockView().setVisibility(visibility);
-        // Uses the title's current height, which is 0 before the row's first layout.
-        holder.getCheckBox().setHeight(holder.getTitleView().getHeight() - 2);
+        // At least the title's current height, which is 0 before the row's first layout.
+        holder.getCheckBox().setMinHeight(holder.getTitleView().getHeight() - 2);
 
         holder.getCheckBox().setVisibility(getGoneVisibility());
         holder.getTopStarView().setBackgroundResource(folder.getTop() > 0 ? R.drawable.ic_heart_fav : R.drawable.ic_heart_fav_not);

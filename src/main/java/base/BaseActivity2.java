@@ -1,6 +1,7 @@
 package base;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import app.dravavik.support.ThemeManager;
 
@@ -9,9 +10,15 @@ import app.dravavik.support.ThemeManager;
  */
 public class BaseActivity2 extends BaseActivity {
 
-    /** Applies the dialog variant of the stored theme, then shows the layout. */
+    /** The window takes its background from the theme it is made with: the stored dialog theme. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        new ThemeManager(this, true, false);
+        super.onCreate(savedInstanceState);
+    }
+
+    /** Shows the layout in the stored dialog theme that onCreate applied. */
     public void setupDialogLayout(Activity activity, int layoutId) {
-        new ThemeManager(activity, true, false);
         activity.setContentView(layoutId);
     }
 }

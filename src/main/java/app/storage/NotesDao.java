@@ -224,7 +224,8 @@ public class NotesDao extends BaseNotesDao {
     addLongCondition(sj, isDelete, "is_delete");
     addLongCondition(sj, ofFolderId, "folder_id");
 
-    addStateCondition(sj, "is_hidden", "edtPsFltHidden", dao);
+    // Unlike the other filters, an unset hidden filter reads 0: only notes that are not hidden.
+    addLongCondition(sj, dao.findPreference("edtPsFltHidden").getByte((byte) 0), "is_hidden");
     addStateCondition(sj, "is_folder", "edtPsFltShowFld", dao);
     addStateCondition(sj, "top", "edtPsFltShowFav", dao);
     addStateCondition(sj, "priority", "edtPsFltShowPriority", dao);

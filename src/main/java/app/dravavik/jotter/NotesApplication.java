@@ -37,6 +37,7 @@ public class NotesApplication extends Application implements Configuration.Provi
         // preferences is copied before it is read.
         migratePreferences();
         migrateExternalData();
+        new NotesDao(this).purgeOldTrash(this);
     }
 
     // moves the old "<external files dir>/Jotter" directory to the current root directory once

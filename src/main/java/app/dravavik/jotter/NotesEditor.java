@@ -158,7 +158,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
     private void onSaveConfirmed(DialogInterface dialog, int which) {
 
-        finish();
+        saveAndExit();
 
     }
 

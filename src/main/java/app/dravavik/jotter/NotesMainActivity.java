@@ -443,8 +443,8 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         // other value applies no lock filter.
         if ((lockedFilter == 0 && !note.getSafe().isEmpty()) ||
                 (lockedFilter == 1 && note.getSafe().isEmpty())) return false;
-        // Deleted notes pass only while the trash view (mode 3) is active.
-        return currentMode == 3 || note.getIsDelete() != 1;
+        // The trash view (mode 3) passes only deleted notes, and every other view only the others.
+        return (currentMode == 3) == (note.getIsDelete() == 1);
     }
 
     @Override public boolean onTouch(View view, MotionEvent event) {

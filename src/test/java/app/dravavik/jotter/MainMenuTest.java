@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dravavik.jotter.dialogActivity.FolderCreationDialogActivity;
 import app.dravavik.jotter.settings.SettingsMain;
 import app.dravavik.support.ThemeManager;
 import app.storage.PreferenceDao;
@@ -50,6 +52,17 @@ public class MainMenuTest extends MainScreen {
         TypedValue primary = new TypedValue();
         next.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(0xFF424242, primary.data);
+    }
+
+    @Test
+    public void dialogScreensTakeTheWindowOfTheStoredDarkTheme() {
+        new PreferenceDao(app).savePreference(new PreferenceEntry("edtPreferTheme", 2));
+        start();
+        click(R.id.btnAddFolder);
+        FolderCreationDialogActivity dialog = open(FolderCreationDialogActivity.class,
+                started("app.dravavik.jotter.dialogActivity.FolderCreationDialogActivity"));
+        // the window is tinted with the theme's floating colour: DimDark's grey, not the light white
+        assertEquals(0xFF424242, ((PorterDuffColorFilter) dialog.getWindow().getDecorView().getBackground().getColorFilter()).getColor());
     }
 
     @Test

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.sql.Timestamp;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import app.JotterTest;
 import app.backup.StoragePaths;
+import app.entity.PreferenceEntry;
+import app.storage.NotesDao;
 import app.storage.PreferenceDao;
 
 public class NotesApplicationTest extends JotterTest {
@@ -42,5 +47,21 @@ public class NotesApplicationTest extends JotterTest {
         app.onCreate();
         assertEquals(45, preferences.findPreference("edtPsMaxTimeForTrash").getInt(90));
         assertTrue(old.getParentFile().exists());
+    }
+
+    @Test
+    public void aStartRemovesNotesTrashedLongerThanTheSetAge() {
+        NotesDao notes = new NotesDao(app);
+        long old = save("Old", "", "", "", 0, false);
+        long recent = save("Recent", "", "", "", 0, false);
+        notes.trashNotes(old + "," + recent, 1);
+        ContentValues trashedAt = new ContentValues();
+        trashedAt.put("updated_date", new Timestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40)).toString());
+        notes.update("jotter", trashedAt, "id = ?", new String[]{"" + old});
+        new PreferenceDao(app).savePreference(new PreferenceEntry("edtPsMaxTimeForTrash", 30));
+
+        app.onCreate();
+        assertEquals(0L, (long) notes.getNote(old).getId());
+        assertEquals(recent, (long) notes.getNote(recent).getId());
     }
 }

@@ -2,6 +2,7 @@ package app.dravavik.jotter;
 
 import app.dravavik.jotter.dialogActivity.FolderCreationDialogActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -83,6 +84,28 @@ public class NotesMainActivityTest extends MainScreen {
         answer(ask, prompt);
         assertEquals(-2L, main.getController().getCurrentFolderId());
         assertEquals(Arrays.asList("Back again"), rows());
+    }
+
+    @Test
+    public void restoreFolderWithNoFolderPasswordSetRefusesAnyPassword() {
+        start();
+        clickRow("A Restoring Folder-SP");
+        PasswordActivity prompt = open(PasswordActivity.class, started("app.dravavik.jotter.dialogActivity.PasswordActivity"));
+        type(prompt, R.id.edtPass, "anything");
+        prompt.clickDone(null);
+        assertEquals("Incorrect password.", ((TextView) prompt.findViewById(R.id.txtPassErr)).getText().toString());
+    }
+
+    @Test
+    public void hiddenNoteStaysOutOfTheRebuiltList() {
+        save("Secret", 0, false);
+        start();
+        longPress("Secret");
+        menu("Hide");
+        confirm("Would you like to hide selected Jotter(s)?");
+        main.onBackPressed(); // the menu
+        main.onBackPressed(); // the selection, which rebuilds the list
+        assertEquals(Arrays.asList("A Restoring Folder-SP", "Welcome"), rows());
     }
 
     @Test

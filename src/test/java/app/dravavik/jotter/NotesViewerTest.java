@@ -13,8 +13,11 @@ import android.text.style.SuperscriptSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dravavik.are.AREditText;
@@ -57,6 +60,25 @@ public class NotesViewerTest extends NoteScreens {
         assertTrue(empty.isFinishing());
         assertEquals(0, shadowOf(empty).getResultIntent().getLongExtra("notesVO", -1));
         assertEquals(id, new NotesDao(app).getMaxId());
+    }
+
+    @Test
+    public void yesOnExitHandsTheSavedNoteToTheMainList() {
+        NotesMainActivity main = start(NotesMainActivity.class, new Intent());
+        main.findViewById(R.id.btnAddOrBackMain).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).peekNextStartedActivityForResult();
+        NotesViewer viewer = next(main, NotesViewer.class);
+        NotesEditor editor = next(viewer, NotesEditor.class);
+        type(editor, R.id.edtNoteTitle, "Plan");
+        body(editor).requestFocus();
+        type(editor, R.id.edtTxtNotes, "Call Ravi");
+        editor.exitWithoutSave(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        back(editor);
+        viewer.onBackPressed();
+        shadowOf(main).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertTrue(main.getController().getAdapter().getItems().stream().anyMatch(n -> n.getFileName().equals("Plan")));
     }
 
     @Test

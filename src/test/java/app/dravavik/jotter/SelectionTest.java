@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 
@@ -145,5 +146,34 @@ public class SelectionTest extends MainScreen {
         confirm("Would you like to permanently delete selected Jotter(s)?");
         assertEquals(0L, (long) row(gone).getId());
         assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void noteRestoredFromTheOpenedTrashLeavesTheTrashList() {
+        long back = save("Back", 0, false);
+        save("Gone", 0, false);
+        dao().trashNotes(back + "," + (back + 1), 1);
+        start();
+        menu("Trash");
+        clickRow("Back");
+        IntentForResult open = started("app.dravavik.jotter.NotesViewer");
+        NotesViewer viewer = open(NotesViewer.class, open);
+        viewer.findViewById(R.id.btnRestoreNote).performClick();
+        confirm("Confirmation Box");
+        answer(open, viewer);
+        assertEquals(0, row(back).getIsDelete());
+        assertEquals(java.util.Arrays.asList("Gone"), rows());
+    }
+
+    @Test
+    public void trashRowsShowTheirCheckBoxes() {
+        long gone = save("Gone", 0, false);
+        dao().trashNotes("" + gone, 1);
+        start();
+        menu("Trash");
+        ListView list = main.findViewById(R.id.viewListMain);
+        View box = list.getChildAt(0).findViewById(R.id.chkViewText);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertTrue(box.getHeight() > 0);
     }
 }

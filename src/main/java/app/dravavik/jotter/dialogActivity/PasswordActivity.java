@@ -124,7 +124,7 @@ public class PasswordActivity
 
         Map<Byte, Serializable> safe = safeList.get(index);
         byte algo = (Byte) safe.get((byte) 2);
-        String inCorrectPassword = safe.get((byte) 1).toString(), enteredPassword = passwordField.getText().toString(), storedPassword;
+        String inCorrectPassword = String.valueOf(safe.get((byte) 1)), enteredPassword = passwordField.getText().toString(), storedPassword;
         boolean isPassVerified = false;
 
         // Empty input never verifies, and neither does an unknown algorithm. The entered text is
