@@ -238,7 +238,8 @@ public final class BackupServiceStandIn {
             case VERIFY_OTP_TO_REFERENCE_ID: // obj1 OTP, obj2 time stamp, obj3 email, obj4 account key
                 user = signedIn(field(r, "obj3", key), r.getString("obj4"));
                 if (user == null) return msg("TK");
-                if (!field(r, "obj1", key).equals(otps.remove("reference " + user.email))) return msg("Invalid OTP");
+                if (!field(r, "obj1", key).equals(otps.get("reference " + user.email))) return msg("Invalid OTP");
+                otps.remove("reference " + user.email);
                 user.referenceVerified = true;
                 user.sed = System.currentTimeMillis();
                 return msg("Y");

@@ -153,6 +153,11 @@ public class FolderRecord implements Serializable, Cloneable {
         return Timestamps.text(createdDate);
     }
 
+    /** The created time in milliseconds. */
+    public long getCreatedTime() {
+        return createdDate.getTime();
+    }
+
     public void setCreatedDate(String createdDate) {
         this.createdDate = Timestamps.parse(createdDate);
     }

@@ -244,7 +244,7 @@ public class ExportActivity extends BaseActivity {
             // Characters not allowed in file names become spaces, and the created time keeps notes
             // with the same title apart; e.g. "a/b" created at 42 gives "a b_42".
             String safeTitle = note.getFileName().replaceAll("[/:*?\"<>|\\\\]", " ");
-            String fileName = safeTitle + "_" + note.getCreatedDate();
+            String fileName = safeTitle + "_" + note.getCreatedTime();
             i++;
 
             progressText.setText("Converting Jotter to Web Page: " + i + " of " + len);
@@ -283,7 +283,7 @@ public class ExportActivity extends BaseActivity {
         for (FolderRecord note : notes) {
 
             String safeTitle = note.getFileName().replaceAll("[/:*?\"<>|\\\\]", " ");
-            String fileName = safeTitle + "_" + note.getCreatedDate();
+            String fileName = safeTitle + "_" + note.getCreatedTime();
 
             try {
 
@@ -324,7 +324,7 @@ public class ExportActivity extends BaseActivity {
         for (FolderRecord note : notes) {
 
             String safeTitle = note.getFileName().replaceAll("[/:*?\"<>|\\\\]", " ");
-            String fileName = safeTitle + "_" + note.getCreatedDate() + ".txt";
+            String fileName = safeTitle + "_" + note.getCreatedTime() + ".txt";
             i++;
 
             progressText.setText("Converting Jotter to Plain Text: " + i + " of " + len);

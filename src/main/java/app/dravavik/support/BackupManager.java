@@ -258,7 +258,7 @@ public final class BackupManager implements AppSettings {
         long minute = 1000 * 60;
         long delayInMinutes = (dueDate.getTimeInMillis() - System.currentTimeMillis()) / minute;
         try {
-            WorkManager.getInstance(context).cancelUniqueWork("BkpWorker");
+            WorkManager.getInstance(context).cancelAllWorkByTag("BkpWorker");
         } catch (Exception ignored) { }
 
         WorkManager.getInstance(context).enqueue(new PeriodicWorkRequest.Builder(

@@ -54,7 +54,7 @@ public class ExportTest extends MainScreen {
     /** The name the screen gives a note's files: title and created time. */
     private String named(long id) {
         FolderRecord record = row(id);
-        return record.getFileName() + "_" + record.getCreatedDate();
+        return record.getFileName() + "_" + record.getCreatedTime();
     }
 
     private static String read(File file) throws Exception {

@@ -139,4 +139,16 @@ public class MainMenuTest extends MainScreen {
         Robolectric.buildActivity(NotesMainActivity.class).setup();
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("RestoreWorker").get().size());
     }
+
+    @Test
+    public void storageGrantedAgainKeepsOneDailyBackup() throws Exception {
+        startWorkManager();
+        start();
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+        shadowOf(app).grantPermissions(storage);
+        main.onRequestPermissionsResult(200, storage, new int[]{0, 0});
+        main.onRequestPermissionsResult(200, storage, new int[]{0, 0});
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("BkpWorker").get().stream()
+                .filter(work -> !work.getState().isFinished()).count());
+    }
 }

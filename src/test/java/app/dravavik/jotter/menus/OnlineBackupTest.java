@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -19,10 +23,12 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.backup.AppSession;
 import app.backup.StoragePaths;
+import app.dravavik.jotter.NotesEditor;
 import app.dravavik.jotter.NotesViewer;
 import app.dravavik.jotter.R;
 import app.dravavik.jotter.user.ServiceTest;
@@ -109,6 +115,30 @@ public class OnlineBackupTest extends ServiceTest {
                 .putExtra("notesVO", notes.getNote(notes.listNotes(app, (byte) 0, 0).get(0).getId())));
         waitFor(kept::exists);
         assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
+    public void pictureInsertedInTheEditorIsUploadedWithTheNextBackup() throws Exception {
+        signIn(ANN, "secret1");
+        long trip = save("Trip", "<p>trip</p>");
+        File picked = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        NotesEditor editor = open(NotesEditor.class, new Intent("app.dravavik.jotter.NotesEditor")
+                .putExtra("notesVO", new NotesDao(app).getNote(trip)).putExtra("SELECTION_POINT", 0));
+        editor.findViewById(R.id.btnAreImage).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        editor.onBackPressed();
+        File copy = new File(paths.tigDir).listFiles(File::isFile)[0];
+        backUp();
+
+        // as on a device without the picture: the viewer fetches it from the service
+        assertTrue(copy.delete());
+        open(NotesViewer.class, new Intent("app.dravavik.jotter.NotesViewer").putExtra("notesVO", new NotesDao(app).getNote(trip)));
+        waitFor(copy::exists);
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test

@@ -217,6 +217,23 @@ public class AccountTest extends ServiceTest {
         assertTrue(shown(reset, R.id.consResetPassNewPass));
     }
 
+    @Test
+    public void referenceOtpIsTakenAfterAWrongTry() throws Exception {
+        signIn(ANN, "secret1");
+        VerifyReferenceActivity reference = open(VerifyReferenceActivity.class);
+        type(reference, R.id.edtVerifyRef_userId, "robert@example.com");
+        click(reference, "Next");
+        waitFor(() -> shown(reference, R.id.btnVerifyRef_Done));
+        type(reference, R.id.edtVerifyRef_userId, "000000");
+        click(reference, "Next");
+        waitFor(() -> shown(reference, R.id.btnVerifyRef_Done));
+        assertEquals("Invalid OTP", text(reference, R.id.txtVerifyRef_Msg));
+        type(reference, R.id.edtVerifyRef_userId, otp("robert@example.com"));
+        click(reference, "Next");
+        waitFor(() -> shown(reference, R.id.btnVerifyRef_Done));
+        assertEquals("Reference Id updated successfully", text(reference, R.id.txtVerifyRef_Msg));
+    }
+
     private static boolean synced(WorkManager workManager) {
         try {
             List<WorkInfo> work = workManager.getWorkInfosByTag("UserDetailsSyncWorker").get();

@@ -17,11 +17,13 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import app.backup.AppSession;
 import app.backup.StoragePaths;
 import app.dravavik.are.AREditText;
 import app.dravavik.editor.StyleToggle;
 import app.dravavik.editor.ToggleBase;
 import app.dravavik.jotter.R;
+import app.storage.PreferenceDao;
 import richtext.ImageGetter;
 import toast.ToastUtil;
 
@@ -69,6 +71,13 @@ public class ARE_Toolbar extends LinearLayout {
         try (InputStream in = getContext().getContentResolver().openInputStream(picked)) {
             file.getParentFile().mkdirs();
             Files.copy(in, file.toPath());
+            // With online backup allowed and a user signed in, an empty file of its name in bkDir
+            // marks it for upload with the next backup.
+            if (new PreferenceDao(getContext()).findPreference("chkIsOnlineBkpAllow").getBoolean(true)
+                    && !AppSession.userId.equals("no-user")) {
+                new File(paths.bkDir).mkdirs();
+                new File(paths.bkDir, file.getName()).createNewFile();
+            }
         } catch (Exception e) {
             ToastUtil.error(getContext(), "Image can't be added.").show();
             return;
