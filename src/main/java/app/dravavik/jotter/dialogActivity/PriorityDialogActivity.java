@@ -14,7 +14,6 @@ import app.dravavik.jotter.R;
 import toast.ToastUtil;
 
 import app.dravavik.support.EventTracker;
-import app.dravavik.support.ThemeManager;
 
 public class PriorityDialogActivity extends base.BaseActivity2 {
 
@@ -57,9 +56,6 @@ public class PriorityDialogActivity extends base.BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // The theme is applied before setContentView so the layout inflates with it.
-        new ThemeManager(this, true, false);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         setContentView(R.layout.notes_activity_priority);
