@@ -158,6 +158,8 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
     private void onSaveConfirmed(DialogInterface dialog, int which) {
 
+        // Closing the title editor takes its text, as Back does.
+        hideTitleEditor(null);
         saveAndExit();
 
     }

@@ -72,13 +72,16 @@ public class NotesViewerTest extends NoteScreens {
         type(editor, R.id.edtNoteTitle, "Plan");
         body(editor).requestFocus();
         type(editor, R.id.edtTxtNotes, "Call Ravi");
+        editor.findViewById(R.id.txtBtnTitleNote).performClick();
+        type(editor, R.id.edtNoteTitle, "Plan a trip");
         editor.exitWithoutSave(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         back(editor);
         viewer.onBackPressed();
         shadowOf(main).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-        assertTrue(main.getController().getAdapter().getItems().stream().anyMatch(n -> n.getFileName().equals("Plan")));
+        assertEquals("Plan a trip", row(shadowOf(viewer).getResultIntent().getLongExtra("notesVO", -1)).getFileName());
+        assertTrue(main.getController().getAdapter().getItems().stream().anyMatch(n -> n.getFileName().equals("Plan a trip")));
     }
 
     @Test
