@@ -102,8 +102,9 @@ public final class BackupApi {
     private static void respondBackupError(DataCallback sessionInfoCallback, VolleyError error) {
         JSONObject resObj = new JSONObject();
         try {
-            boolean serverFileAbsent = error.networkResponse.headers.get("Content-Disposition")
-                    .equalsIgnoreCase("FNP");
+            // A timeout or a lost connection brings no network response.
+            boolean serverFileAbsent = error.networkResponse != null
+                    && "FNP".equalsIgnoreCase(error.networkResponse.headers.get("Content-Disposition"));
             String msg = serverFileAbsent
                     ? "No online backup found"
                     : "Connection Timeout while getting online backup file.";
@@ -196,7 +197,7 @@ public final class BackupApi {
      * @param jsonObject   the payload to send
      * @param requestQueue the queue used to dispatch the request
      * @param callback     receives the parsed response or the error message
-     * @param ctx          context used together with the request dispatcher
+     * @param ctx          the caller's context; the request goes on requestQueue alone
      * @throws JSONException if the error response cannot be built
      */
     private void sendEncryptedAndWait(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
@@ -249,7 +250,6 @@ public final class BackupApi {
 
         requestQueue.add(jsonObjectRequest);
 
-        RequestDispatcher.getInstance(ctx).add(jsonObjectRequest);
         JSONObject response;
         try {
             response = requestFuture.get(300000, TimeUnit.MILLISECONDS);

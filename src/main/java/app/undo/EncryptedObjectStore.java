@@ -53,13 +53,15 @@ public class EncryptedObjectStore
             objectInputStream = new ObjectInputStream(cipherStream);
         } catch (Exception e)
         {			
-            // fall back to the built-in keys
+            // fall back to the built-in keys, once the stream of the failed attempt is closed
+            if (cipherStream != null) cipherStream.close();
             try {
 				cipher.init(Cipher.DECRYPT_MODE, deriveKey("LEGACY_KEY_1"), new IvParameterSpec(new byte[16]));
 				
 				cipherStream = new CipherInputStream(new BufferedInputStream(new FileInputStream(file)), cipher);
 				objectInputStream = new ObjectInputStream(cipherStream);
 			} catch (Exception e2) {
+				if (cipherStream != null) cipherStream.close();
 				cipher.init(Cipher.DECRYPT_MODE, deriveKey("LEGACY_KEY_2"), new IvParameterSpec(new byte[16]));
 				
 				cipherStream = new CipherInputStream(new BufferedInputStream(new FileInputStream(file)), cipher);
@@ -67,9 +69,13 @@ public class EncryptedObjectStore
 			}
         }
         
-        value = (Serializable) ((SealedObject) objectInputStream.readObject()).getObject(cipher);
-        
-        objectInputStream.close();
+        try
+        {
+            value = (Serializable) ((SealedObject) objectInputStream.readObject()).getObject(cipher);
+        } finally
+        {
+            objectInputStream.close();
+        }
         
         return value;
     }
@@ -93,12 +99,12 @@ public class EncryptedObjectStore
         fileOutputStream.close();
     }
     
-    // zero-pads the UTF-8 bytes of the string to a 16-byte AES key
+    // zero-pads, or cuts, the UTF-8 bytes of the string to a 16-byte AES key
     private static SecretKey deriveKey(String keyString)
     {
         byte[] keyBytes = new byte[16];
         byte[] passwordBytes = keyString.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(passwordBytes, 0, keyBytes, 0, passwordBytes.length);
+        System.arraycopy(passwordBytes, 0, keyBytes, 0, Math.min(passwordBytes.length, keyBytes.length));
         return new SecretKeySpec(keyBytes, "AES");
     }
 }

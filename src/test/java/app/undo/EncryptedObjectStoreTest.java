@@ -33,5 +33,10 @@ public class EncryptedObjectStoreTest {
         assertEquals(backup.createdTime, loaded.createdTime);
 
         assertThrows(Exception.class, () -> EncryptedObjectStore.loadObject("other-key", path));
+
+        // a passphrase of more than the 16 bytes of an AES-128 key
+        EncryptedObjectStore.saveObject(backup, "owner-key-of-twenty", dir.getPath(), "jotter2.bkp3");
+        assertEquals(backup.createdTime, ((NotesBackupClass) EncryptedObjectStore.loadObject("owner-key-of-twenty",
+                dir.getPath() + "/jotter2.bkp3")).createdTime);
     }
 }

@@ -228,6 +228,17 @@ public class BackupRestoreTest extends JotterTest {
         assertEquals(100, done.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
+    @Test
+    public void onlineRestoreWithoutAConnectionSaysSo() throws Exception {
+        signIn("ann@example.com");
+        RestoreActivity screen = open(RestoreActivity.class);
+        screen.findViewById(R.id.radioRestore1O).performClick();
+        screen.findViewById(R.id.btnRestoreNext).performClick();
+        // nothing listens at the service address the tests set
+        waitFor(() -> screen.findViewById(R.id.btnRestoreNext).getVisibility() == View.VISIBLE);
+        assertEquals("Connection Timeout while getting online backup file.", text(screen, R.id.txtRestoreMsg));
+    }
+
     /** Restores the named file through the file picker; gives the status and the screen's message. */
     private String restorePicked(String name) throws Exception {
         RestoreActivity screen = open(RestoreActivity.class);
