@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.dravavik.jotter.R;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -40,7 +42,7 @@ public class UserDetailsSyncWorker extends Worker {
      * Guards against overlapping runs in this process; it is reset after each run, even when
      * syncing throws.
      */
-    private static boolean isSyncing;
+    private static final AtomicBoolean isSyncing = new AtomicBoolean();
 
     public UserDetailsSyncWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -57,11 +59,9 @@ public class UserDetailsSyncWorker extends Worker {
     public Result doWork() {
 
         // A skipped run still reports success so WorkManager does not retry it.
-        if (isSyncing) {
+        if (!isSyncing.compareAndSet(false, true)) {
             return Result.success();
         }
-
-        isSyncing = true;
 
         try {
             // Waits for the foreground request before syncing; any exception there skips the sync
@@ -72,7 +72,7 @@ public class UserDetailsSyncWorker extends Worker {
         } catch (Exception ignored) {
         }
 
-        isSyncing = false;
+        isSyncing.set(false);
 
         return Result.success();
     }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -60,22 +59,7 @@ public class LoginActivity extends BaseActivity {
      */
     private boolean active = false;
 
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // handleLoginResponse needs sessionKey to decrypt the reply and password to build the
-        // stored hash, so both are kept if the activity is recreated.
-        outState.putString("key", sessionKey);
-        outState.putString("pass", password);
-    }
-
-
-    @Override
-    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        sessionKey = savedInstanceState.getString("key","");
-        password = savedInstanceState.getString("pass","");
-    }
+    // sessionKey and password stay out of the saved instance state, which may be written to disk.
 
     /* Listeners */
     private void onUsernameFocusChanged(View v, boolean hasFocus) {

@@ -76,11 +76,13 @@ public class RegisterActivity extends BaseActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("verificationStartTime",this.verificationStartTime);
-        outState.putString("key",this.key);
-        outState.putString("token",this.token);
         outState.putByte("viewMode",this.viewMode);
-        // user is restored in onCreate, not in onRestoreInstanceState.
-        outState.putSerializable("userVO", this.user);
+        // user is restored in onCreate, not in onRestoreInstanceState. The saved state may be
+        // written to disk, so it keeps the user id and name but not the password or the key.
+        AccountInfo saved = new AccountInfo();
+        saved.setEmailId(this.user.getEmailId());
+        saved.setName(this.user.getName());
+        outState.putSerializable("userVO", saved);
     }
 
 
@@ -88,9 +90,22 @@ public class RegisterActivity extends BaseActivity {
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         this.verificationStartTime  = savedInstanceState.getLong("verificationStartTime",0);
-        this.key                    = savedInstanceState.getString("key", "");
-        this.token                  = savedInstanceState.getString("token","");
         this.viewMode               = savedInstanceState.getByte("viewMode", modeUserId);
+        // The restored step shows its views again, and the resend countdown goes on.
+        if (this.viewMode == modeOtpSent) {
+            this.userIdField.setVisibility(View.GONE);
+            this.detailsLayout.setVisibility(View.VISIBLE);
+            this.actionButton.setText("Resend OTP");
+            this.startResendCountdown();
+        } else if (this.viewMode == modeDone) {
+            this.showWelcome();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.resendTimer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -102,7 +117,7 @@ public class RegisterActivity extends BaseActivity {
         String password = this.user.getSafe();
         if(userName.isEmpty())
             return "Please enter your full name";
-        else if(!userName.matches("^[a-zA-Z]+(([ ][a-zA-Z ])?[a-zA-Z]*)*$")) {
+        else if(!userName.matches("^[a-zA-Z](?:[ ][a-zA-Z ]|[a-zA-Z])*$")) {
             return "Please use only english alphabets and spaces in name";
         } else if(!(userName.length() >= 2 && userName.length() <= 50)) {
             return "Name length can be in-between 2 and 50 characters";
@@ -112,15 +127,13 @@ public class RegisterActivity extends BaseActivity {
             return "Password length can be in-between 6 to 25 characters";
         } else if(dob != null && !dob.isEmpty()) {
             try {
-                // SimpleDateFormat is lenient by default, so an input like 31/02/2000 rolls over
-                // to 2 March instead of failing.
-                long time = new SimpleDateFormat("dd/MM/yyyy",
-                                                    Locale.getDefault())
-                        .parse(dob)
-                        .getTime();
-                // Dates before 1970, which give negative epoch milliseconds, are rejected with the
-                // format message.
-                if(time >= 0) {
+                // Not lenient, so a day that does not exist, such as 31/02/2000, fails.
+                SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+                format.setLenient(false);
+                long time = format.parse(dob).getTime();
+                // A year of fewer than four digits, such as the 90 of 01/01/90, is rejected with
+                // the format message.
+                if(dob.matches("\\d+/\\d+/\\d{4}")) {
                     this.user.setBirthDate(new Timestamp(time));
                 } else throw new Exception();
             } catch (Exception e) {
@@ -168,9 +181,11 @@ public class RegisterActivity extends BaseActivity {
         // the remaining time.
         this.resendTimer = this.createResendTimer(120000L);
         this.dobField.addTextChangedListener(new TextWatcher() {
+            private boolean deleting;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                deleting = after < count;
             }
 
             @Override
@@ -180,6 +195,7 @@ public class RegisterActivity extends BaseActivity {
 
             // Inserts the slashes of dd/mm/yyyy: "12" becomes "12/" and "12/05" becomes "12/05/".
             // setText triggers this watcher again, but lengths 3 and 6 match no rule, so it stops.
+            // A deletion adds none, so a slash can be taken back.
             @Override
             public void afterTextChanged(Editable s) {
                 try {
@@ -193,7 +209,7 @@ public class RegisterActivity extends BaseActivity {
                             addSlash = true;
                         }
                     }
-                    if(addSlash) {
+                    if(addSlash && !deleting) {
                         RegisterActivity.this.dobField.setText(s+"/");
                         RegisterActivity.this.dobField.setSelection(inputLength+1);
                     }
@@ -347,6 +363,8 @@ public class RegisterActivity extends BaseActivity {
         this.user.setSafe(this.passwordField.getText().toString());
         String rePassword = this.rePasswordField.getText().toString();
         String dob = this.dobField.getText().toString();
+        // A birth date taken on an earlier try and since cleared is not kept.
+        this.user.setBirthDate(null);
         if(otpValidationCode.isEmpty()) {
             errorMessage = "Please enter OTP";
         } else if ( !( errorMessage = this.validateRegistration(dob) ).equals("Y")) {

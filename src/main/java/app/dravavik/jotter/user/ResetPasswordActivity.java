@@ -97,6 +97,7 @@ public final class ResetPasswordActivity extends BaseActivity {
     }
 
     private void onLeaveConfirmed(DialogInterface dialog, int which) {
+        this.active = false;
         super.finish();
     }
 
@@ -523,8 +524,9 @@ public final class ResetPasswordActivity extends BaseActivity {
     }
 
     /**
-     * userId is read from the bundle only if it is still null. key, token and password are
-     * restored so the step can continue after recreation.
+     * userId is read from the bundle only if it is still null. The key, the reset token and the
+     * password stay out of the saved state, which may be written to disk; the token outlives a
+     * turn of the screen in memory, so the new-password step can continue.
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -532,11 +534,30 @@ public final class ResetPasswordActivity extends BaseActivity {
         this.verificationStartTime = savedInstanceState.getLong("verificationStartTime", 0);
         if(this.userId == null)
             this.userId = savedInstanceState.getString("userId");
-        this.key = savedInstanceState.getString("key", "");
-        this.token = savedInstanceState.getString("token", "");
-        this.password = savedInstanceState.getString("pass", "");
+        this.token = (String) getLastCustomNonConfigurationInstance();
         this.viewMode = savedInstanceState.getByte("viewMode", stepEnterUserId);
         this.referenceAvailable = savedInstanceState.getBoolean("isReferenceAvailable", false);
+        // The restored step shows its views again, and the OTP countdown goes on.
+        if (viewMode != stepEnterUserId) userIdInput.setVisibility(View.GONE);
+        enterOtpLayout.setVisibility(viewMode == stepEnterOtp ? View.VISIBLE : View.GONE);
+        newPassLayout.setVisibility(viewMode == stepNewPassword ? View.VISIBLE : View.GONE);
+        if (referenceAvailable) referenceOtpInput.setVisibility(View.VISIBLE);
+        if (viewMode == stepEnterOtp) startOtpTimer();
+        if (viewMode == stepDone) {
+            lastMsgText.setText("Password has changed successfully.");
+            nextButton.setText("Okay");
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return this.token;
+    }
+
+    @Override
+    protected void onDestroy() {
+        otpTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -544,9 +565,6 @@ public final class ResetPasswordActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putLong("verificationStartTime", this.verificationStartTime);
         outState.putString("userId", this.userId);
-        outState.putString("key", this.key);
-        outState.putString("token", this.token);
-        outState.putString("pass", this.password);
         outState.putByte("viewMode", this.viewMode);
         outState.putBoolean("isReferenceAvailable", this.referenceAvailable);
     }

@@ -61,10 +61,13 @@ public class UserDetailsActivity extends BaseActivity {
     private void loadUserInfo() {
         // Account 1 is the one shown. Only sync status 3 shows as "Yes".
         this.userInfo = accountManager.getUserByFlag((byte) 1);
-        this.nameText.setText(this.userInfo.getName());
-        this.dobText.setText(this.userInfo.getDob("dd-MMM-yyyy"));
-        this.emailText.setText(this.userInfo.getEmailId());
-        this.syncText.setText(this.userInfo.getSync() == 3 ? "Yes" : "No");
+        // Read on a background thread, shown on the UI thread.
+        runOnUiThread(() -> {
+            this.nameText.setText(this.userInfo.getName());
+            this.dobText.setText(this.userInfo.getDob("dd-MMM-yyyy"));
+            this.emailText.setText(this.userInfo.getEmailId());
+            this.syncText.setText(this.userInfo.getSync() == 3 ? "Yes" : "No");
+        });
     }
 
     /**
@@ -248,7 +251,6 @@ public class UserDetailsActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         this.verified = savedInstanceState.getBoolean("isVerified", false);
-        this.key = savedInstanceState.getString("key");
         this.referenceId = savedInstanceState.getString("referenceId");
     }
 
@@ -256,7 +258,7 @@ public class UserDetailsActivity extends BaseActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("isVerified", this.verified);
-        outState.putString("key", this.key);
+        // The key stays out of the saved state, which may be written to disk.
         outState.putString("referenceId", this.referenceId);
     }
 

@@ -66,7 +66,6 @@ public class VerifyReferenceActivity extends BaseActivity {
         // Side effect: shows the progress state, which hides the done button. Every caller must
         // later call showProgressOrMessage(false, ...) or the screen stays busy.
         showProgressOrMessage(true, null);
-        // Kept in a field so it is written to the saved instance state.
         secretKey = cipher.authToken(emailId, cryptoKey);
         JSONObject jsonData = new JSONObject();
         int num = 1;
@@ -277,7 +276,6 @@ public class VerifyReferenceActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         isVerified = savedInstanceState.getBoolean("isVerified", false);
-        secretKey = savedInstanceState.getString("key");
         referenceId = savedInstanceState.getString("referenceId");
         viewMode = savedInstanceState.getByte("viewMode");
     }
@@ -286,8 +284,9 @@ public class VerifyReferenceActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("isVerified", isVerified);
-        outState.putString("key", secretKey);
-        outState.putString("referenceId", userIdInput.getText().toString().trim());
+        // The field holds the OTP once it is asked for; the key stays out of the saved state,
+        // which may be written to disk.
+        outState.putString("referenceId", referenceId);
         outState.putByte("viewMode", viewMode);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,12 +58,17 @@ public class AccountTest extends ServiceTest {
 
     @Test
     public void registerSendsAnOtpAgainAfterTheCountdownChecksEachRuleAndWelcomes() throws Exception {
-        RegisterActivity screen = open(RegisterActivity.class);
-        type(screen, R.id.edtUserReg_UserId, "ann@");
-        next(screen);
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(RegisterActivity.class.getName())).setup();
+        RegisterActivity asked = controller.get();
+        type(asked, R.id.edtUserReg_UserId, "ann@");
+        next(asked);
         assertEquals("Please enter a valid User Id", ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.edtUserReg_UserId, ANN);
-        next(screen);
+        type(asked, R.id.edtUserReg_UserId, ANN);
+        next(asked);
+        // turned while the OTP is on its way: the OTP step and its countdown stay
+        RegisterActivity screen = controller.recreate().get();
+        assertFalse(shown(screen, R.id.edtUserReg_UserId));
         assertTrue(shown(screen, R.id.viewLiUserReg_Details));
         assertFalse(shown(screen, R.id.btnUserReg_Action));
         assertTrue(text(screen, R.id.txtUserReg_Msg).startsWith("Resend OTP in "));
@@ -83,6 +91,7 @@ public class AccountTest extends ServiceTest {
                 {otp, "Ann", "", "", "", "Please a password"},
                 {otp, "Ann", "12345", "12345", "", "Password length can be in-between 6 to 25 characters"},
                 {otp, "Ann", "secret1", "secret1", "31-12-1990", "Please enter Birth Date in dd/mm/yyyy format"},
+                {otp, "Ann", "secret1", "secret1", "01/01/90", "Please enter Birth Date in dd/mm/yyyy format"},
                 {otp, "Ann", "secret1", "secret2", "", "Passwords are not matching"},
                 {otp + "1", "Ann", "secret1", "secret1", "", "Invalid OTP"},
                 {otp, "Ann", "secret1", "secret1", young, "Your age must be greater than 5 years"},
@@ -96,7 +105,7 @@ public class AccountTest extends ServiceTest {
             next(screen);
             assertEquals(attempt[5], text(screen, R.id.txtUserReg_ErrMsg));
         }
-        type(screen, R.id.edtUserReg_Dob, "01/01/1990");
+        type(screen, R.id.edtUserReg_Dob, "15/08/1965");
         next(screen);
         assertEquals("Hi Ann,\n\nWelcome to the AppMaker World.\nYou will receive a mail soon regarding your registration.",
                 text(screen, R.id.txtUserReg_Msg));
@@ -139,14 +148,30 @@ public class AccountTest extends ServiceTest {
     @Test
     public void forgottenPasswordIsResetByOtpThenLogsIn() throws Exception {
         register(ANN, "Ann", "secret1");
-        ResetPasswordActivity screen = open(ResetPasswordActivity.class,
-                new Intent("app.dravavik.jotter.user.ResetPasswordActivity").putExtra("USER_ID", ANN));
-        click(screen, "Next");
-        waitFor(() -> shown(screen, R.id.btnResetPassNext));
-        assertTrue(shown(screen, R.id.consResetPassEnterOtp));
-        type(screen, R.id.edtRePassOtp, otp(ANN));
-        click(screen, "Next");
-        waitFor(() -> shown(screen, R.id.btnResetPassNext));
+        ActivityController<ResetPasswordActivity> controller = Robolectric.buildActivity(ResetPasswordActivity.class,
+                new Intent("app.dravavik.jotter.user.ResetPasswordActivity").putExtra("USER_ID", ANN)).setup();
+        ResetPasswordActivity asked = controller.get();
+        click(asked, "Next");
+        waitFor(() -> shown(asked, R.id.btnResetPassNext));
+        // turned on each step, the screen stays on it
+        ResetPasswordActivity checked = controller.recreate().get();
+        assertFalse(shown(checked, R.id.edtRePassUserId));
+        assertTrue(shown(checked, R.id.consResetPassEnterOtp));
+        assertTrue(text(checked, R.id.txtResetPassOtpTimer).startsWith("Resend OTP in "));
+        type(checked, R.id.edtRePassOtp, otp(ANN));
+        click(checked, "Next");
+        waitFor(() -> shown(checked, R.id.btnResetPassNext));
+        type(checked, R.id.edtResetPassNewPass, "secret2");
+        type(checked, R.id.edtResetPassReNewPass, "secret3");
+        click(checked, "Next");
+        assertEquals("Password doesn't match", text(checked, R.id.txtResetPassErrorMsg));
+        // the saved state, which may be written to disk, holds no password, key or reset token
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        for (String key : state.keySet()) {
+            assertFalse(key, "pass".equals(key) || "key".equals(key) || "token".equals(key));
+        }
+        ResetPasswordActivity screen = controller.recreate().get();
         assertTrue(shown(screen, R.id.consResetPassNewPass));
         type(screen, R.id.edtResetPassNewPass, "secret2");
         type(screen, R.id.edtResetPassReNewPass, "secret2");
@@ -220,7 +245,9 @@ public class AccountTest extends ServiceTest {
     @Test
     public void referenceOtpIsTakenAfterAWrongTry() throws Exception {
         signIn(ANN, "secret1");
-        VerifyReferenceActivity reference = open(VerifyReferenceActivity.class);
+        ActivityController<VerifyReferenceActivity> controller = Robolectric.buildActivity(VerifyReferenceActivity.class,
+                new Intent(VerifyReferenceActivity.class.getName())).setup();
+        VerifyReferenceActivity reference = controller.get();
         type(reference, R.id.edtVerifyRef_userId, "robert@example.com");
         click(reference, "Next");
         waitFor(() -> shown(reference, R.id.btnVerifyRef_Done));
@@ -229,9 +256,13 @@ public class AccountTest extends ServiceTest {
         waitFor(() -> shown(reference, R.id.btnVerifyRef_Done));
         assertEquals("Invalid OTP", text(reference, R.id.txtVerifyRef_Msg));
         type(reference, R.id.edtVerifyRef_userId, otp("robert@example.com"));
-        click(reference, "Next");
-        waitFor(() -> shown(reference, R.id.btnVerifyRef_Done));
-        assertEquals("Reference Id updated successfully", text(reference, R.id.txtVerifyRef_Msg));
+        // turned with the OTP typed: the reference id handed back is still the id
+        VerifyReferenceActivity turned = controller.recreate().get();
+        click(turned, "Next");
+        waitFor(() -> shown(turned, R.id.btnVerifyRef_Done));
+        assertEquals("Reference Id updated successfully", text(turned, R.id.txtVerifyRef_Msg));
+        click(turned, "Next");
+        assertEquals("robert@example.com", shadowOf(turned).getResultIntent().getStringExtra("REF_ID"));
     }
 
     private static boolean synced(WorkManager workManager) {
