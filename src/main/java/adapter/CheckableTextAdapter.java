@@ -149,8 +149,9 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
 
     /**
      * Loads the notes under the given parent, sorts them and returns the single shared instance.
-     * Only the first call creates the adapter and keeps its context. Later calls replace the items
-     * but do not notify, so the caller must refresh.
+     * A call from another context, such as a screen made again, creates a new adapter on it, so no
+     * closed screen is kept. Later calls from the same context replace the items but do not
+     * notify, so the caller must refresh.
      */
     public static CheckableTextAdapter obtain(Context context, byte parentRow, long parentId) {
         ArrayList<FolderRecord> items;
@@ -158,7 +159,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
         items = dao.listNotes(context, parentRow, parentId);
 
 
-        if (instance == null) instance = new CheckableTextAdapter(context, R.layout.list_text_check_view, new BackupManager().sortNotes(new PreferenceDao(context), items, context));
+        if (instance == null || instance.getContext() != context) instance = new CheckableTextAdapter(context, R.layout.list_text_check_view, new BackupManager().sortNotes(new PreferenceDao(context), items, context));
         else instance.setItems(new BackupManager().sortNotes(new PreferenceDao(context), items, context));
 
         return instance;
@@ -342,6 +343,11 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
 
     public void removeFiltered(FolderRecord folder) {
         getFilteredItems().remove(folder);
+        // the records after it move up one place, so their positions are taken again
+        filteredPositions.remove(folder.getId());
+        for (int i = 0; i < getFilteredItems().size(); i++) {
+            filteredPositions.replace(getFilteredItems().get(i).getId(), i);
+        }
     }
 
     public void setItems(List<FolderRecord> items) {
@@ -423,7 +429,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
                             folderString = filteredItems.get(i).getFileName();
                         } else if (constraintString.charAt(0) == '1') {
                             Objects.requireNonNull(appSession);
-                            folderString = filteredItems.get(i).getNote().replaceAll("(<html>|</html>|<br>|<p>|</p>|<hr />|<body>|</body>|<span .+>|<u>|<b>|</u>|</b>)", "");
+                            folderString = filteredItems.get(i).getNote().replaceAll("(<html>|</html>|<br>|<p>|</p>|<hr />|<body>|</body>|<span .+?>|<u>|<b>|</u>|</b>)", "");
                         } else {
                             Objects.requireNonNull(appSession);
                             folderString = filteredItems.get(i).getTags().replace("`~", " ");

@@ -130,8 +130,9 @@ public abstract class JotterListController {
         this.setAdapter2(createAdapter());
         getListView().setAdapter(getAdapter());
 
-        // The empty message shows whenever the adapter holds two or fewer items.
-        getEmptyView().setVisibility(getAdapter().getItems().size() > 2 ? View.GONE : View.VISIBLE);
+        // The empty message shows while the root holds no more than its restore folder and the
+        // welcome note, and while any other list is empty.
+        getEmptyView().setVisibility(getAdapter().getItems().size() > (folderId == 0L ? 2 : 0) ? View.GONE : View.VISIBLE);
     }
 
     public void enableMultiSelect() {

@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ public abstract class JotterTest {
 
     protected Application app;
     private Set<Thread> threadsBefore;
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startApp() {
@@ -42,6 +45,8 @@ public abstract class JotterTest {
         System.setProperty("jotter.serviceUrl", "http://127.0.0.1:1/");
         BaseActivity.backupManager = new BackupManager();
         threadsBefore = Thread.getAllStackTraces().keySet();
+        // On a device an exception no thread catches ends the app; here it fails the test.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
@@ -94,6 +99,10 @@ public abstract class JotterTest {
         System.clearProperty("jotter.serviceUrl");
         // FileProvider keeps each authority's roots, this test's folders
         setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a thread crashed", crashes.get(0));
+        }
     }
 
     /** Saves a note, or a folder, through the app's NotesDao; gives its id. */

@@ -12,7 +12,7 @@ public class CounterIndentSpan implements LeadingMarginSpan
 {
 	private int indentPx = 30;
 	private int count = 0;
-	private int margin = indentPx;
+	private int margin = 0;
 	
 	public CounterIndentSpan(Context context)
 	{		

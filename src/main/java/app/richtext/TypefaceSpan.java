@@ -7,14 +7,14 @@ import android.text.style.MetricAffectingSpan;
 
 public class TypefaceSpan extends MetricAffectingSpan
 {
-	private static Typeface typeface;
+	private final Typeface typeface;
 	
 	public TypefaceSpan(Typeface typeface)
 	{
-		TypefaceSpan.typeface =  typeface;
+		this.typeface =  typeface;
 	}
 	
-	private static void applyTypeface(Paint p) {
+	private void applyTypeface(Paint p) {
 		if(typeface != null) {
 			p.setTypeface(typeface);
 		}

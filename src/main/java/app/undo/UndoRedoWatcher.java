@@ -23,35 +23,9 @@ public class UndoRedoWatcher
         textView.addTextChangedListener(watcher);
     }
     
-    public void undo()
-    {
-        TextChange undo = history.nextItem();
-        
-        if (undo == null)
-        {
-            return;
-        }
-        
-        Editable text = textView.getEditableText();
-        
-        int start = undo.index;
-        int end = undo.index + ((undo.before != null) ? undo.before.length() : 0);
-        
-        suppressed = true;
-        text.replace(start, end, undo.after);
-        suppressed = false;
-        
-        for (UnderlineSpan span : text.getSpans(0, text.length(), UnderlineSpan.class))
-        {
-            text.removeSpan(span); // clear underlines
-        }
-        
-        Selection.setSelection(text, undo.after != null ? start + undo.after.length() : start);
-    }
-    
     public void redo()
-    {        
-        TextChange redo = history.previousItem();
+    {
+        TextChange redo = history.nextItem();
         
         if (redo == null)
         {
@@ -61,10 +35,10 @@ public class UndoRedoWatcher
         Editable text = textView.getEditableText();
         
         int start = redo.index;
-        int end = redo.index + ((redo.after != null) ? redo.after.length() : 0);
+        int end = redo.index + ((redo.before != null) ? redo.before.length() : 0);
         
         suppressed = true;
-        text.replace(start, end, redo.before);
+        text.replace(start, end, redo.after);
         suppressed = false;
         
         for (UnderlineSpan span : text.getSpans(0, text.length(), UnderlineSpan.class))
@@ -72,7 +46,33 @@ public class UndoRedoWatcher
             text.removeSpan(span); // clear underlines
         }
         
-        Selection.setSelection(text, redo.before != null ? start + redo.before.length() : start);        
+        Selection.setSelection(text, redo.after != null ? start + redo.after.length() : start);
+    }
+    
+    public void undo()
+    {        
+        TextChange undo = history.previousItem();
+        
+        if (undo == null)
+        {
+            return;
+        }
+        
+        Editable text = textView.getEditableText();
+        
+        int start = undo.index;
+        int end = undo.index + ((undo.after != null) ? undo.after.length() : 0);
+        
+        suppressed = true;
+        text.replace(start, end, undo.before);
+        suppressed = false;
+        
+        for (UnderlineSpan span : text.getSpans(0, text.length(), UnderlineSpan.class))
+        {
+            text.removeSpan(span); // clear underlines
+        }
+        
+        Selection.setSelection(text, undo.before != null ? start + undo.before.length() : start);        
     }
     
     private final class ChangeHistory

@@ -203,8 +203,9 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
-                // The adapter can be null. jotFolder is set only while search is on.
-                if (notesController.getAdapter() != null) {
+                // The adapter can be null. jotFolder is set only while search is on; the text a
+                // screen made again restores comes while it is off.
+                if (notesController.getAdapter() != null && jotFolder != null) {
                     notesController.getAdapter().search(s.toString(), jotFolder);
                 }
             }
@@ -460,7 +461,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      * outside that range, so no result is handled by both.
      */
     @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, requestCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode >= 500 && requestCode <= 2000) {
             notesController.onActivityResult(requestCode, resultCode, intent);
@@ -789,8 +790,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         try { notesController.pasteItems(pasteList, isCopyMode);
             if (!isCopyMode) pasteList = new ArrayList<>();
             updatePasteButton();
-        } catch (JotterException ignored) {
-        }
+        } catch (JotterException e) { ToastUtil.make(this, e.getMessage()).show(); }
     }
 
     /**

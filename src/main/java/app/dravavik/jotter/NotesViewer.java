@@ -181,6 +181,8 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
             for (; (i1 = html.indexOf("file://", i1)) > -1; i1 = i2) {
 
                 i2 = html.indexOf("\" width =\"", i1);// the image path ends where the width attribute begins
+                // an address with no width attribute after it is text, not an image
+                if (i2 < 0) break;
                 i1 = i1 + "file://".length();
                 String imgPath = html.substring(i1, i2).intern();
 

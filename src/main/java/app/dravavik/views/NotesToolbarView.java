@@ -149,7 +149,8 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             --searchMatchEnd;
         }
         String searchField = editor.getText().toString().toLowerCase();
-        searchMatchStart = searchField.substring(0, searchMatchEnd).lastIndexOf(searchText);
+        // The note may have been cut short since the last match.
+        searchMatchStart = searchField.substring(0, Math.min(searchMatchEnd, searchField.length())).lastIndexOf(searchText);
         if (searchMatchStart < 0) {
             // Wraps around to the last occurrence in the whole text.
             searchMatchStart = searchField.lastIndexOf(searchText.toLowerCase());
@@ -459,8 +460,8 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
                 new Messages();
                 ToastUtil.error(getContext(), "Note can't be save.", 0).show();
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            ToastUtil.error(getContext(), "Note can't be save.", 0).show();
         } finally {
             // The flag is cleared even after an exception, so a failed save is not retried on the
             // next call.

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,9 +37,12 @@ import model.FolderRecord;
 public abstract class MainScreen extends JotterTest {
 
     protected NotesMainActivity main;
+    /** The main screen's life, to turn it as a device does. */
+    protected ActivityController<NotesMainActivity> mainScreen;
 
     protected NotesMainActivity start() {
-        main = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(NotesMainActivity.class).setup();
+        main = mainScreen.get();
         idle();
         shadowOf(main).clearNextStartedActivities();
         return main;

@@ -3,11 +3,13 @@ package app.dravavik.jotter;
 import app.dravavik.jotter.dialogActivity.FolderCreationDialogActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -34,6 +36,12 @@ public class NotesMainActivityTest extends MainScreen {
         main.getController().refresh();
         assertEquals(Arrays.asList("A Restoring Folder-SP", "Milk", "Welcome"), rows());
         assertEquals(View.GONE, hint.getVisibility());
+
+        // turned, the screen's rows are made through the new screen, not the one it replaced
+        main = mainScreen.recreate().get();
+        idle();
+        ListView list = main.findViewById(R.id.viewListMain);
+        assertSame(main, list.getAdapter().getView(0, null, list).getContext());
     }
 
     @Test
@@ -53,6 +61,7 @@ public class NotesMainActivityTest extends MainScreen {
         clickRow("Work");
         save("Inner", work, true);
         main.getController().refresh();
+        assertEquals(View.GONE, main.findViewById(R.id.txtMsgMain).getVisibility());
         clickRow("Inner");
         assertEquals(6, nav.getChildCount());
         assertEquals("Inner", ((TextView) nav.getChildAt(4)).getText().toString());

@@ -117,6 +117,14 @@ public class NotesViewerTest extends NoteScreens {
     }
 
     @Test
+    public void noteNamingAFileAddressOpensInTheViewerAndTheEditor() {
+        // an address in the text, with no image's width attribute after it
+        FolderRecord note = stored("Links", "<p>kept at file://notes</p>");
+        assertEquals("kept at file://notes\n", body(view(note)).getText().toString());
+        assertEquals("kept at file://notes\n", body(edit(note, 0)).getText().toString());
+    }
+
+    @Test
     public void colourButtonsSetTheEditorTheme() {
         FolderRecord note = stored("Colours", "<p>x</p>");
         NotesViewer viewer = view(note);

@@ -26,6 +26,7 @@ import app.backup.AppSession;
 import app.backup.CryptoHelper;
 import app.dravavik.are.AREditText;
 import app.dravavik.jotter.NoteScreens;
+import app.dravavik.jotter.NotesEditor;
 import app.dravavik.jotter.NotesViewer;
 import app.dravavik.jotter.R;
 import app.dravavik.jotter.dialogActivity.PasswordActivity;
@@ -173,6 +174,18 @@ public class NotesToolbarViewTest extends NoteScreens {
         assertEquals("", error.getText().toString());
         type(viewer, R.id.edtTxtSearchNotes, "zebra");
         assertEquals("Searched text not found!", error.getText().toString());
+
+        // in the editor the note is cut short after a match near its end
+        NotesEditor editor = edit(stored("Tail", "<p>one two one</p>"), 0);
+        editor.findViewById(R.id.chkSearchNote).performClick();
+        type(editor, R.id.edtTxtSearchNotes, "one");
+        editor.findViewById(R.id.btnSearchDownNotes).performClick();
+        editor.findViewById(R.id.btnSearchDownNotes).performClick();
+        AREditText body = body(editor);
+        assertEquals(8, body.getSelectionStart());
+        body.getText().delete(4, body.length());
+        editor.findViewById(R.id.btnSearchUpNotes).performClick();
+        assertEquals(0, body.getSelectionStart());
     }
 
     @Test
