@@ -33,6 +33,8 @@ import base.BaseActivity;
 
 import dialog.FolderDialogHelper;
 
+import exception.JotterException;
+
 import adapter.CheckableTextAdapter;
 
 import app.dravavik.support.EventTracker;
@@ -292,6 +294,11 @@ public abstract class JotterListController {
     }
 
     public void pasteItems(ArrayList<String> pasteNotes, boolean forMove) {
+        // The path holds the open folder and those above it. A folder pasted there would take in
+        // its own copies without end when copied, and hang below itself, out of reach, when moved.
+        if (pasteNotes.stream().anyMatch(id -> getFolderPath().containsKey(Long.valueOf(id)))) {
+            throw new JotterException("A folder can't be pasted into itself or into a folder inside it");
+        }
         if (forMove) {
             dataHelper.moveNotes(getCurrentFolderId(), pasteNotes);
         } else {

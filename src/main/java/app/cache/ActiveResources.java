@@ -89,8 +89,13 @@ final class ActiveResources {
         }
     }
 
-    synchronized EngineResource<?> get(Key key) {
-        ResourceWeakReference activeRef = activeResources.get(key);
+    EngineResource<?> get(Key key) {
+        ResourceWeakReference activeRef;
+        // cleanupReference locks resourceListener before this, so the lookup lets go of this
+        // before a collected entry is cleaned up.
+        synchronized (this) {
+            activeRef = activeResources.get(key);
+        }
         if (activeRef == null) {
             return null;
         }

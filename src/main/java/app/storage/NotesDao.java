@@ -461,9 +461,10 @@ public class NotesDao extends BaseNotesDao {
         ArrayList<FolderRecord> listNotes = readNoteList(
           db.query("jotter", null, null, null, null, null, null)
         );
-        // All notes are collected before any update, so one exception from toMap, such as a null
-        // note, skips every row.
+        // All notes are collected before any update. toMap takes no null value, so a row with no
+        // note, such as a folder, is left out; it has no image path.
         Map<Long, String> map = listNotes.stream()
+          .filter(note -> note.getNote() != null)
           .collect(Collectors.toMap(FolderRecord::getId, FolderRecord::getNote));
 
         map.forEach((id, note) ->

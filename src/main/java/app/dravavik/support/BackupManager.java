@@ -38,7 +38,6 @@ import app.undo.EncryptedObjectStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -232,19 +231,20 @@ public final class BackupManager implements AppSettings {
         return                bkpClass2.dbVersion <= bkpClass1.dbVersion ? latestPath1 : tempPath;
     }
 
-    public void copyFile(File src, File dest) throws FileNotFoundException {
+    public void copyFile(File src, File dest) throws IOException {
         copyStream(new FileInputStream(src), dest);
     }
 
-    public void copyStream(InputStream is, File dest) {
-        try {
-            OutputStream os = new FileOutputStream(dest);
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            os.write(buffer);
-            os.close();
-            is.close();
-        } catch (Exception ignored) { }
+    // Reads until the end of the stream, as one read may bring less than all; a failure reaches
+    // the caller, and both streams are closed either way.
+    public void copyStream(InputStream is, File dest) throws IOException {
+        try (InputStream in = is; OutputStream os = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                os.write(buffer, 0, len);
+            }
+        }
     }
 
     public void scheduleBackup(Context context) {

@@ -34,8 +34,15 @@ public class NotesApplicationTest extends JotterTest {
         File old = new File(app.getExternalFilesDir(null), "Jotter/backups/jotter3.bkp3");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
+        // a folder with no note, and a note with two images on one line
+        save("Box", null, "", "", 0, true);
+        String images = "<p><img src=\"file://" + old.getParentFile().getParent() + "/tig/_Ig1.png\" width =\"9\"> and "
+                + "<img src=\"file://" + old.getParentFile().getParent() + "/tig/_Ig2.png\" width =\"9\"></p>";
+        long pics = save("Pics", images, "", "", 0, false);
 
         app.onCreate();
+        assertEquals(images.replace(old.getParentFile().getParent() + "/tig", StoragePaths.getInstance().tigDir),
+                new NotesDao(app).getNote(pics).getNote());
         assertTrue(preferences.findPreference("chkShowToolsKey").getBoolean(false));
         assertEquals(45, preferences.findPreference("edtPsMaxTimeForTrash").getInt(90));
         assertTrue(new File(StoragePaths.rootDir, "backups/jotter3.bkp3").exists());

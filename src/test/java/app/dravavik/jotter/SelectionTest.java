@@ -119,6 +119,15 @@ public class SelectionTest extends MainScreen {
         click(R.id.btnJtrFolder0);
         assertFalse(rows().contains("Draft"));
         assertTrue(rows().contains("Plan"));
+
+        // nor is a folder pasted into itself
+        longPress("Box");
+        menu("Copy");
+        main.onBackPressed();
+        clickRow("Box");
+        click(R.id.btnPasteFile);
+        assertEquals("A folder can't be pasted into itself or into a folder inside it", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows().size());
     }
 
     @Test

@@ -225,6 +225,9 @@ public class RestoreWorker extends Worker {
                              long newFolderId, NotesDao notesDao,
                              List<ContentValues> jotterValues, ContentValues values) {
 
+        // A copy is restored, so the backed-up row keeps its old folder_id: a new id given here
+        // may equal the old id of a folder still to come.
+        values = new ContentValues(values);
         String noteContent = values.getAsString("note");
 
         values.put("note", noteContent.replaceAll(

@@ -239,6 +239,30 @@ public class BackupRestoreTest extends JotterTest {
         assertEquals("Connection Timeout while getting online backup file.", text(screen, R.id.txtRestoreMsg));
     }
 
+    @Test
+    public void restoreKeepsEachNoteInItsFolderWhenNewIdsMeetOldOnes() throws Exception {
+        signIn("ann@example.com");
+        NotesDao notes = new NotesDao(app);
+        long trip = save("Trip", "", "", 0, 1);
+        save("Work", "", "", 0, 1);
+        save("Plan", "<p>x</p>", "", trip, 0);
+        BackupManager manager = new BackupManager();
+        assertTrue(manager.readBackup(app));
+        // as on a new device that holds two notes: Trip comes back under Work's old id
+        notes.deleteNotes(null, 0);
+        save("Welcome", "", "", 0, 0);
+        save("Mine", "", "", 0, 0);
+        assertTrue(manager.restore(app, manager.findLatestBackupPath()));
+        waitFor(() -> RestoreWorker.restoreStatus != 1);
+        assertEquals(0, RestoreWorker.restoreStatus);
+        for (FolderRecord folder : notes.listNotes(app, (byte) 0, 0)) {
+            List<String> inside = notes.listNotes(app, (byte) 0, folder.getId()).stream()
+                    .map(FolderRecord::getFileName).collect(Collectors.toList());
+            assertEquals(folder.getFileName(), folder.getFileName().equals("Trip") ? Collections.singletonList("Plan")
+                    : Collections.emptyList(), inside);
+        }
+    }
+
     /** Restores the named file through the file picker; gives the status and the screen's message. */
     private String restorePicked(String name) throws Exception {
         RestoreActivity screen = open(RestoreActivity.class);
