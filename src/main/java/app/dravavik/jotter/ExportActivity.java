@@ -420,6 +420,8 @@ public class ExportActivity extends BaseActivity {
             startPos = noteContent.indexOf("file://", endPos);
             if (startPos > -1) {
                 endPos = noteContent.indexOf("\" width =\"", startPos);
+                // an address with no width attribute after it is text, not an image
+                if (endPos < 0) break;
                 String imageName = noteContent.substring(startPos += 7, endPos).intern();
 
                 try {

@@ -94,7 +94,8 @@ public class ExportTest extends MainScreen {
         Files.write(new File(images, "_Ig2").toPath(), new byte[]{2});
         long pics = note("Pics", "<p>Cat <img src=\"file://" + images + "/_Ig1\" width =\"90\" /> and dog "
                 + "<img src=\"file://" + images + "/_Ig2\" width =\"90\" /> end</p>", "");
-        long plan = note("Plan", "<p>Buy <b>milk</b></p>", "");
+        // an address in the text, with no image's width attribute after it
+        long plan = note("Plan", "<p>Buy <b>milk</b>, listed at file://shop</p>", "");
         start();
         longPress("Pics");
         tick("Plan");
