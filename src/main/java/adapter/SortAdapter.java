@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import app.dravavik.jotter.R;
 
-import g2.SortItem;
+import model.SortItem;
 
 /**
  * Rows of the sort order. Each row's two boxes switch its field on and set its direction; the

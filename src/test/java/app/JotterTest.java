@@ -95,7 +95,7 @@ public abstract class JotterTest {
         setStatic("app.dravavik.jotter.NotesEditor", "toolbarVisible", false);
         setStatic("html.HtmlParser", "context", null);
         // the service client's queue and address
-        setStatic("v2.RequestDispatcher", "instance", null);
+        setStatic("app.backup.RequestDispatcher", "instance", null);
         System.clearProperty("jotter.serviceUrl");
         // FileProvider keeps each authority's roots, this test's folders
         setStatic("androidx.core.content.FileProvider", "sCache", new java.util.HashMap<>());

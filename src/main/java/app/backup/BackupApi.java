@@ -32,10 +32,6 @@ import app.session.DataCallback;
 import app.session.SessionInfo;
 import app.session.SessionSource;
 
-import v2.ByteArrayRequest;
-import v2.FilePart;
-import v2.MultipartRequest;
-import v2.RequestDispatcher;
 
 
 /**

@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 
 import app.dravavik.jotter.dialogActivity.PasswordActivity;
 
-import d5.PdfBuilder;
+import pdf.PdfBuilder;
 
 import toast.ToastUtil;
 

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import app.dravavik.jotter.R;
 
 import app.entity.PreferenceEntry;
-import g2.SortItem;
+import model.SortItem;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package v2;
+package app.backup;
 
 /**
  * A file sent as one part of a multipart request.

@@ -1,4 +1,4 @@
-package v2;
+package app.backup;
 
 import android.content.Context;
 

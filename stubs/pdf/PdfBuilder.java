@@ -1,5 +1,5 @@
 // Stand-in for the HTML-to-PDF builder the export screen uses (a page rendered to PDF): writes the page's text with OpenPDF.
-package d5;
+package pdf;
 
 import android.content.Context;
 import android.print.PrintAttributes;

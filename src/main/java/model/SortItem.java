@@ -1,4 +1,4 @@
-package g2;
+package model;
 
 /**
  * One field of the sort order: whether it is used, its direction and its name.
