@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import androidx.work.ForegroundInfo;
 
-import d2.BackupCleaner;
+import app.dravavik.backup.BackupRunner;
 
 import androidx.core.app.NotificationCompat;
 
@@ -26,7 +26,7 @@ public class BackupWorker extends Worker {
 
     /**
      * Static, so the flag is shared by every worker instance in the process; while it is set,
-     * doWork returns without cleaning.
+     * doWork returns without backing up.
      */
     public static boolean isBackupRunning;
 
@@ -66,7 +66,7 @@ public class BackupWorker extends Worker {
 
         isBackupRunning = true;
 
-        // Blocks until the foreground request completes; a failure is ignored and cleaning still
+        // Blocks until the foreground request completes; a failure is ignored and the backup still
         // runs.
         try {
             ListenableFuture<Void> foregroundInfo = setForegroundAsync(new ForegroundInfo(201, builder.build()));
@@ -74,7 +74,7 @@ public class BackupWorker extends Worker {
         } catch (Exception ignored) {
         }
 
-        new BackupCleaner().clean(getApplicationContext());
+        new BackupRunner().run(getApplicationContext());
 
         backupRequested = false;
         return Result.success();

@@ -1,4 +1,4 @@
-package d2;
+package app.dravavik.backup;
 
 import android.content.Context;
 
@@ -24,9 +24,9 @@ import model.AccountInfo;
  * The backup run that BackupWorker starts: writes today's encrypted backup file and records when;
  * for a signed-in user with online backup on (the default), also backs up online.
  */
-public class BackupCleaner {
+public class BackupRunner {
 
-    public void clean(Context context) {
+    public void run(Context context) {
         try {
             BackupManager backupManager = new BackupManager();
             PreferenceDao preferences = new PreferenceDao(context);
