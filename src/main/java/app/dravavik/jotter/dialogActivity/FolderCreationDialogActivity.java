@@ -20,7 +20,7 @@ import app.dravavik.support.EventTracker;
  * Creates a folder record and returns it as "notesVO" when the dialog closes; cancel also returns
  * a result.
  */
-public class FolderCreationDialogActivity extends base.BaseActivity2 {
+public class FolderCreationDialogActivity extends base.BaseDialogActivity {
 
     private FolderRecord folder;
     private FolderDialogHelper dialogHelper;

@@ -9,7 +9,7 @@ import app.dravavik.jotter.R;
 
 import app.dravavik.support.EventTracker;
 
-public class ImportantStarDialogActivity extends base.BaseActivity2 {
+public class ImportantStarDialogActivity extends base.BaseDialogActivity {
 
     public void onCancelClick(View v) {
         setResult(RESULT_CANCELED);

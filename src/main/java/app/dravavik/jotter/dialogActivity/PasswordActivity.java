@@ -30,7 +30,7 @@ import app.dravavik.support.BackupManager;
  * otherwise set mode creates a new password.
  */
 public class PasswordActivity
-        extends base.BaseActivity2 {
+        extends base.BaseDialogActivity {
 
     private EditText passwordField, rePasswordField;
     private Button primaryButton, resetButton;

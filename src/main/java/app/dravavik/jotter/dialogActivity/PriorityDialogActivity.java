@@ -15,7 +15,7 @@ import toast.ToastUtil;
 
 import app.dravavik.support.EventTracker;
 
-public class PriorityDialogActivity extends base.BaseActivity2 {
+public class PriorityDialogActivity extends base.BaseDialogActivity {
 
     /**
      * Steps keep the counter within -9..9; at a bound the text stays unchanged and a toast is

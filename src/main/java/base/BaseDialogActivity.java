@@ -8,7 +8,7 @@ import app.dravavik.support.ThemeManager;
 /**
  * Base of the screens shown as dialogs.
  */
-public class BaseActivity2 extends BaseActivity {
+public class BaseDialogActivity extends BaseActivity {
 
     /** The window takes its background from the theme it is made with: the stored dialog theme. */
     @Override
