@@ -129,7 +129,7 @@ public abstract class JotterListController {
     public void refreshFolder(long folderId) {
         this.setCurrentFolderId(folderId);
 
-        this.setAdapter2(createAdapter());
+        this.setAdapter(createAdapter());
         getListView().setAdapter(getAdapter());
 
         // The empty message shows while the root holds no more than its restore folder and the
@@ -215,7 +215,7 @@ public abstract class JotterListController {
 
     public abstract void setCurrentFolderId(long folderId);
 
-    public void setAdapter2(CheckableTextAdapter checkableTextAdapter) {
+    public void setAdapter(CheckableTextAdapter checkableTextAdapter) {
         this.adapter = checkableTextAdapter;
     }
 
@@ -267,9 +267,9 @@ public abstract class JotterListController {
         }
     }
 
-    public void showConfirmDialog(byte mode, String message, int move, SerializableBiFunction<String, Integer, Long> updateNotes) {
+    public void showConfirmDialog(byte mode, String message, int value, SerializableBiFunction<String, Integer, Long> updateNotes) {
         new Messages();
-        new AlertDialog.Builder(activity).setNegativeButton("Nope", JotterListController::dismissDialog).setPositiveButton("Sure", (dialog, which) -> onConfirmAction(mode, move, updateNotes, dialog, which)).setTitle("Would you like to " + message + " selected Jotter(s)?").create().show();
+        new AlertDialog.Builder(activity).setNegativeButton("Nope", JotterListController::dismissDialog).setPositiveButton("Sure", (dialog, which) -> onConfirmAction(mode, value, updateNotes, dialog, which)).setTitle("Would you like to " + message + " selected Jotter(s)?").create().show();
     }
 
     public void addFolderNavButton(long value, String label) {
@@ -293,14 +293,14 @@ public abstract class JotterListController {
         openFolder(folderId);
     }
 
-    public void pasteItems(ArrayList<String> pasteNotes, boolean forMove) {
+    public void pasteItems(ArrayList<String> pasteNotes, boolean forCopy) {
         // The path holds the open folder and those above it. A folder pasted there would take in
         // its own copies without end when copied, and hang below itself, out of reach, when moved.
         if (pasteNotes.stream().anyMatch(id -> getFolderPath().containsKey(Long.valueOf(id)))) {
             throw new JotterException("A folder can't be pasted into itself or into a folder inside it");
         }
-        if (forMove) {
-            dataHelper.moveNotes(getCurrentFolderId(), pasteNotes);
+        if (forCopy) {
+            dataHelper.copyNotes(getCurrentFolderId(), pasteNotes);
         } else {
             dataHelper.setFolderForIds(getCurrentFolderId(), pasteNotes);
         }
@@ -311,20 +311,20 @@ public abstract class JotterListController {
      * start methods for nav history  of folders
      * */
     public void popNavTo(long folderId, boolean fromPath) {
-        LinearLayout linearLayoutDJ = getActivity().findViewById(R.id.liViewFolderNavBar);
+        LinearLayout navBar = getActivity().findViewById(R.id.liViewFolderNavBar);
 
         // Walks back from the end and stops at the first view tagged with the target id or 0.
         // Example: bar [0, 0, 5, 5, 9, 9] with target 5 removes both views tagged 9 and stops at
         // the separator tagged 5.
-        for (int i = linearLayoutDJ.getChildCount() - 1; i >= 0; i--) {
-            View node = linearLayoutDJ.getChildAt(i);
+        for (int i = navBar.getChildCount() - 1; i >= 0; i--) {
+            View node = navBar.getChildAt(i);
             Long nodeTag = (Long) node.getTag();
             if (nodeTag == folderId || nodeTag == 0L)
                 break;
             else {
                 if (fromPath)
                     getFolderPath().remove(nodeTag);  // updating path if needed
-                linearLayoutDJ.removeView(node);
+                navBar.removeView(node);
             }
         }
     }
@@ -478,7 +478,7 @@ public abstract class JotterListController {
         dialogInterface.dismiss();
     }
 
-    private void onConfirmAction(byte mode, int move, SerializableBiFunction<String, Integer, Long> updateNotes, DialogInterface dialogInterface, int which) {
+    private void onConfirmAction(byte mode, int value, SerializableBiFunction<String, Integer, Long> updateNotes, DialogInterface dialogInterface, int which) {
         String items = null;
         // Modes other than 0 to 5 leave items null, which reports "Nothing Selected".
         switch (mode) {
@@ -490,7 +490,7 @@ public abstract class JotterListController {
             case 3:
             case 4:
             case 5:
-                items = applyToSelected(mode, move);
+                items = applyToSelected(mode, value);
                 break;
         }
         boolean passed = true;
@@ -498,7 +498,8 @@ public abstract class JotterListController {
         if (items == null || items.isEmpty())
             passed = false;
         else
-            itemsAffected = updateNotes.apply(items, move);
+            itemsAffected = updateNotes.apply(items, value);
+
 
 
         (!passed ? ToastUtil.warning(activity, "Nothing Selected", Toast.LENGTH_SHORT) :

@@ -71,10 +71,10 @@ public class NotesDatabase extends DbDao implements Closeable {
         final String[] skippedTables = {"user", "offer"};
         List<Map<String, Map<String, String>>> list = new ArrayList<>();
         String[] tableNames = getTableNames(database);
-        for (String tableId : tableNames) {
+        for (String tableName : tableNames) {
             boolean isSkipped = false;
             for (int i = 0; i < skippedTables.length; i++) {
-                if (skippedTables[i].equalsIgnoreCase(tableId)) {
+                if (skippedTables[i].equalsIgnoreCase(tableName)) {
                     isSkipped = true;
                     break;
                 }
@@ -84,17 +84,17 @@ public class NotesDatabase extends DbDao implements Closeable {
                 continue;
             }
 
-            String query = "SELECT  * FROM " + tableId;
+            String query = "SELECT  * FROM " + tableName;
             // A case-sensitive match, unlike the case-insensitive skip check above.
-            if (tableId.equals("jotter")) {
+            if (tableName.equals("jotter")) {
                 // Leaves out deleted notes and the row with id 1, which on a fresh database is the
                 // welcome note from onCreate.
                 query +=
                         " WHERE id > 1 and is_delete = 0";
-                PreferenceDao niceCrypto = new PreferenceDao(ctx);
+                PreferenceDao preferenceDao = new PreferenceDao(ctx);
                 // Locked notes are included unless the preference is explicitly false.
-                boolean isLocked = niceCrypto.findPreference("chkIsIncludeLocked").getBoolean(true);
-                if (!isLocked) {
+                boolean includeLocked = preferenceDao.findPreference("chkIsIncludeLocked").getBoolean(true);
+                if (!includeLocked) {
                     // Drops notes with a non-empty safe value. The welcome note stores "" and so
                     // stays in.
                     query += " and (safe is null or safe = '') ";
@@ -109,21 +109,21 @@ public class NotesDatabase extends DbDao implements Closeable {
                 Map<String, String> row = new HashMap<>();
                 for (int i = 0; i < columnCount; ++i) {
                     if (c.getColumnName(i) != null) {
-                        String pre_value;
+                        String value;
                         try {
                             // SQL NULL and values that cannot be read as text both become "", so
                             // every named column of a row maps to a string.
-                            pre_value = c.getString(i);
-                            if (pre_value == null) {
-                                pre_value = "";
+                            value = c.getString(i);
+                            if (value == null) {
+                                value = "";
                             }
                         } catch (Exception ignored) {
-                            pre_value = "";
+                            value = "";
                         }
-                        row.put(c.getColumnName(i), pre_value);
+                        row.put(c.getColumnName(i), value);
                     }
                 }
-                obj.put(tableId, row);
+                obj.put(tableName, row);
                 list.add(obj);
                 c.moveToNext();
             }
@@ -161,7 +161,7 @@ public class NotesDatabase extends DbDao implements Closeable {
                     "safe", textType,
                     "theme", " text default 'PRIMARY', ",
                     "is_delete", integerDefault,
-                    "folder_id", " integer default ", (byte) 0, ", ",
+                    "folder_id", " integer default ", 0, ", ",
                     "is_hidden", integerDefault,
                     "top", integerDefault,
                     "tags", textType,

@@ -35,23 +35,21 @@ abstract class BaseNotesDao extends DbDao {
   public int delete(String tbl, String whereClause, String[] args) {
     // Each operation opens the database and closes it when it returns.
     try (SQLiteDatabase db = openDatabase()) {
-      int rowDeleted = db.delete(tbl, whereClause, args);
-      return rowDeleted;
+      return db.delete(tbl, whereClause, args);
     }
   }
 
   public long insert(String tbl, ContentValues values) {
     try (SQLiteDatabase db = openDatabase()) {
       // SQLiteDatabase.insert returns -1 when the row could not be inserted.
-      long id = db.insert(tbl, null, values);
-      return id;
+      return db.insert(tbl, null, values);
     }
   }
 
   public int update(String tbl, ContentValues values, String whereClause, String[] args) {
     try (SQLiteDatabase db = openDatabase()) {
-      int rowUpdated = db.update(tbl, values, whereClause, args);
-      return rowUpdated;
+      return db.update(tbl, values, whereClause, args);
+
     }
   }
 

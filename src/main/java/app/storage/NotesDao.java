@@ -32,10 +32,10 @@ public class NotesDao extends BaseNotesDao {
    * notes (is_folder = 0) go first. Folders (is_folder = 1) follow, and each folder's children are
    * then copied into the new folder, depth first.
    */
-  private void moveItemsRaw(long id, List<String> pass) {
+  private void copyItemsRaw(long id, List<String> itemIds) {
 
     // Ids are re-parsed as longs, so a non-numeric entry throws NumberFormatException.
-    String listIds = toIdList(String.join(",", pass));
+    String listIds = toIdList(String.join(",", itemIds));
     // Ends in "is_folder"; each pass appends its own comparison.
     String query = BackupManager.concat("id in (", listIds, ") and is_folder");
     try (
@@ -81,13 +81,13 @@ public class NotesDao extends BaseNotesDao {
       Long newId = saveNoteValues(cv, cv.getAsString("file_name"));
       // The new folder's id is the copy target, and the old folder's id finds the children to
       // copy.
-      moveItemsRaw(newId, queryIdsInFolder(ids.get(x)));
+      copyItemsRaw(newId, queryIdsInFolder(ids.get(x)));
     }
   }
 
   @SuppressLint("Range")
   private List<String> queryIdsInFolder(long id) {
-    List<String> pass = new ArrayList<>();
+    List<String> ids = new ArrayList<>();
     // folder_id is a long concatenated into the SQL; only user_id is bound.
     String query =
       " select * from " + "jotter" + " where " + "user_id" + " = ?" + " and " + "folder_id" + " = " + id;
@@ -95,12 +95,12 @@ public class NotesDao extends BaseNotesDao {
       try (Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(AppSession.userId) })) {
         if (cursor.moveToFirst()) {
           do {
-            pass.add(cursor.getLong(cursor.getColumnIndex("id")) + "");
+            ids.add(cursor.getLong(cursor.getColumnIndex("id")) + "");
           } while (cursor.moveToNext());
         }
       }
     }
-    return pass;
+    return ids;
   }
 
   @SuppressLint("Range")
@@ -137,10 +137,10 @@ public class NotesDao extends BaseNotesDao {
     return notes;
   }
 
-  private void addLongCondition(StringJoiner sj, long extra, String column) {
+  private void addLongCondition(StringJoiner sj, long filterValue, String column) {
     // -1 means "no filter on this column".
-    if (extra != -1) {
-      String value = BackupManager.concat(column, " = ", extra);
+    if (filterValue != -1) {
+      String value = BackupManager.concat(column, " = ", filterValue);
       sj.add(value);
     }
   }
@@ -156,16 +156,16 @@ public class NotesDao extends BaseNotesDao {
     addLongCondition(sj, status, column);
   }
 
-  public void moveNotes(long id, List<String> pass) {
+  public void copyNotes(long id, List<String> itemIds) {
     try (SQLiteDatabase db = openDatabase()) {
-      moveItemsRaw(id, pass);
+      copyItemsRaw(id, itemIds);
     }
   }
 
   public long setDeleted(String ids, int isDelete) {
     // Null or empty ids return 0 without touching the table.
     if (ids != null && !ids.isEmpty()) {
-      return updateLongColumn("is_delete", ids, (long) isDelete);
+      return updateLongColumn("is_delete", ids, isDelete);
     } else {
       return 0;
     }
@@ -184,13 +184,13 @@ public class NotesDao extends BaseNotesDao {
   }
 
   @SuppressLint("Range")
-  public FolderRecord getNote(long aNId) {
+  public FolderRecord getNote(long noteId) {
     try {
       try (SQLiteDatabase db = openDatabase()) {
-        Cursor aCs = db.query("jotter", null, "id= ?", new String[] { "" + aNId }, null, null, null);
-        ArrayList<FolderRecord> cDs = readNoteList(aCs);
-        if (!cDs.isEmpty()) {
-          return cDs.get(0);
+        Cursor cursor = db.query("jotter", null, "id= ?", new String[] { "" + noteId }, null, null, null);
+        ArrayList<FolderRecord> notes = readNoteList(cursor);
+        if (!notes.isEmpty()) {
+          return notes.get(0);
         }
       }
       return new FolderRecord();
@@ -261,8 +261,7 @@ public class NotesDao extends BaseNotesDao {
       if (matchCase) {
         db.execSQL("PRAGMA case_sensitive_like = 1");
       }
-      ArrayList<FolderRecord> cDs = readNotes(db.rawQuery(sj.toString(), args.toArray(new String[0])), false);
-      return cDs;
+      return readNotes(db.rawQuery(sj.toString(), args.toArray(new String[0])), false);
     }
   }
 
@@ -284,7 +283,7 @@ public class NotesDao extends BaseNotesDao {
 
   public long setHidden(String ids, int isHidden) {
     if (ids != null && !ids.isEmpty()) {
-      return updateLongColumn("is_hidden", ids, (long) isHidden);
+      return updateLongColumn("is_hidden", ids, isHidden);
     } else {
       return 0;
     }
@@ -301,7 +300,7 @@ public class NotesDao extends BaseNotesDao {
       PreferenceDao dao = new PreferenceDao(context);
 
       // The trash age is in days and defaults to 90 when unset.
-      long diff = dao.findPreference("edtPsMaxTimeForTrash").getInt(90);
+      long maxTrashDays = dao.findPreference("edtPsMaxTimeForTrash").getInt(90);
 
       // Removes trashed notes whose last update is at least the configured number of days old
       delete(
@@ -309,11 +308,11 @@ public class NotesDao extends BaseNotesDao {
         BackupManager.concat(
           "is_delete",
           " = ",
-          (byte) 1,
+          1,
           " and julianday('now', 'localtime') - julianday(",
           "updated_date",
           ") >= ",
-          diff
+          maxTrashDays
         ),
         null
       );
@@ -381,14 +380,14 @@ public class NotesDao extends BaseNotesDao {
         )
       );
     } else if (ids != null && !ids.isEmpty()) {
-      return updateLongColumn("top", ids, (long) top);
+      return updateLongColumn("top", ids, top);
     }
     return 0;
   }
 
   public long setPriority(String ids, int priority) {
     if (ids != null && !ids.isEmpty()) {
-      return updateLongColumn("priority", ids, (long) priority);
+      return updateLongColumn("priority", ids, priority);
     } else {
       return 0;
     }
@@ -421,11 +420,11 @@ public class NotesDao extends BaseNotesDao {
     return false;
   }
 
-  public long adjustPriority(String list, int val) {
+  public long adjustPriority(String ids, int delta) {
     try (SQLiteDatabase db = openDatabase()) {
-      // The shift is clamped to 0..9. Example: priority 7 with val 5 gives 12, stored as 9;
-      // priority 1 with val -3 gives -2, stored as 0. The method always returns 0.
-      String priorityString = val + " + priority";
+      // The shift is clamped to 0..9. Example: priority 7 with delta 5 gives 12, stored as 9;
+      // priority 1 with delta -3 gives -2, stored as 0. The method always returns 0.
+      String priorityString = delta + " + priority";
       // Clamps the shifted priority to the range 0..9
       db.execSQL(
         BackupManager.concat(
@@ -443,11 +442,12 @@ public class NotesDao extends BaseNotesDao {
           " WHERE ",
           "id",
           " in ( ",
-          toIdList(list), // ids
+          toIdList(ids), // ids
+
           " ) and ",
           "id",
           " != ",
-          (byte) -2
+          -2
         )
       );
     }
@@ -487,8 +487,8 @@ public class NotesDao extends BaseNotesDao {
     updateValues(cv, id.toString());
   }
 
-  private ArrayList<FolderRecord> readNoteList(Cursor aCs) {
-    return readNotes(aCs, true);
+  private ArrayList<FolderRecord> readNoteList(Cursor cursor) {
+    return readNotes(cursor, true);
   }
 
   @SuppressLint("Range")
@@ -633,9 +633,9 @@ public class NotesDao extends BaseNotesDao {
     return sj.toString();
   }
 
-  private long updateLongColumn(String column, String ids, long id) {
+  private long updateLongColumn(String column, String ids, long value) {
     ContentValues values = new ContentValues();
-    values.put(column, id);
+    values.put(column, value);
     return updateValues(values, ids);
   }
 }

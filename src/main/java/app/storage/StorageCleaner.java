@@ -6,17 +6,17 @@ import app.session.Clearable;
 
 public class StorageCleaner implements Clearable {
     private final UserDao userDao;
-    private final NotesDao preferenceDao;
+    private final NotesDao notesDao;
 
     public StorageCleaner(Context context) {
         userDao = new UserDao(context);
-        preferenceDao = new NotesDao(context);
+        notesDao = new NotesDao(context);
     }
 
     @Override
     public void clear() {
         // Signs out the active profile first, then deletes notes through NotesDao.
         userDao.clearActiveUser();
-        preferenceDao.deleteNotes(null, 0);
+        notesDao.deleteNotes(null, 0);
     }
 }

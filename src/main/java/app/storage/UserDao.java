@@ -170,7 +170,7 @@ public class UserDao extends BaseNotesDao implements SessionSource {
     public void clearActiveUser() {
         // The row must be updated while currentEmail still names this user; resetting it first
         // would target "no-user".
-        updateUserField(BackupManager.concat("token", " = '', ", "is_active_profile", " = ", (byte) 0), AppSession.userId);
+        updateUserField(BackupManager.concat("token", " = '', ", "is_active_profile", " = ", 0), AppSession.userId);
         Objects.requireNonNull(AppSession.getInstance());
         AppSession.userId = "no-user";
     }

@@ -90,7 +90,7 @@ public class NotesDaoTest extends JotterTest {
         save("Deep", "d", "", sub, false);
         long target = save("Archive", "", "", 0, true);
 
-        dao.moveNotes(target, new ArrayList<>(Collections.singletonList(String.valueOf(folder))));
+        dao.copyNotes(target, new ArrayList<>(Collections.singletonList(String.valueOf(folder))));
         List<FolderRecord> copied = dao.listNotes(app, (byte) 0, target);
         assertEquals(Collections.singletonList("Work"), titles(copied));
         List<FolderRecord> copiedSub = dao.listNotes(app, (byte) 0, copied.get(0).getId());
