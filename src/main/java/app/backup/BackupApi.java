@@ -95,7 +95,7 @@ public final class BackupApi {
         callback.onResult(resObj);
     }
 
-    private static void respondBackupError(DataCallback sessionInfoCallback, VolleyError error) {
+    private static void respondBackupError(DataCallback callback, VolleyError error) {
         JSONObject resObj = new JSONObject();
         try {
             // A timeout or a lost connection brings no network response.
@@ -107,7 +107,7 @@ public final class BackupApi {
             resObj.put("MSG", msg);
         } catch (Exception ignored) {
         }
-        sessionInfoCallback.onResult(resObj);
+        callback.onResult(resObj);
     }
 
     /* ---------------- identity & request construction ---------------- */
@@ -137,8 +137,7 @@ public final class BackupApi {
     private void sendEncrypted(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
                                RequestQueue requestQueue, final DataCallback callback) {
         String reqUrl = settings.getWebsiteUrl() + requestPath;
-        // method 1 is POST
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, reqUrl, null, callback::onResult, error -> respondConnectionError(callback, error)) {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, reqUrl, null, callback::onResult, error -> respondConnectionError(callback, error)) {
 
             /**
              * Content type of the request body
@@ -200,8 +199,7 @@ public final class BackupApi {
                                       RequestQueue requestQueue, final DataCallback callback, Context ctx) throws JSONException {
         String reqUrl = settings.getWebsiteUrl() + requestPath;
         RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
-        // method 1 is POST
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, reqUrl, null, requestFuture, requestFuture) {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, reqUrl, null, requestFuture, requestFuture) {
 
             /**
              * Content type of the request body
@@ -281,8 +279,7 @@ public final class BackupApi {
             RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
             String appId = settings.timestampNow();
             String reqUrl = settings.getWebsiteUrl() + "jotter/apis/putBkpFile";
-            // method 1 is POST
-            Request<JSONObject> jsonObjectRequest = new MultipartRequest(1, reqUrl, requestFuture, requestFuture) {
+            Request<JSONObject> jsonObjectRequest = new MultipartRequest(Request.Method.POST, reqUrl, requestFuture, requestFuture) {
                 byte[] convertFileToByte(File file) {
                     byte[] byteArray = null;
                     try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
@@ -346,89 +343,89 @@ public final class BackupApi {
     }
 
     /* ---------------- endpoints ---------------- */
-    public void deleteImages(String p1, JSONObject p2, DataCallback p3, Context p4) throws JSONException {
+    public void deleteImages(String userId, JSONObject jsonObject, DataCallback callback, Context ctx) throws JSONException {
         String requestPath = "jotter/apis/deleteJtrImgs";
-        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, p1, p2, Volley.newRequestQueue(p4), p3, p4);
+        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, userId, jsonObject, Volley.newRequestQueue(ctx), callback, ctx);
     }
 
-    public void listImages(String p1, JSONObject p2, DataCallback p3, Context p4) throws JSONException {
+    public void listImages(String userId, JSONObject jsonObject, DataCallback callback, Context ctx) throws JSONException {
         String requestPath = "jotter/apis/getJtrImagesList";
-        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, p1, p2, Volley.newRequestQueue(p4), p3, p4);
+        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, userId, jsonObject, Volley.newRequestQueue(ctx), callback, ctx);
     }
 
-    public void requestOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void requestOtp(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/getOtp";
-        sendEncrypted(requestPath, ApiAction.GET_OTP, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.GET_OTP, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void getReferenceDetails(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void getReferenceDetails(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/getReferenceIdDetails";
-        sendEncrypted(requestPath, ApiAction.GET_REFERENCE_ID_DETAILS, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.GET_REFERENCE_ID_DETAILS, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void getExtraDetails(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void getExtraDetails(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "jotter/apis/getUsersExtraDetails";
-        sendEncrypted(requestPath, ApiAction.GET_USER_EXTRA_DETAILS, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.GET_USER_EXTRA_DETAILS, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void login(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void login(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/login";
-        sendEncrypted(requestPath, ApiAction.LOGIN, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.LOGIN, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void resetPassword(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void resetPassword(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/resetPassword";
-        sendEncrypted(requestPath, ApiAction.RESET_PASSWORD, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.RESET_PASSWORD, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void savePassword(String p1, JSONObject p2, Context ctx, DataCallback p4) throws JSONException {
+    public void savePassword(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) throws JSONException {
         String requestPath = "jotter/apis/saveFldPass";
-        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, p1, p2, Volley.newRequestQueue(ctx), p4, ctx);
+        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, userId, jsonObject, Volley.newRequestQueue(ctx), callback, ctx);
 
     }
 
-    public void sendForgetPassOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void sendForgetPassOtp(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/sendForgetPassOtp";
-        sendEncrypted(requestPath, ApiAction.SEND_FORGET_PASS_OTP, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.SEND_FORGET_PASS_OTP, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void sendOtpToReference(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void sendOtpToReference(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/sendOtpToReferenceId";
-        sendEncrypted(requestPath, ApiAction.SEND_OTP_TO_REFERENCE_ID, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.SEND_OTP_TO_REFERENCE_ID, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void validateForgetPassOtp(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void validateForgetPassOtp(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/validateForgetPassOtp";
-        sendEncrypted(requestPath, ApiAction.VALIDATE_FORGET_PASS_OTP, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.VALIDATE_FORGET_PASS_OTP, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void verifyOtpAndRegister(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void verifyOtpAndRegister(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/verifyOtpAndRegister";
-        sendEncrypted(requestPath, ApiAction.OTP_N_REGIS, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.OTP_N_REGIS, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
-    public void verifyOtpToReference(String p1, JSONObject p2, Context ctx, DataCallback p4) {
+    public void verifyOtpToReference(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
 
         String requestPath = "user/api/verifyOtpToReferenceId";
-        sendEncrypted(requestPath, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, p1, p2, Volley.newRequestQueue(ctx), p4);
+        sendEncrypted(requestPath, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 
@@ -443,8 +440,8 @@ public final class BackupApi {
 
             reqObj.put("obj1", cipher.encryptWith(AppSecrets.appToken, authTkn, cipher.aesAlgorithm));
 
-            String uqID = userId;
-            reqObj.put("obj2", cipher.encryptWith(uqID, authTkn, cipher.aesAlgorithm));
+            reqObj.put("obj2", cipher.encryptWith(userId, authTkn, cipher.aesAlgorithm));
+
 
             String actPass = cipher.decryptAesKey(sessionInfo.getToken(), cipher.sessionKey(sessionInfo));
 
@@ -470,12 +467,11 @@ public final class BackupApi {
     }
 
     public void fetchBackupFile(final ApiAction action, final String userId, final JSONObject jsonObject,
-                                Context ctx, final DataCallback sessionInfoCallback, final String onlineFileName) {
+                                Context ctx, final DataCallback callback, final String onlineFileName) {
         String reqUrl = settings.getWebsiteUrl() + "jotter/apis/getBkpFile";
         RequestQueue requestQueue = Volley.newRequestQueue(ctx);
 
-        // method 1 is POST
-        Request<byte[]> jsonObjectRequest = new ByteArrayRequest(1, reqUrl, bytes -> storeBackupFile(onlineFileName, sessionInfoCallback, bytes), error -> respondBackupError(sessionInfoCallback, error)) {
+        Request<byte[]> jsonObjectRequest = new ByteArrayRequest(Request.Method.POST, reqUrl, bytes -> storeBackupFile(onlineFileName, callback, bytes), error -> respondBackupError(callback, error)) {
 
             /**
              * Content type of the request body
@@ -526,8 +522,7 @@ public final class BackupApi {
         String msg, bkpTkn;
         RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
         String reqUrl = settings.getWebsiteUrl() + "user/api/getBkpToken";
-        // method 1 is POST
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(1, reqUrl, null, requestFuture, requestFuture) {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, reqUrl, null, requestFuture, requestFuture) {
 
             /**
              * Content type of the request body

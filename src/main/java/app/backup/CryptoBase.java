@@ -49,19 +49,19 @@ abstract class CryptoBase {
     }
 
 
-    final String decrypt(String strToEncrypt, String secret, String algo) {
-        String encRes = "";
+    final String decrypt(String strToDecrypt, String secret, String algo) {
+        String decRes = "";
         try {
             SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes(), algo);
-            Cipher ciper = Cipher.getInstance(algo);
-            ciper.init(Cipher.DECRYPT_MODE, keySpec);
-            byte[] encrypted = ciper.doFinal(Base64.decodeBase64(strToEncrypt.getBytes()));
-            encRes = new String(encrypted);
+            Cipher cipher = Cipher.getInstance(algo);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            byte[] decrypted = cipher.doFinal(Base64.decodeBase64(strToDecrypt.getBytes()));
+            decRes = new String(decrypted);
 
         } catch (Exception ignored) {
         }
 
-        return encRes;
+        return decRes;
     }
 
     final String decryptDefault(String strToDecrypt, String secret) {
@@ -89,9 +89,9 @@ abstract class CryptoBase {
         String encRes = "";
         try {
             SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes(), algo);
-            Cipher ciper = Cipher.getInstance(algo);
-            ciper.init(Cipher.ENCRYPT_MODE, keySpec);
-            byte[] encrypted = ciper.doFinal(strToEncrypt.getBytes());
+            Cipher cipher = Cipher.getInstance(algo);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            byte[] encrypted = cipher.doFinal(strToEncrypt.getBytes());
             encRes = new String(Base64.encodeBase64(encrypted));
         } catch (Exception ignored) {
         }
