@@ -31,7 +31,7 @@ import java.util.List;
 public class NotesEditor extends BaseActivity implements TextWatcher {
 
     public static boolean toolbarVisible;
-    List<String> imgFlLst = new ArrayList<>();
+    List<String> imagePaths = new ArrayList<>();
     private FolderRecord noteVo;
     private AREditText editText;
     private ARE_Toolbar toolbar;
@@ -96,7 +96,7 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
         editText.setToolbar(toolbar);
         toolbarView.setNotesVO(noteVo);
         toolbarView.setEditor(editText);
-        toolbarView.setTxtViewForLockScreen((TextView) findViewById(R.id.txtViewForLockScreen));
+        toolbarView.setTxtViewForLockScreen(findViewById(R.id.txtViewForLockScreen));
 
         if (toolbarVisible)
             restoreToolBar(null);
@@ -210,17 +210,17 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
     private void collectImagePaths(String html) {
 
-        int i1 = 0;
-        int i2;
+        int pathStart = 0;
+        int pathEnd;
 
-        for (; (i1 = html.indexOf("file://", i1)) > -1; i1 = i2) {
+        for (; (pathStart = html.indexOf("file://", pathStart)) > -1; pathStart = pathEnd) {
 
-            i2 = html.indexOf("\" width =\"", i1);// the image path ends where the width attribute begins
+            pathEnd = html.indexOf("\" width =\"", pathStart);// the image path ends where the width attribute begins
             // an address with no width attribute after it is text, not an image
-            if (i2 < 0) break;
-            i1 = i1 + "file://".length();
-            String imgPath = html.substring(i1, i2).intern();
-            imgFlLst.add(imgPath);
+            if (pathEnd < 0) break;
+            pathStart = pathStart + "file://".length();
+            String imgPath = html.substring(pathStart, pathEnd).intern();
+            imagePaths.add(imgPath);
         }
     }
 
@@ -239,23 +239,21 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
         // Only paths seen when editing began are checked. An image gone from the current HTML has
         // its file deleted. If online backup is on (the default) and a user is signed in, its
         // backup copy is deleted too.
-        for (String imgPath : imgFlLst) {
+        for (String imgPath : imagePaths) {
             if (!html.contains(imgPath)) {
 
-                File flgrbg = new File(imgPath);
+                File imageFile = new File(imgPath);
 
-                if (flgrbg.exists()) {
+                if (imageFile.exists()) {
 
-                    flgrbg.delete();
+                    imageFile.delete();
                     // Keeps the leading slash, e.g. "/sdcard/x/a.png" gives "/a.png", so it can be
                     // appended to a directory path as is.
                     delFlStr = imgPath.substring(imgPath.lastIndexOf('/'));
 
                     if (preferenceDao.findPreference("chkIsOnlineBkpAllow").getBoolean(true)) {
 
-                        String user = AppSession.userId;
-
-                        if (!user.equals("no-user")) {
+                        if (!AppSession.userId.equals("no-user")) {
 
                             File bkDelFl = new File(sp.bkDir + delFlStr);
                             // When the backup copy cannot be deleted, an empty file of the same
@@ -275,15 +273,16 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence cs, int i1, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence cs, int i1, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
+
         // Title and body share this watcher, so an edit to either marks the session modified.
         AppSession.unsaved = true;
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
@@ -55,7 +56,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
         initNote();
         bindListeners();
 
-        GestureDetector e = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+        GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent me) {
 
@@ -69,14 +70,14 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // Action 0 is ACTION_DOWN. Any touch hides the tools and clears search before the
-                // gesture detector sees the event.
-                if (event.getAction() == 0) {
+                // Any touch hides the tools and clears search before the gesture detector sees
+                // the event.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     toolbarView.setToolsVisible(false);
                     toolbarView.searchCheckBox.setChecked(false);
                 }
 
-                return e.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         });
     }
@@ -147,7 +148,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
         new Thread(() -> downloadImages(html)).start();
         toolbarView.setNotesVO(noteVo);
         toolbarView.setEditor(contentView);
-        toolbarView.setTxtViewForLockScreen((TextView) findViewById(R.id.txtViewForLockScreen));
+        toolbarView.setTxtViewForLockScreen(findViewById(R.id.txtViewForLockScreen));
     }
 
     private void renderHtml(String html) {
@@ -160,7 +161,7 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
         try {
 
             // A parse failure leaves the previous text showing.
-            Spanned htmlSpan = HtmlParser.parse(html, 1, imgGetter, tagHandler);
+            Spanned htmlSpan = HtmlParser.parse(html, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH, imgGetter, tagHandler);
             contentView.setText(htmlSpan);
 
         } catch (Exception e) {
@@ -175,16 +176,16 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
         // Serialises scans if several run at once on this activity.
         synchronized (this) {
 
-            int i1 = 0;
-            int i2;
+            int pathStart = 0;
+            int pathEnd;
 
-            for (; (i1 = html.indexOf("file://", i1)) > -1; i1 = i2) {
+            for (; (pathStart = html.indexOf("file://", pathStart)) > -1; pathStart = pathEnd) {
 
-                i2 = html.indexOf("\" width =\"", i1);// the image path ends where the width attribute begins
+                pathEnd = html.indexOf("\" width =\"", pathStart);// the image path ends where the width attribute begins
                 // an address with no width attribute after it is text, not an image
-                if (i2 < 0) break;
-                i1 = i1 + "file://".length();
-                String imgPath = html.substring(i1, i2).intern();
+                if (pathEnd < 0) break;
+                pathStart = pathStart + "file://".length();
+                String imgPath = html.substring(pathStart, pathEnd).intern();
 
                 // Only a signed-in user has backups to fetch. Each missing image gets its own
                 // download thread.
@@ -198,8 +199,8 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
     private void fetchImage(String imgPath) {
 
         BackupManager helper = new BackupManager();
-        String ins = "7";
-        BackupApi backupApi = new BackupApi(helper, ins);
+        BackupApi backupApi = new BackupApi(helper, "7");
+
 
         // The backup is requested by bare file name, e.g. "/sdcard/x/a.png" gives "a.png".
         backupApi.downloadBackup(
