@@ -118,11 +118,11 @@ public class ExportActivity extends BaseActivity {
 
     public void btnExport(View view) {
 
-        // -1 is RESULT_OK, returned to the caller along with the login prompt.
+        // RESULT_OK goes back to the caller along with the login prompt.
         if (AppSession.userId.equals("no-user")) {
             ToastUtil.make(getApplicationContext(), "Please Login to use this feature").show();
             startActivity(new Intent("app.dravavik.jotter.user.LoginActivity"));
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             return;
         }
 
@@ -258,7 +258,6 @@ public class ExportActivity extends BaseActivity {
                 File foldersPath = new File(exportBasePath + "/" + fileName + "/assets");
                 foldersPath.mkdirs();
                 copyImagesToAssets(content, foldersPath.getPath());
-                BackupManager backupManager = BaseActivity.backupManager;
                 // Absolute image links become "assets/..." to match the copied files.
                 File htmFile = backupManager.writeFile(exportBasePath + "/" + fileName + "/" + fileName + ".html",
                         content.replaceAll( "file://"  + ".+?"+ storagePaths.suffix, "assets/"+ storagePaths.suffix)
@@ -335,7 +334,6 @@ public class ExportActivity extends BaseActivity {
                 // default charset, UTF-8 on Android.
                 String textData = Html.fromHtml(getNoteContent(note.getId())).toString();
                 byte[] textContent = textData.getBytes();
-                BackupManager backupManager = BaseActivity.backupManager;
                 File textFile = backupManager.writeFile(exportBasePath + "/" + fileName, textContent);
                 shareUris.add(FileProvider.getUriForFile(getApplicationContext(), "app.dravavik.jotter.provider", textFile));
             } catch (Exception e) {
@@ -412,9 +410,6 @@ public class ExportActivity extends BaseActivity {
     }
 
     private void copyImagesToAssets(String noteContent, String assetsPath) {
-
-        BackupManager backupManager;
-
         int startPos, endPos = 0;
         do {
             startPos = noteContent.indexOf("file://", endPos);
@@ -429,9 +424,8 @@ public class ExportActivity extends BaseActivity {
                     File imageFile = new File(imageName);
                     File imageFileInAsset = new File(assetsPath + "/" + imageFile.getName());
 
-                    backupManager = new BackupManager();
+                    new BackupManager().copyFile(imageFile,imageFileInAsset);
 
-                    backupManager.copyFile(imageFile,imageFileInAsset);
 
                 } catch (Exception ignored) {
                 }

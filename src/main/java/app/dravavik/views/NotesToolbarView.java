@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -168,10 +169,10 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         if (note.getIsHidden() == 0) {
             note.setIsHidden(1);
             setButtonIcon(hideButton, R.drawable.ic_hide);
-            ToastUtil.info(activity.getApplicationContext(), "This Jotter will available with Hidden Jotters", 1).show();
+            ToastUtil.info(activity.getApplicationContext(), "This Jotter will available with Hidden Jotters", Toast.LENGTH_LONG).show();
         } else {
             note.setIsHidden(0);
-            ToastUtil.info(activity.getApplicationContext(), "This Jotter will available with All Jotters", 1).show();
+            ToastUtil.info(activity.getApplicationContext(), "This Jotter will available with All Jotters", Toast.LENGTH_LONG).show();
             setButtonIcon(hideButton, R.drawable.ic_show);
         }
         AppSession.unsaved = true;
@@ -308,11 +309,11 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
         // code 11 to set one.
         if (!passwd.isEmpty()) {
             Context context = getContext();
-            AlertDialog pbd = new AlertDialog.Builder(context).create();
-            pbd.setTitle("Would you like remove your Password?");
-            pbd.setButton(DialogInterface.BUTTON_NEUTRAL, "Remove", this::removePassword);
-            pbd.setButton(DialogInterface.BUTTON_NEGATIVE, "Nope", NotesToolbarView::dismissPasswordDialog);
-            pbd.show();
+            AlertDialog passwordDialog = new AlertDialog.Builder(context).create();
+            passwordDialog.setTitle("Would you like remove your Password?");
+            passwordDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Remove", this::removePassword);
+            passwordDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Nope", NotesToolbarView::dismissPasswordDialog);
+            passwordDialog.show();
         } else {
             // The result arrives in onActivityResult, which the host activity must forward to this
             // view.
@@ -392,14 +393,14 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
                     // The password is taken from the returned intent's data string.
                     note.setSafe(data.getData().toString());
                     AppSession.unsaved = true;
-                    ToastUtil.success(getContext(), "Now Your Note is Safe.", 0).show();
+                    ToastUtil.success(getContext(), "Now Your Note is Safe.", Toast.LENGTH_SHORT).show();
                     setButtonIcon(lockButton, R.drawable.ic_lock);
                     if (requestCode == 14) {
                         activity.passwordPrompt.requestPassword(12, note.getSafe(), PasswordActivity.ALGO_AES, note.getFileName());
                     }
                 } else {
                     new Messages();
-                    ToastUtil.error(getContext(), "Error occurred!", 0).show();
+                    ToastUtil.error(getContext(), "Error occurred!", Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 14) passwordPending = true;
         }
@@ -415,7 +416,7 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
                 // Unlocking is not a change, so the unsaved flag is cleared.
                 AppSession.unsaved = false;
                 lockScreenText.setVisibility(GONE);
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 activity.passwordPrompt.requestPassword(13, activity.accountManager.getUserSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
             } else passwordPending = true;
         }
@@ -430,14 +431,14 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             else {
                 if (!saveNewNote()) {
                     new Messages();
-                    ToastUtil.info(getContext(), "Nothing to save", 0).show();
+                    ToastUtil.info(getContext(), "Nothing to save", Toast.LENGTH_SHORT).show();
                     AppSession.unsaved = false;
                     return;
                 }
             }
             // A record deleted before it was ever stored is not written at all.
             if (note.getIsDelete() == 1) {
-                ToastUtil.info(getContext(), "Jotter Deleted", 0).show();
+                ToastUtil.info(getContext(), "Jotter Deleted", Toast.LENGTH_SHORT).show();
                 AppSession.unsaved = false;
                 return;
             }
@@ -446,22 +447,21 @@ public class NotesToolbarView extends LinearLayout implements View.OnClickListen
             editor.clearComposingText();
             note.setNote(editor.getHtml());
             note.setUserId(AppSession.userId);
-            NotesDao notesCastle = new NotesDao(activity);
-            Long dt = notesCastle.saveNote(note);
+            Long savedId = new NotesDao(activity).saveNote(note);
             // The id is assigned even when the DAO returns null or 0. Success is reported only for
             // a non-zero id.
-            note.setId(dt);
-            if (dt != null && !dt.equals(0L)) {
+            note.setId(savedId);
+            if (savedId != null && !savedId.equals(0L)) {
                 if (note.getIsDelete() == 1)
-                    ToastUtil.info(getContext(),"Deleted : " + note.getFileName(), 0).show();
-                else ToastUtil.success(getContext(),"Saved! : " + note.getFileName(), 0).show();
+                    ToastUtil.info(getContext(),"Deleted : " + note.getFileName(), Toast.LENGTH_SHORT).show();
+                else ToastUtil.success(getContext(),"Saved! : " + note.getFileName(), Toast.LENGTH_SHORT).show();
             }
             else {
                 new Messages();
-                ToastUtil.error(getContext(), "Note can't be save.", 0).show();
+                ToastUtil.error(getContext(), "Note can't be save.", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            ToastUtil.error(getContext(), "Note can't be save.", 0).show();
+            ToastUtil.error(getContext(), "Note can't be save.", Toast.LENGTH_SHORT).show();
         } finally {
             // The flag is cleared even after an exception, so a failed save is not retried on the
             // next call.

@@ -53,7 +53,7 @@ public class FolderCreationDialogActivity extends base.BaseDialogActivity {
         new EventTracker();
         Intent it = new Intent();
         it.putExtra("notesVO", folder.toNotesVO());
-        setResult(-1, it);
+        setResult(RESULT_OK, it);
     }
 
     private void initFolder() {
@@ -79,13 +79,13 @@ public class FolderCreationDialogActivity extends base.BaseDialogActivity {
 
     public void clickDone(View v) {
 
-        String ttl = titleField.getText().toString();
+        String title = titleField.getText().toString();
 
         // A blank or whitespace-only title becomes "New Folder"; a non-blank title is kept
         // untrimmed.
-        folder.setFileName(ttl.trim().isEmpty()
+        folder.setFileName(title.trim().isEmpty()
                 ? "New Folder"
-                : ttl);
+                : title);
 
         folder.setNote(noteField.getText().toString());
 

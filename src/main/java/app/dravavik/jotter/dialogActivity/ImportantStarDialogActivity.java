@@ -30,10 +30,10 @@ public class ImportantStarDialogActivity extends base.BaseDialogActivity {
             new EventTracker();
             it.putExtra("IMP_STAR_VALUE", (byte) -1);
         } else {
-                byte oost = (byte) (((RadioButton) findViewById(R.id.radioButtonAddImpStar)).isChecked() ? 1 : 0);
+                byte starValue = (byte) (((RadioButton) findViewById(R.id.radioButtonAddImpStar)).isChecked() ? 1 : 0);
 
                 new EventTracker();
-                it.putExtra("IMP_STAR_VALUE", oost);
+                it.putExtra("IMP_STAR_VALUE", starValue);
         }
         // The result is RESULT_OK in every branch, so a value of 0 still counts as done.
         setResult(RESULT_OK, it);

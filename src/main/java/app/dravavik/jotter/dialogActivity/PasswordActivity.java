@@ -64,7 +64,7 @@ public class PasswordActivity
         Map<Byte, Serializable> safe = safeList.get(index);
 
         // The reset button is only made visible here, and only for AES entries.
-        if (((Byte) safe.get((byte) 2)).equals(ALGO_AES))
+        if (safe.get((byte) 2).equals(ALGO_AES))
             resetButton.setVisibility(View.VISIBLE);
 
         messageText.setText(BackupManager.concat("Please verify password for ",
@@ -124,18 +124,18 @@ public class PasswordActivity
 
         Map<Byte, Serializable> safe = safeList.get(index);
         byte algo = (Byte) safe.get((byte) 2);
-        String inCorrectPassword = String.valueOf(safe.get((byte) 1)), enteredPassword = passwordField.getText().toString(), storedPassword;
+        String expectedPassword = String.valueOf(safe.get((byte) 1)), enteredPassword = passwordField.getText().toString(), scrambledPassword;
         boolean isPassVerified = false;
 
         // Empty input never verifies, and neither does an unknown algorithm. The entered text is
         // compared untrimmed.
         if (!enteredPassword.isEmpty()) {
             if (algo == ALGO_AES) {
-                storedPassword = new CryptoHelper(BaseActivity.backupManager).scrambleText(enteredPassword);
-                isPassVerified = storedPassword.equals(inCorrectPassword);
+                scrambledPassword = new CryptoHelper(BaseActivity.backupManager).scrambleText(enteredPassword);
+                isPassVerified = scrambledPassword.equals(expectedPassword);
             } else if (algo == ALGO_NONE) {
                 isPassVerified = (new PasswordHasher()
-                        .verify(enteredPassword, inCorrectPassword));
+                        .verify(enteredPassword, expectedPassword));
             }
         }
 

@@ -80,19 +80,19 @@ public class PriorityDialogActivity extends base.BaseDialogActivity {
         } else if (radButUP.isChecked()) {
 
             // added value
-            int txtView;
+            int priorityChange;
             TextView txtViewAdd = findViewById(R.id.txtAddPriority);
             try {
-                txtView = Integer.parseInt(txtViewAdd.getText().toString());
+                priorityChange = Integer.parseInt(txtViewAdd.getText().toString());
             } catch (Exception e) {
                 // Non-numeric text counts as 0.
-                txtView = 0;
+                priorityChange = 0;
             }
             // Out-of-range values, or neither radio button checked, return RESULT_OK with no
             // extras.
-            if (txtView > -10 && txtView < 10) {
+            if (priorityChange > -10 && priorityChange < 10) {
                 it.putExtra("PRIORITY_SET_TYPE", (byte) 1);
-                it.putExtra("PRIORITY_VALUE", txtView);
+                it.putExtra("PRIORITY_VALUE", priorityChange);
             }
         }
         setResult(RESULT_OK, it);

@@ -51,15 +51,15 @@ public class BackupActivity
         runButton = findViewById(R.id.btnBkpRun);
         progressBar = findViewById(R.id.progressBarBkp);
 
-        Switch onState = findViewById(R.id.switchBkpAllowOnline);
-        Switch inState = findViewById(R.id.switchBkpIncludeLocked);
+        Switch onlineBackupSwitch = findViewById(R.id.switchBkpAllowOnline);
+        Switch includeLockedSwitch = findViewById(R.id.switchBkpIncludeLocked);
 
         // Both switches default to on when no preference is stored.
-        onState.setChecked(preferenceDao.findPreference(chkOnlineBkpAllow).getBoolean(true));
-        inState.setChecked(preferenceDao.findPreference(chkIncludeLocked).getBoolean(true));
+        onlineBackupSwitch.setChecked(preferenceDao.findPreference(chkOnlineBkpAllow).getBoolean(true));
+        includeLockedSwitch.setChecked(preferenceDao.findPreference(chkIncludeLocked).getBoolean(true));
 
-        onState.setOnCheckedChangeListener((b, isChecked) -> onOnlineToggled(onState, b, isChecked));
-        inState.setOnCheckedChangeListener((b, isChecked) -> onLockedToggled(b, isChecked));
+        onlineBackupSwitch.setOnCheckedChangeListener((b, isChecked) -> onOnlineToggled(onlineBackupSwitch, b, isChecked));
+        includeLockedSwitch.setOnCheckedChangeListener((b, isChecked) -> onLockedToggled(b, isChecked));
         loadLastBackupDates();
     }
 
@@ -91,7 +91,7 @@ public class BackupActivity
         }
     }
 
-    private void onOnlineToggled(Switch onState, CompoundButton b, boolean isChecked) {
+    private void onOnlineToggled(Switch onlineBackupSwitch, CompoundButton b, boolean isChecked) {
 
         String chkOnlineBkpAllow = "chkIsOnlineBkpAllow";
 
@@ -101,7 +101,7 @@ public class BackupActivity
         // false, which stores false and runs the disabling branch.
         if (AppSession.userId.equals("no-user") && isChecked) {
             statusText.setText("Please login for Online Backup");
-            onState.setChecked(false);
+            onlineBackupSwitch.setChecked(false);
             return;
         }
 
@@ -165,13 +165,13 @@ public class BackupActivity
         String edtLastOnlineBkpDate = "edtLastOnlineBkpDate";
         String edtLastOnlineBkpMsg = "edtLastOnlineBkpMsg";
 
-        TextView ld = findViewById(R.id.txtBkpLastLocalDate);
-        TextView ol = findViewById(R.id.txtBkpLastOnlineDate);
-        TextView ms = findViewById(R.id.txtBkpLastOnlineMsg);
+        TextView lastLocalDateText = findViewById(R.id.txtBkpLastLocalDate);
+        TextView lastOnlineDateText = findViewById(R.id.txtBkpLastOnlineDate);
+        TextView lastOnlineMessageText = findViewById(R.id.txtBkpLastOnlineMsg);
 
-        ld.setText(preferenceDao.findPreference(edtLastLocalBkpDate).getString("No backup taken"));
-        ol.setText(preferenceDao.findPreference(edtLastOnlineBkpDate).getString("No backup taken"));
-        ms.setText(preferenceDao.findPreference(edtLastOnlineBkpMsg).getString(""));
+        lastLocalDateText.setText(preferenceDao.findPreference(edtLastLocalBkpDate).getString("No backup taken"));
+        lastOnlineDateText.setText(preferenceDao.findPreference(edtLastOnlineBkpDate).getString("No backup taken"));
+        lastOnlineMessageText.setText(preferenceDao.findPreference(edtLastOnlineBkpMsg).getString(""));
     }
 
     public void cancel(View v) {

@@ -62,7 +62,7 @@ public class SettingsMain extends BaseActivity {
             if (days >= 30 && days <= 730)
                 preferenceDao.savePreference(new PreferenceEntry("edtPsMaxTimeForTrash", days));
             else
-                ToastUtil.error(this, "Please provide number of days > 30 and < 730", 1).show();
+                ToastUtil.error(this, "Please provide number of days > 30 and < 730", Toast.LENGTH_LONG).show();
         } catch (NumberFormatException e) {
             ToastUtil.error(this, "Please enter numbers only").show();
         }
