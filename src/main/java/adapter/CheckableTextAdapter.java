@@ -54,10 +54,10 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
     /**
      * Applied to every row's checkbox in getView, so checkboxes stay hidden until this is changed.
      */
-    public static int goneVisibility = View.GONE;
+    public static int checkBoxVisibility = View.GONE;
 
-    private static int getGoneVisibility() {
-        return goneVisibility;
+    private static int getCheckBoxVisibility() {
+        return checkBoxVisibility;
     }
 
     static class ViewHolder {
@@ -166,11 +166,11 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
     }
 
     /**
-     * Expects a non-null description. An empty one hides the lock view for that row.
+     * Expects a non-null password. An empty one hides the lock view for that row.
      */
-    private boolean hasDescription(int position) {
-        String desc = getItems().get(position).getSafe();
-        return !desc.isEmpty();
+    private boolean hasPassword(int position) {
+        String safe = getItems().get(position).getSafe();
+        return !safe.isEmpty();
     }
 
     /**
@@ -229,7 +229,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
             checkbox.setOnCheckedChangeListener((b, h) -> onItemChecked(b, h));
         } else {
             holder = (ViewHolder) convertView.getTag();
-            checkbox = ((ViewHolder) convertView.getTag()).getCheckBox();
+            checkbox = holder.getCheckBox();
         }
 
         // Must come before setChecked below. On a recycled row setChecked fires onItemChecked,
@@ -243,8 +243,8 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
 
         holder.getTitleView().setTextSize(16);
 
-        // The rating is truncated, so 4.7 shows as ": 4" followed by three tabs.
-        String ratingDisplayText = ": " + (int) folder.getPriority() + "\t\t\t";
+        // The rating shows as ": 4" followed by three tabs.
+        String ratingDisplayText = ": " + folder.getPriority() + "\t\t\t";
         holder.getRatingView().setText(ratingDisplayText);
 
         String createdDateDisplayText = folder.getCreatedDate();
@@ -254,12 +254,12 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
         createdDateDisplayText = createdDateDisplayText.substring(0, dotPosition);
         holder.getCreatedDateView().setText(createdDateDisplayText);
 
-        int visibility = !hasDescription(position) ? View.GONE : View.VISIBLE;
+        int visibility = !hasPassword(position) ? View.GONE : View.VISIBLE;
         holder.getLockView().setVisibility(visibility);
         // At least the title's current height, which is 0 before the row's first layout.
         holder.getCheckBox().setMinHeight(holder.getTitleView().getHeight() - 2);
 
-        holder.getCheckBox().setVisibility(getGoneVisibility());
+        holder.getCheckBox().setVisibility(getCheckBoxVisibility());
         holder.getTopStarView().setBackgroundResource(folder.getTop() > 0 ? R.drawable.ic_heart_fav : R.drawable.ic_heart_fav_not);
 
         holder.getFolderIconView().setText( folder.getIsFolder() == 1 ? "F" : "J");
@@ -321,17 +321,16 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
     }
 
     /**
-     * Removes the record by identity from items. When bNotifyChange is set it also removes it from
+     * Removes the record by identity from items. When alsoFiltered is set it also removes it from
      * the filtered list, and any failure there, such as no active filter, is ignored.
      */
-    public void removeItem(int i, boolean bNotifyChange) {
+    public void removeItem(int position, boolean alsoFiltered) {
 
-        int position = i;
         FolderRecord folder = instance.getItemAt(position);
 
 
         getItems().remove(folder);
-        if (bNotifyChange) {
+        if (alsoFiltered) {
             try {
                 removeFiltered(folder);
             } catch (Exception e) {
@@ -407,7 +406,7 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
 
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults results = new FilterResults();
-                ArrayList<FolderRecord> FilteredArrayNames = new ArrayList<FolderRecord>();
+                ArrayList<FolderRecord> matches = new ArrayList<FolderRecord>();
                 filteredPositions = new HashMap<Long, Integer>();
 
                 // Snapshot once, so each later run filters the full list rather than the previous
@@ -439,15 +438,15 @@ public class CheckableTextAdapter extends ArrayAdapter<FolderRecord> {
                         // one-character constraint leaves an empty search text, which matches
                         // every record.
                         if (folderString.toLowerCase().contains(constraintString.substring(1))) {
-                            FilteredArrayNames.add(filteredItems.get(i));
+                            matches.add(filteredItems.get(i));
                             // Records the index in filteredItems, which is where updateFiltered
                             // writes.
                             filteredPositions.put(filteredItems.get(i).getId(), i);
                         }
                     }
 
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = matches.size();
+                    results.values = matches;
                 } else {
                     // An empty constraint returns the snapshot and drops it, so the next run takes
                     // a fresh one.

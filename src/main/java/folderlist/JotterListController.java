@@ -139,15 +139,15 @@ public abstract class JotterListController {
 
     public void enableMultiSelect() {
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        // goneVisibility is static, so it changes every CheckableTextAdapter, not just this
+        // checkBoxVisibility is static, so it changes every CheckableTextAdapter, not just this
         // list's.
-        CheckableTextAdapter.goneVisibility = View.VISIBLE;
+        CheckableTextAdapter.checkBoxVisibility = View.VISIBLE;
         getAdapter().notifyDataSetChanged();
     }
 
     public void disableMultiSelect() {
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        CheckableTextAdapter.goneVisibility = View.GONE;
+        CheckableTextAdapter.checkBoxVisibility = View.GONE;
         refreshFolder(getCurrentFolderId());
         getAdapter().notifyDataSetChanged();
     }

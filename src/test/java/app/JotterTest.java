@@ -83,7 +83,7 @@ public abstract class JotterTest {
         setStatic("folderlist.MainJotterList", "FOLDER_ID", 0L);
         setStatic("folderlist.JotterListController", "passwordPending", false);
         setStatic("adapter.CheckableTextAdapter", "instance", null);
-        setStatic("adapter.CheckableTextAdapter", "goneVisibility", android.view.View.GONE);
+        setStatic("adapter.CheckableTextAdapter", "checkBoxVisibility", android.view.View.GONE);
         setStatic("app.dravavik.jotter.settings.SortNotesActivity", "selectedPosition", -1);
         // WorkManager starts again from the next test's app.
         setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);

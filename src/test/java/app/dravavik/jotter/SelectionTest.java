@@ -29,7 +29,7 @@ public class SelectionTest extends MainScreen {
         long plan = save("Plan", 0, false);
         start();
         longPress("Old");
-        assertEquals(View.VISIBLE, CheckableTextAdapter.goneVisibility);
+        assertEquals(View.VISIBLE, CheckableTextAdapter.checkBoxVisibility);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnAction1Main).getVisibility());
         click(R.id.btnAction1Main);
         confirm("Would you like to delete selected Jotter(s)?");

@@ -107,10 +107,10 @@ public class LoginActivity extends BaseActivity {
         this.progressBar = findViewById(R.id.progressBarLogin);
         this.active = true;
 
-        Intent indent = this.getIntent();
-        EventTracker et=new EventTracker();
-        if(indent != null && indent.hasExtra("USER_ID")){
-            this.usernameField.setText(indent.getStringExtra("USER_ID"));
+        Intent intent = this.getIntent();
+        new EventTracker();
+        if(intent != null && intent.hasExtra("USER_ID")){
+            this.usernameField.setText(intent.getStringExtra("USER_ID"));
         }
 
         usernameField.setOnFocusChangeListener(this::onUsernameFocusChanged);
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void forgetPassword(View view) {
         Intent intent = new Intent("app.dravavik.jotter.user.ResetPasswordActivity");
-        EventTracker et=new EventTracker();
+        new EventTracker();
         intent.putExtra("USER_ID", usernameField.getText().toString());
         startActivity(intent);
     }
@@ -359,7 +359,7 @@ public class LoginActivity extends BaseActivity {
             String currentTimeStamp = backupManager.timestampNow();
             CryptoHelper cryptoHelper = new CryptoHelper(backupManager);
 
-            // Replaces sessionKey. handleForgotPasswordResponse decrypts FPASS with this new key.
+            // Replaces sessionKey. handleExtraDetailsResponse decrypts FPASS with this new key.
             this.sessionKey = cryptoHelper.authToken(currentTimeStamp, ApiAction.GET_USER_EXTRA_DETAILS);
 
             JSONObject requestObject = new JSONObject();
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity {
                             currentTimeStamp,
                             requestObject,
                             this.getApplicationContext(),
-                            this::handleForgotPasswordResponse
+                            this::handleExtraDetailsResponse
                     );
         } catch (Exception e){
         }
@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity {
      * The decrypted FPASS is stored only when MSG is "Y". Errors are ignored, and this handler
      * does not check active.
      */
-    private void handleForgotPasswordResponse(JSONObject middleWareClientResponse) {
+    private void handleExtraDetailsResponse(JSONObject middleWareClientResponse) {
         try {
             if(middleWareClientResponse.getString("MSG").equals("Y")) {
                 accountManager.updateFolderPass(

@@ -47,10 +47,6 @@ public class UserDetailsActivity extends BaseActivity {
 
     private AccountInfo userInfo;
 
-    /**
-     * The literal codes passed to passwordPrompt.requestPassword (1 and 3) must match requestDoj and
-     * requestShowMore, or onActivityResult will not resume the action.
-     */
     private final int requestDoj = 0x01, requestResetPassword = 0x02;
 
     private boolean active = false, verified = false;
@@ -175,7 +171,7 @@ public class UserDetailsActivity extends BaseActivity {
         if(this.verified)
             dojText.setText(this.userInfo.getJoinDate("dd-MM-yyyy"));
         else
-            passwordPrompt.requestPassword(1, userInfo.getSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
+            passwordPrompt.requestPassword(requestDoj, userInfo.getSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
     private void bindViews() {
@@ -295,8 +291,9 @@ public class UserDetailsActivity extends BaseActivity {
             return;
         }
 
-        // Code 3 is requestShowMore, so a successful check comes back into showMore.
-        passwordPrompt.requestPassword(3, userInfo.getSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
+        // A successful check comes back into showMore.
+        passwordPrompt.requestPassword(requestShowMore, userInfo.getSafe()
+, PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
     /** Hands the account's details (the folder password) to UserDetailsSyncWorker to send. */

@@ -55,18 +55,18 @@ public class VerifyReferenceActivity extends BaseActivity {
     /**
      * Builds an encrypted request body for the api server
      *
-     * @param emailId   value the key is derived from
-     * @param cryptoKey action the key is made for
+     * @param timestamp value the key is derived from
+     * @param action    action the key is made for
      * @param cipher    helper that makes the key and encrypts the values
      * @param data      values put as obj1, obj2, ... in the order given
      * @return request body with the encrypted values
      * @throws JSONException if a value can't be put into the JSONObject
      */
-    private JSONObject buildRequest(String emailId, final ApiAction cryptoKey, final CryptoHelper cipher, String... data) throws JSONException {
+    private JSONObject buildRequest(String timestamp, final ApiAction action, final CryptoHelper cipher, String... data) throws JSONException {
         // Side effect: shows the progress state, which hides the done button. Every caller must
         // later call showProgressOrMessage(false, ...) or the screen stays busy.
         showProgressOrMessage(true, null);
-        secretKey = cipher.authToken(emailId, cryptoKey);
+        secretKey = cipher.authToken(timestamp, action);
         JSONObject jsonData = new JSONObject();
         int num = 1;
         for (String dt : data) {
@@ -90,15 +90,15 @@ public class VerifyReferenceActivity extends BaseActivity {
             try {
                 // The same timestampNow value feeds key derivation, goes to the sender, and is
                 // encrypted as obj2.
-                String emailId = new BackupManager().timestampNow();
+                String timestamp = new BackupManager().timestampNow();
                 Intent intent = new Intent();
                 new Constants();
                 intent.putExtra("REF_ID", referenceId);
                 // If the user leaves before verifying, this result (cancelled, carrying the
                 // entered id) is what the caller receives.
                 setResult(RESULT_CANCELED, intent);
-                requestSender.sendOtpToReference(emailId,
-                        buildRequest(emailId, ApiAction.SEND_OTP_TO_REFERENCE_ID, cipher, AppSession.userId, emailId, referenceId), getApplicationContext(), (response) -> {
+                requestSender.sendOtpToReference(timestamp,
+                        buildRequest(timestamp, ApiAction.SEND_OTP_TO_REFERENCE_ID, cipher, AppSession.userId, timestamp, referenceId), getApplicationContext(), (response) -> {
                             handleReferenceIdResponse(response);
                         });
             } catch (Exception e) {
@@ -143,17 +143,14 @@ public class VerifyReferenceActivity extends BaseActivity {
     }
 
     private void showProgressOrMessage(boolean isProgress, String message) {
-        String msg;
         if (isProgress) {
             progressBar.setVisibility(View.VISIBLE);
             doneButton.setVisibility(View.GONE);
-            msg = "Processing... Please wait";
-            messageText.setText(msg);
+            messageText.setText("Processing... Please wait");
         } else {
             progressBar.setVisibility(View.GONE);
             doneButton.setVisibility(View.VISIBLE);
-            msg = message;
-            showMessage(msg);
+            showMessage(message);
         }
     }
 
@@ -165,16 +162,15 @@ public class VerifyReferenceActivity extends BaseActivity {
             return;
         }
         try {
-            String emailId = new BackupManager().timestampNow();
+            String timestamp = new BackupManager().timestampNow();
             // obj1 to obj3 are the OTP, the timestamp and the user id, all encrypted. obj4 is put
             // as returned by collect(), without encryptWith.
-            requestSender.verifyOtpToReference(emailId,
-                    buildRequest(emailId, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, cipher, otp, emailId, AppSession.userId)
+            requestSender.verifyOtpToReference(timestamp,
+                    buildRequest(timestamp, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, cipher, otp, timestamp, AppSession.userId)
                             .put("obj4", new AccountInfo().collect(this)), getApplicationContext(), this::handleOtpResponse);
         } catch (Exception e) {
-            String msg;
-            msg = "Unknown Error! Please contact to support team.";
-            showProgressOrMessage(false, msg);
+            showProgressOrMessage(false, "Unknown Error! Please contact to support team.");
+
         }
     }
 
