@@ -1,6 +1,8 @@
 package app.dravavik.support;
 
 import android.content.Context;
+import android.text.format.DateUtils;
+
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -199,36 +201,36 @@ public final class BackupManager implements AppSettings {
     public String chooseLatestBackup(String backupPath, Context context) {
         String tempPath = paths.tempDir
             + "/Jotter.bkp";
-        String latestPath1 = backupPath != null ? backupPath : findLatestBackupPath();
-        File backup2 = new File(tempPath);
+        String latestPath = backupPath != null ? backupPath : findLatestBackupPath();
+        File tempFile = new File(tempPath);
 
-        // Without a temp file the result is latestPath1, which may be null. An unreadable temp
+        // Without a temp file the result is latestPath, which may be null. An unreadable temp
         // file defers to the regular backup. If only the regular one fails to load, the temp file
         // is chosen, since it has already loaded.
-        if (!backup2.exists()) {
-            return latestPath1;
-        } else if (latestPath1 == null) {
+        if (!tempFile.exists()) {
+            return latestPath;
+        } else if (latestPath == null) {
             return tempPath;
         }
-        NotesBackupClass bkpClass2;
+        NotesBackupClass tempBackup;
         try {
-            bkpClass2 = (NotesBackupClass) EncryptedObjectStore.loadObject(getBackupKey(context), tempPath);
+            tempBackup = (NotesBackupClass) EncryptedObjectStore.loadObject(getBackupKey(context), tempPath);
         } catch (Exception ignored) {
-            return latestPath1;
+            return latestPath;
         }
-        NotesBackupClass bkpClass1;
+        NotesBackupClass latestBackup;
         try {
-            bkpClass1 = (NotesBackupClass) EncryptedObjectStore.loadObject(getBackupKey(context), latestPath1);
+            latestBackup = (NotesBackupClass) EncryptedObjectStore.loadObject(getBackupKey(context), latestPath);
         } catch (Exception ignored) {
             return tempPath;
         }
 
         // Equal database versions: the newer createdTime wins. Different versions: the higher one
-        // wins. Either tie goes to latestPath1.
-        if (bkpClass2.dbVersion == bkpClass1.dbVersion) {
-            return bkpClass2.createdTime <= bkpClass1.createdTime ? latestPath1 : tempPath;
+        // wins. Either tie goes to latestPath.
+        if (tempBackup.dbVersion == latestBackup.dbVersion) {
+            return tempBackup.createdTime <= latestBackup.createdTime ? latestPath : tempPath;
         }
-        return                bkpClass2.dbVersion <= bkpClass1.dbVersion ? latestPath1 : tempPath;
+        return                tempBackup.dbVersion <= latestBackup.dbVersion ? latestPath : tempPath;
     }
 
     public void copyFile(File src, File dest) throws IOException {
@@ -251,12 +253,11 @@ public final class BackupManager implements AppSettings {
         Calendar dueDate = Calendar.getInstance();
         // Adds 24 hours, then sets 06:15 on that day, giving tomorrow's 06:15 with current seconds
         // kept. At 22:00 the delay is 495 minutes; division truncates to whole minutes.
-        dueDate.setTimeInMillis(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
+        dueDate.setTimeInMillis(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         dueDate.set(Calendar.HOUR_OF_DAY, 6);
         dueDate.set(Calendar.MINUTE, 15);
 
-        long minute = 1000 * 60;
-        long delayInMinutes = (dueDate.getTimeInMillis() - System.currentTimeMillis()) / minute;
+        long delayInMinutes = (dueDate.getTimeInMillis() - System.currentTimeMillis()) / DateUtils.MINUTE_IN_MILLIS;
         try {
             WorkManager.getInstance(context).cancelAllWorkByTag("BkpWorker");
         } catch (Exception ignored) { }

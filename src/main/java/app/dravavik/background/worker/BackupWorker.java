@@ -12,8 +12,6 @@ import androidx.work.WorkerParameters;
 
 import app.dravavik.jotter.R;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
 import androidx.work.ForegroundInfo;
 
 import app.dravavik.backup.BackupRunner;
@@ -69,8 +67,7 @@ public class BackupWorker extends Worker {
         // Blocks until the foreground request completes; a failure is ignored and the backup still
         // runs.
         try {
-            ListenableFuture<Void> foregroundInfo = setForegroundAsync(new ForegroundInfo(201, builder.build()));
-            foregroundInfo.get();
+            setForegroundAsync(new ForegroundInfo(201, builder.build())).get();
         } catch (Exception ignored) {
         }
 

@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
+
 import android.graphics.Color;
 import android.os.Build;
 
@@ -14,8 +16,6 @@ import androidx.work.WorkerParameters;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.dravavik.jotter.R;
-
-import com.google.common.util.concurrent.ListenableFuture;
 
 import androidx.work.ForegroundInfo;
 
@@ -66,8 +66,7 @@ public class UserDetailsSyncWorker extends Worker {
         try {
             // Waits for the foreground request before syncing; any exception there skips the sync
             // and is ignored.
-            ListenableFuture<Void> foregroundInfo = setForegroundAsync(createForegroundInfo());
-            foregroundInfo.get();
+            setForegroundAsync(createForegroundInfo()).get();
             syncUserDetails();
         } catch (Exception ignored) {
         }
@@ -94,7 +93,7 @@ public class UserDetailsSyncWorker extends Worker {
         // From API 29 the foreground info is built with a third argument; earlier versions use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            return new ForegroundInfo(1, jobDetails, 1);
+            return new ForegroundInfo(1, jobDetails, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
             return new ForegroundInfo(1, jobDetails);
     }

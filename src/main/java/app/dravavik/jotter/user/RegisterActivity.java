@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -144,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
             // Elapsed days divided by 365, rounded to the nearest year. For example 4 years and
             // 200 days is 1660 days, 1660/365 = 4.55, plus 0.5 truncates to 5, which passes.
             int yearDiff = (int) ((new Date().getTime() - this.user.getBirthDate().getTime())
-                    / (1000 * 60 * 60 * 24) / 365.0 + 0.5);
+                    / DateUtils.DAY_IN_MILLIS / 365.0 + 0.5);
             if(yearDiff < 5) { return "Your age must be greater than 5 years"; }
         }
 
