@@ -52,7 +52,7 @@ import java.util.List;
 
 import menu.HiddenFragment;
 import menu.HomeFragment;
-import menu.SearchFragment;
+import menu.SelectionFragment;
 import menu.TrashFragment;
 
 import model.AccountInfo;
@@ -83,10 +83,6 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
     private static boolean isMenuShown;
 
 
-    /**
-     * onActivityResult matches these codes as literal numbers (101, 102, 105 and so on), so
-     * changing a value here also means changing the literal there.
-     */
     private final int requestNoteView = 101;
     private final int requestNoteEdit = 102;
     private final int requestPriority = 105;
@@ -104,10 +100,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
     private final int permissionRequestBackup = 201;
     private final int permissionRequestRestore = 202;
     private final int permissionRequestExport = 203;
-    /**
-     * currentMode is compared against the literals 0 to 3 across the class, which must stay equal
-     * to these constants. 3 is the trash view.
-     */
+    /** modeRestore is the trash view. */
     private final byte modeDefault = 0;
     private final byte modeDelete = 1;
     private final byte modeUnhide = 2;
@@ -127,7 +120,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
     private Fragment homeFragment;
     private Fragment trashFragment;
     private Fragment hiddenFragment;
-    private Fragment searchFragment;
+    private Fragment selectionFragment;
     private ImageButton addOrBackButton;
     private EditText searchEdit;
     private CheckBox searchCheckBox;
@@ -158,16 +151,15 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         homeFragment = new HomeFragment();
         trashFragment = new TrashFragment();
         hiddenFragment = new HiddenFragment();
-        searchFragment = new SearchFragment();
+        selectionFragment = new SelectionFragment();
         AppSession.userId = accountManager.getActiveEmail();
         preFolderCheckEnabled = preferenceDao.findPreference("edtPsChkGoPreFld").getBoolean(true);
         switchController(modeDefault);
 
-        String isNoUser = AppSession.userId;
         String TAG_NO_USER = "no-user";
         // A missing preference counts as already informed. The flag is stored before the dialog
         // shows, so the notice appears once.
-        if (isNoUser.equals(TAG_NO_USER) && !preferenceDao.findPreference("chkIsLogoutInformed").getBoolean(true)) {
+        if (AppSession.userId.equals(TAG_NO_USER) && !preferenceDao.findPreference("chkIsLogoutInformed").getBoolean(true)) {
             preferenceDao.savePreference(new PreferenceEntry("chkIsLogoutInformed", true));
             new AlertDialog.Builder(this)
                     .setTitle("Information Box")
@@ -324,8 +316,8 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         isSelectionMode = false;
         notesController.disableMultiSelect();
         // Leaving selection inside the trash also leaves the trash, back to the default list.
-        if (currentMode == 3) switchController((byte) 0);
-        currentMode = 0;
+        if (currentMode == modeRestore) switchController(modeDefault);
+        currentMode = modeDefault;
         selectAllCheckBox.setChecked(false);
     }
 
@@ -342,8 +334,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      * does not carry over.
      */
     private void switchController(byte mode) {
-        JotterListController controller = createController(mode);
-        notesController = controller;
+        notesController = createController(mode);
     }
 
     /**
@@ -352,14 +343,14 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      */
     private JotterListController createController(byte mode) {
         if (isSearching) {
-            if (mode == 3) {
+            if (mode == modeRestore) {
                 return SearchTrashJotterList.create(this::onNoteLongClick, this,
                         this::uncheckSearchBox, this::enterSelectionMode, noteHelper);
             } else {
                 return SearchJotterList.create(this::onNoteLongClick, this,
                         this::clearSearchCheck, noteHelper);
             }
-        } else if (mode == 3) {
+        } else if (mode == modeRestore) {
             return TrashJotterList.create(this::onNoteLongClick, this,
                     this::enterSelectionMode, noteHelper);
         } else {
@@ -445,7 +436,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         if ((lockedFilter == 0 && !note.getSafe().isEmpty()) ||
                 (lockedFilter == 1 && note.getSafe().isEmpty())) return false;
         // The trash view (mode 3) passes only deleted notes, and every other view only the others.
-        return (currentMode == 3) == (note.getIsDelete() == 1);
+        return (currentMode == modeRestore) == (note.getIsDelete() == 1);
     }
 
     @Override public boolean onTouch(View view, MotionEvent event) {
@@ -470,7 +461,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         EventTracker tracker = new EventTracker();
         // Requests 101 and 115 add one note. The method returns early when the id is not positive
         // or the note fails the current filter, which leaves the list unchanged.
-        if ((requestCode == 101 || requestCode == 115) && resultCode == RESULT_OK && intent != null) {
+        if ((requestCode == requestNoteView || requestCode == requestCreateFolder) && resultCode == RESULT_OK && intent != null) {
             long newNoteId = intent.getLongExtra("notesVO", -1);
             if (newNoteId > 0) {
                 FolderRecord newNote = notesController.getDataHelper().getNote(newNoteId);
@@ -486,7 +477,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
 
             notesController.getAdapter().notifyDataSetChanged();
 
-        } else if (requestCode == 102 && resultCode == RESULT_OK && intent != null) {
+        } else if (requestCode == requestNoteEdit && resultCode == RESULT_OK && intent != null) {
             long editedNoteId = intent.getLongExtra("notesVO", -1);
             FolderRecord editedNote = notesController.getDataHelper().getNote(editedNoteId);
             // The body text is blanked before the record reaches the adapter, so list entries
@@ -502,21 +493,21 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
                 notesController.getAdapter().removeItem(notesController.getNavPosition(), searchCheckBox.isChecked());
             }
 
-        } else if (requestCode == 107 && resultCode == RESULT_OK && intent != null) {
+        } else if (requestCode == requestSort && resultCode == RESULT_OK && intent != null) {
             notesController.getAdapter().setItems(new BackupManager().sortNotes(preferenceDao, notesController.getAdapter().getItems(), getBaseContext()));
             notesController.getAdapter().notifyDataSetChanged();
 
-        } else if (requestCode == 116) {
+        } else if (requestCode == requestFilter) {
             notesController.refresh();
 
-        } else if ((requestCode == 108 || requestCode == 109 || requestCode == 110 ||
-                requestCode == 111 || requestCode == 114) && resultCode == RESULT_OK) {
+        } else if ((requestCode == requestRestoreActivity || requestCode == requestBackupActivity || requestCode == requestLogin ||
+                requestCode == requestUserUpdate || requestCode == requestOther) && resultCode == RESULT_OK) {
             notesController.refresh();
             if (isMenuShown) {
                 updateGreeting();
             }
 
-        } else if (requestCode == 105 && resultCode == RESULT_OK && intent != null) {
+        } else if (requestCode == requestPriority && resultCode == RESULT_OK && intent != null) {
             byte priorityMode = intent.getByteExtra("PRIORITY_SET_TYPE", (byte) 0);
             int priorityValue = intent.getIntExtra("PRIORITY_VALUE", 0);
             // Mode 0 sets the priority to the value and mode 1 adds the value to it. Any other
@@ -527,10 +518,10 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
                 notesController.showConfirmDialog((byte) 3, "update priority by " + priorityValue + " for", priorityValue, notesController.getDataHelper()::adjustPriority);
             }
 
-        } else if (requestCode == 106 && resultCode == RESULT_OK && intent != null) {
+        } else if (requestCode == requestImportantStar && resultCode == RESULT_OK && intent != null) {
             byte favValue = intent.getByteExtra("IMP_STAR_VALUE", (byte) 0);
             notesController.showConfirmDialog((byte) 5, "update Favorite mark for", favValue, notesController.getDataHelper()::toggleTop);
-        } else if (requestCode == 112 && resultCode == RESULT_OK) {
+        } else if (requestCode == requestTrash && resultCode == RESULT_OK) {
             openTrash();
         }
     }
@@ -607,17 +598,17 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
     }
 
     /**
-     * The menu fragment follows the list mode. For example, delete mode (1) shows SearchFragment.
+     * The menu fragment follows the list mode. For example, delete mode (1) shows SelectionFragment.
      */
     private Fragment getCurrentFragment() {
         switch (currentMode) {
-            case 1:
-                return searchFragment;
-            case 2:
+            case modeDelete:
+                return selectionFragment;
+            case modeUnhide:
                 return hiddenFragment;
-            case 3:
+            case modeRestore:
                 return trashFragment;
-            case 0:
+            case modeDefault:
             default:
                 return homeFragment;
         }
@@ -687,11 +678,11 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      */
     private void openTrash() {
         backPressed(null);
-        switchController((byte) 3);
+        switchController(modeRestore);
         ImageButton actionButton = findViewById(R.id.btnAction1Main);
         actionButton.setVisibility(View.VISIBLE);
         actionButton.setBackground(getResources().getDrawable(R.drawable.ic_restore));
-        currentMode = 3;
+        currentMode = modeRestore;
     }
 
     /**
@@ -738,7 +729,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      * the list returns to the default controller.
      */
     public void gotoHome(View view) {
-        backPressed(view); backPressed(view); switchController((byte) 0);
+        backPressed(view); backPressed(view); switchController(modeDefault);
     }
 
     public void showSortMenu(View view) {
@@ -763,7 +754,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      * In the trash, delete is permanent. Elsewhere, notes are moved to the trash.
      */
     public void deleteNotes(View view) {
-        if (currentMode == 3) {
+        if (currentMode == modeRestore) {
             notesController.showConfirmDialog((byte) 1, "permanently delete", 0, notesController.getDataHelper()::deleteNotes);
         } else {
             notesController.showConfirmDialog((byte) 0, "delete", 1, notesController.getDataHelper()::trashNotes);
@@ -798,12 +789,13 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
      */
     public void action1(View view) {
         switch (currentMode) {
-            case 1:
+            case modeDelete:
                 deleteNotes(view); break;
-            case 2:
+            case modeUnhide:
                 notesController.showConfirmDialog((byte) 2, "unhidden", 0, notesController.getDataHelper()::setHidden); break;
-            case 3:
-                notesController.showConfirmDialog((byte) 0, "restore", 0, notesController.getDataHelper()::setDeleted); break;
+            case modeRestore:
+                notesController.showConfirmDialog((byte) 0, "restore"
+, 0, notesController.getDataHelper()::setDeleted); break;
         }
     }
 
@@ -876,9 +868,9 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
 
     public void updateGreeting() {
         String TAG_NO_USER = "no-user";
-        String runTimeSession = AppSession.userId;
         String greeting;
-        if (runTimeSession.equals(TAG_NO_USER)) {
+        if (AppSession.userId.equals(TAG_NO_USER)) {
+
             greeting = "Login";
         } else {
             // The greeting uses only the first space-separated word of the stored user name.
