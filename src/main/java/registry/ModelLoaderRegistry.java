@@ -28,10 +28,10 @@ public class ModelLoaderRegistry {
     }
 
     public synchronized <T, R> void add(
-            String key, ModelLoader<T, R> factory,
+            String key, ModelLoader<T, R> loader,
             Class<T> dataClass, Class<R> resourceClass) {
         List<LoaderEntry<?, ?>> entries = getOrCreateLoaders(key);
-        entries.add(new LoaderEntry<>(dataClass, resourceClass, factory));
+        entries.add(new LoaderEntry<>(dataClass, resourceClass, loader));
     }
 
     /**

@@ -18,7 +18,7 @@ final class ActiveResources {
     private final boolean isCacheable;
     private volatile boolean isShutdown;
     private final Executor executor;
-    private EngineResource.ErrorListener resourceListener;
+    private EngineResource.ResourceListener resourceListener;
     private volatile CleanupCallback listener;
 
     static final class ResourceWeakReference extends WeakReference<EngineResource<?>> {
@@ -64,7 +64,7 @@ final class ActiveResources {
         });
     }
 
-    void setListener(EngineResource.ErrorListener listener) {
+    void setListener(EngineResource.ResourceListener listener) {
         synchronized (listener) {
             synchronized (this) {
                 this.resourceListener = listener;

@@ -63,8 +63,8 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
 
             Key sourceId = sourceKeys.get(sourceIdIndex);
             DataCacheKey originalKey = new DataCacheKey(sourceId, helper.getSignature());
-            File cached = helper.getDiskCache().get(originalKey);
-            cacheFile = cached;
+            cacheFile = helper.getDiskCache().get(originalKey);
+
             if (cacheFile != null) {
                 sourceKey = sourceId;
                 modelLoaders = helper.getModelLoaders(cacheFile);

@@ -11,7 +11,7 @@ class EngineResource<Z> {
     private final boolean isCacheable;
     private final boolean isRecyclable;
     private Key key;
-    private ErrorListener listener;
+    private ResourceListener listener;
 
     EngineResource(Resource<Z> toWrap, boolean isCacheable, boolean isRecyclable) {
         this.resource = toWrap;
@@ -19,7 +19,7 @@ class EngineResource<Z> {
         this.isRecyclable = isRecyclable;
     }
 
-    synchronized void setResourceListener(Key key, ErrorListener listener) {
+    synchronized void setResourceListener(Key key, ResourceListener listener) {
         this.key = key;
         this.listener = listener;
     }
@@ -32,7 +32,7 @@ class EngineResource<Z> {
         return resource;
     }
 
-    interface ErrorListener {
+    interface ResourceListener {
         void onResourceReleased(Key key, EngineResource<?> resource);
     }
 }

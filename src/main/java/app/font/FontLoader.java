@@ -170,7 +170,7 @@ class FontLoader {
             }
         };
 
-        Consumer<FontResult> reply2 = new Consumer<FontResult>() {
+        Consumer<FontResult> deliverToPending = new Consumer<FontResult>() {
             @Override
             public void accept(FontResult result) {
                 ArrayList<Consumer<FontResult>> pendingReplies;
@@ -187,9 +187,8 @@ class FontLoader {
 
                 // Replies are delivered outside the lock
                 for (int i = 0; i < pendingReplies.size(); i++) {
-                    Consumer<FontResult> pendingReply =
-                            pendingReplies.get(i);
-                    pendingReply.accept(result);
+                    pendingReplies.get(i).accept(result);
+
                 }
             }
         };
@@ -197,7 +196,7 @@ class FontLoader {
         BackgroundTasks.execute(
                 executor == null ? fontExecutor : executor,
                 fetcher,
-                reply2);
+                deliverToPending);
         return null;
     }
 

@@ -31,19 +31,19 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
     private final ConstraintController<?>[] controllers;
     private final Object lock;
 
-    public WorkConstraintsTracker(Context context, TaskExecutor execute, WorkConstraintsCallback callback) {
+    public WorkConstraintsTracker(Context context, TaskExecutor taskExecutor, WorkConstraintsCallback callback) {
         Context appContext = context.getApplicationContext();
         this.callback = callback;
         // areConstraintsMet walks this array in order and stops at the first controller that
         // constrains the work, so only that controller is logged.
         this.controllers = new ConstraintController[]{
-            new BatteryNotLowController(appContext, execute),
-            new BatteryChargingController(appContext, execute),
-            new NetworkConnectedController(appContext, execute),
-            new StorageNotLowController(appContext, execute),
-            new NetworkNotRoamingController(appContext, execute),
-            new NetworkMeteredController(appContext, execute),
-            new NetworkUnmeteredController(appContext, execute)
+            new BatteryNotLowController(appContext, taskExecutor),
+            new BatteryChargingController(appContext, taskExecutor),
+            new NetworkConnectedController(appContext, taskExecutor),
+            new StorageNotLowController(appContext, taskExecutor),
+            new NetworkNotRoamingController(appContext, taskExecutor),
+            new NetworkMeteredController(appContext, taskExecutor),
+            new NetworkUnmeteredController(appContext, taskExecutor)
         };
         this.lock = new Object();
     }

@@ -74,9 +74,8 @@ public final class WorkTagDaoImpl implements WorkTagDao {
         try {
             final List<String> result = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                final String item;
-                item = cursor.getString(0);
-                result.add(item);
+                result.add(cursor.getString(0));
+
             }
             return result;
         } finally {
