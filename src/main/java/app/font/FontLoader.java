@@ -11,6 +11,9 @@ import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat.FontFamilyResult;
 import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+import androidx.core.provider.FontsContractCompat.Columns;
+
 import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
@@ -48,27 +51,27 @@ class FontLoader {
     private static int getStatusCode(FontFamilyResult result) {
         // A nonzero fetch status maps to -2 when it is 1 and to -3 otherwise, before any font is
         // looked at.
-        if (result.getStatusCode() != 0) {
-            return result.getStatusCode() != 1
-                    ? -3
-                    : -2;
+        if (result.getStatusCode() != FontFamilyResult.STATUS_OK) {
+            return result.getStatusCode() != FontFamilyResult.STATUS_WRONG_CERTIFICATES
+                    ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR
+                    : FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
         }
         FontInfo[] fonts = result.getFonts();
         // Status 0 with no fonts gives 1, not success.
         if (fonts == null || fonts.length == 0) {
-            return 1;
+            return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         }
         for (FontInfo font : fonts) {
             int resultCode = font.getResultCode();
             // The first font with a nonzero code decides the result. Negative codes collapse to -3
             // and positive ones pass through unchanged.
-            if (resultCode != 0) {
+            if (resultCode != Columns.RESULT_CODE_OK) {
                 return resultCode < 0
-                        ? -3
+                        ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR
                         : resultCode;
             }
         }
-        return 0;
+        return FontRequestCallback.RESULT_OK;
     }
 
     /**
@@ -88,10 +91,10 @@ class FontLoader {
                     context, request, null);
         } catch (PackageManager.NameNotFoundException e) {
             // A provider package that cannot be found is reported as -1.
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         int resultCode = getStatusCode(fetchResult);
-        if (resultCode != 0) {
+        if (resultCode != FontRequestCallback.RESULT_OK) {
             return new FontResult(resultCode);
         }
         Typeface typeface  = TypefaceCompat.createFromFontInfo(context, null,
@@ -101,7 +104,7 @@ class FontLoader {
             return new FontResult(typeface);
         }
         // Fonts were returned but no typeface could be built from them.
-        return new FontResult(-3);
+        return new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 
     static final class FontResult {
@@ -111,13 +114,13 @@ class FontLoader {
 
         @SuppressLint("WrongConstant")
         boolean isSuccess() {
-            return this.resultCode == 0;
+            return this.resultCode == FontRequestCallback.RESULT_OK;
         }
 
         @SuppressLint("WrongConstant")
         FontResult(Typeface typeface) {
             this.typeface = typeface;
-            this.resultCode = 0;
+            this.resultCode = FontRequestCallback.RESULT_OK;
         }
 
         FontResult(int resultCode) {
@@ -239,7 +242,7 @@ class FontLoader {
             return result.typeface;
         } catch (InterruptedException e) {
             // Interruption is reported to the callback as -3, and null is returned.
-            callback.onResult(new FontResult(-3));
+            callback.onResult(new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
             return null;
         }
     }
