@@ -211,7 +211,7 @@ public class AccountInfo implements SessionInfo, Serializable {
     }
 
     /** The signed-in account's key, as getToken gives it. */
-    public String collect(Context context) {
+    public String getSignedInToken(Context context) {
         return new UserDao(context).getUserByFlag((byte) 1).getToken(context);
     }
 

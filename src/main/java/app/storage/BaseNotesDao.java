@@ -19,10 +19,10 @@ abstract class BaseNotesDao extends DbDao {
    * later constructors is ignored.
    */
   private static SQLiteOpenHelper helper;
-  AppSession settings;
+  AppSession session;
 
   public BaseNotesDao(Context context) {
-    this.settings = AppSession.getInstance();
+    this.session = AppSession.getInstance();
     if (helper == null) {
       helper = new NotesDatabase(context).getHelper();
     }

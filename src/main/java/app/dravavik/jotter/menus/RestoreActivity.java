@@ -98,9 +98,9 @@ public class RestoreActivity extends BaseActivity {
     private synchronized void handleImageList(JSONObject restImages) {
         try {
             if (restImages.get("MSG").toString().equals("Y")) {
-                String[] JtrImages = restImages.get("JTRIMGLIST").toString().split(",");
+                String[] jtrImages = restImages.get("JTRIMGLIST").toString().split(",");
 
-                for(String filename : JtrImages){
+                for(String filename : jtrImages){
                     new Thread(() -> downloadJtrImage(filename)).start();
                 }
             }

@@ -164,10 +164,10 @@ public class VerifyReferenceActivity extends BaseActivity {
         try {
             String timestamp = new BackupManager().timestampNow();
             // obj1 to obj3 are the OTP, the timestamp and the user id, all encrypted. obj4 is put
-            // as returned by collect(), without encryptWith.
+            // as returned by getSignedInToken(), without encryptWith.
             requestSender.verifyOtpToReference(timestamp,
                     buildRequest(timestamp, ApiAction.VERIFY_OTP_TO_REFERENCE_ID, cipher, otp, timestamp, AppSession.userId)
-                            .put("obj4", new AccountInfo().collect(this)), getApplicationContext(), this::handleOtpResponse);
+                            .put("obj4", new AccountInfo().getSignedInToken(this)), getApplicationContext(), this::handleOtpResponse);
         } catch (Exception e) {
             showProgressOrMessage(false, "Unknown Error! Please contact to support team.");
 
