@@ -501,7 +501,6 @@ public abstract class JotterListController {
             itemsAffected = updateNotes.apply(items, value);
 
 
-
         (!passed ? ToastUtil.warning(activity, "Nothing Selected", Toast.LENGTH_SHORT) :
                 (itemsAffected > 0 ? ToastUtil.success(activity, itemsAffected + " Jotter" + (itemsAffected > 1 ? "s are " : " is ") + "updated", Toast.LENGTH_SHORT) : ToastUtil.success(activity, "Jotter(s) are updated", Toast.LENGTH_SHORT))).show();
     }

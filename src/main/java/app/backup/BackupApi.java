@@ -442,7 +442,6 @@ public final class BackupApi {
 
             reqObj.put("obj2", cipher.encryptWith(userId, authTkn, cipher.aesAlgorithm));
 
-
             String actPass = cipher.decryptAesKey(sessionInfo.getToken(), cipher.sessionKey(sessionInfo));
 
             reqObj.put("obj3", cipher.encryptWith(actPass, cipher.actionKeyFor(ApiAction.UQ_KEY), cipher.aesAlgorithm));

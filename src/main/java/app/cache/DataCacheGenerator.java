@@ -64,7 +64,6 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
             Key sourceId = sourceKeys.get(sourceIdIndex);
             DataCacheKey originalKey = new DataCacheKey(sourceId, helper.getSignature());
             cacheFile = helper.getDiskCache().get(originalKey);
-
             if (cacheFile != null) {
                 sourceKey = sourceId;
                 modelLoaders = helper.getModelLoaders(cacheFile);

@@ -13,7 +13,6 @@ import androidx.core.provider.FontsContractCompat.FontFamilyResult;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.provider.FontsContractCompat.Columns;
-
 import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
@@ -191,7 +190,6 @@ class FontLoader {
                 // Replies are delivered outside the lock
                 for (int i = 0; i < pendingReplies.size(); i++) {
                     pendingReplies.get(i).accept(result);
-
                 }
             }
         };

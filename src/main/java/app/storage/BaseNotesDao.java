@@ -49,7 +49,6 @@ abstract class BaseNotesDao extends DbDao {
   public int update(String tbl, ContentValues values, String whereClause, String[] args) {
     try (SQLiteDatabase db = openDatabase()) {
       return db.update(tbl, values, whereClause, args);
-
     }
   }
 

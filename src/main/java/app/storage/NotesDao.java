@@ -443,7 +443,6 @@ public class NotesDao extends BaseNotesDao {
           "id",
           " in ( ",
           toIdList(ids), // ids
-
           " ) and ",
           "id",
           " != ",

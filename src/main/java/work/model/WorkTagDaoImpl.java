@@ -75,7 +75,6 @@ public final class WorkTagDaoImpl implements WorkTagDao {
             final List<String> result = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 result.add(cursor.getString(0));
-
             }
             return result;
         } finally {

@@ -282,7 +282,6 @@ public class NotesEditor extends BaseActivity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-
         // Title and body share this watcher, so an edit to either marks the session modified.
         AppSession.unsaved = true;
     }

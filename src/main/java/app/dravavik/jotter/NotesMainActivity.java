@@ -794,8 +794,7 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
             case modeUnhide:
                 notesController.showConfirmDialog((byte) 2, "unhidden", 0, notesController.getDataHelper()::setHidden); break;
             case modeRestore:
-                notesController.showConfirmDialog((byte) 0, "restore"
-, 0, notesController.getDataHelper()::setDeleted); break;
+                notesController.showConfirmDialog((byte) 0, "restore", 0, notesController.getDataHelper()::setDeleted); break;
         }
     }
 
@@ -870,7 +869,6 @@ public final class NotesMainActivity extends BaseActivity implements View.OnTouc
         String TAG_NO_USER = "no-user";
         String greeting;
         if (AppSession.userId.equals(TAG_NO_USER)) {
-
             greeting = "Login";
         } else {
             // The greeting uses only the first space-separated word of the stored user name.

@@ -201,7 +201,6 @@ public class NotesViewer extends BaseActivity implements TextWatcher {
         BackupManager helper = new BackupManager();
         BackupApi backupApi = new BackupApi(helper, "7");
 
-
         // The backup is requested by bare file name, e.g. "/sdcard/x/a.png" gives "a.png".
         backupApi.downloadBackup(
                 json -> {

@@ -3,7 +3,6 @@ package app.dravavik.support;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;

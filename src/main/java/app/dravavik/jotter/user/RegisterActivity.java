@@ -5,7 +5,6 @@ import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
-
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;

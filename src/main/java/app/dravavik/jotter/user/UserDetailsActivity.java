@@ -292,8 +292,7 @@ public class UserDetailsActivity extends BaseActivity {
         }
 
         // A successful check comes back into showMore.
-        passwordPrompt.requestPassword(requestShowMore, userInfo.getSafe()
-, PasswordActivity.ALGO_NONE, "your account( login )");
+        passwordPrompt.requestPassword(requestShowMore, userInfo.getSafe(), PasswordActivity.ALGO_NONE, "your account( login )");
     }
 
     /** Hands the account's details (the folder password) to UserDetailsSyncWorker to send. */

@@ -170,7 +170,6 @@ public class VerifyReferenceActivity extends BaseActivity {
                             .put("obj4", new AccountInfo().getSignedInToken(this)), getApplicationContext(), this::handleOtpResponse);
         } catch (Exception e) {
             showProgressOrMessage(false, "Unknown Error! Please contact to support team.");
-
         }
     }
 
