@@ -192,11 +192,10 @@ public final class BackupApi {
      * @param jsonObject   the payload to send
      * @param requestQueue the queue used to dispatch the request
      * @param callback     receives the parsed response or the error message
-     * @param ctx          the caller's context; the request goes on requestQueue alone
      * @throws JSONException if the error response cannot be built
      */
     private void sendEncryptedAndWait(final String requestPath, final ApiAction action, final String userId, final JSONObject jsonObject,
-                                      RequestQueue requestQueue, final DataCallback callback, Context ctx) throws JSONException {
+                                      RequestQueue requestQueue, final DataCallback callback) throws JSONException {
         String reqUrl = settings.getWebsiteUrl() + requestPath;
         RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
         Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, reqUrl, null, requestFuture, requestFuture) {
@@ -345,12 +344,12 @@ public final class BackupApi {
     /* ---------------- endpoints ---------------- */
     public void deleteImages(String userId, JSONObject jsonObject, DataCallback callback, Context ctx) throws JSONException {
         String requestPath = "jotter/apis/deleteJtrImgs";
-        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, userId, jsonObject, Volley.newRequestQueue(ctx), callback, ctx);
+        sendEncryptedAndWait(requestPath, ApiAction.DELETE_JTR_IMGS, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
     }
 
     public void listImages(String userId, JSONObject jsonObject, DataCallback callback, Context ctx) throws JSONException {
         String requestPath = "jotter/apis/getJtrImagesList";
-        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, userId, jsonObject, Volley.newRequestQueue(ctx), callback, ctx);
+        sendEncryptedAndWait(requestPath, ApiAction.GET_JTR_IMAGES_LIST, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
     }
 
     public void requestOtp(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) {
@@ -390,7 +389,7 @@ public final class BackupApi {
 
     public void savePassword(String userId, JSONObject jsonObject, Context ctx, DataCallback callback) throws JSONException {
         String requestPath = "jotter/apis/saveFldPass";
-        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, userId, jsonObject, Volley.newRequestQueue(ctx), callback, ctx);
+        sendEncryptedAndWait(requestPath, ApiAction.SAVE_FLD_PASS, userId, jsonObject, Volley.newRequestQueue(ctx), callback);
 
     }
 

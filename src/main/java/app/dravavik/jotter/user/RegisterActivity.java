@@ -42,7 +42,6 @@ import toast.ToastUtil;
 public class RegisterActivity extends BaseActivity {
 
     private AccountInfo user;
-    private String token;
     private String key;
     /**
      * Epoch milliseconds when the first OTP countdown started. 0 means no countdown is running. It
