@@ -44,12 +44,9 @@ public class ExportTest extends MainScreen {
     }
 
     private long note(String name, String html, String safe) {
-        FolderRecord record = new FolderRecord();
-        record.setFileName(name);
-        record.setNote(html);
-        record.setSafe(safe);
-        return dao().saveNote(record);
+        return save(name, html, "", safe, 0, false);
     }
+
 
     /** The name the screen gives a note's files: title and created time. */
     private String named(long id) {

@@ -26,12 +26,25 @@ import model.FolderRecord;
 
 public class NotesViewerTest extends NoteScreens {
 
+    private NotesMainActivity main;
+    private ShadowActivity.IntentForResult open;
+
+    /** Starts the main screen and opens a new note in the viewer with its Add button. */
+    private NotesViewer addFromMain() {
+        main = start(NotesMainActivity.class, new Intent());
+        main.findViewById(R.id.btnAddOrBackMain).performClick();
+        open = shadowOf(main).peekNextStartedActivityForResult();
+        return next(main, NotesViewer.class);
+    }
+
+    /** Hands the viewer's result back to the main screen, as the system does. */
+    private void toMain(NotesViewer viewer) {
+        shadowOf(main).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+    }
+
     @Test
     public void newNoteIsSavedOnBackAndAnEmptyOneIsNot() {
-        NotesMainActivity main = start(NotesMainActivity.class, new Intent());
-        main.findViewById(R.id.btnAddOrBackMain).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(main).peekNextStartedActivityForResult();
-        NotesViewer viewer = next(main, NotesViewer.class);
+        NotesViewer viewer = addFromMain();
         NotesEditor editor = next(viewer, NotesEditor.class);
         type(editor, R.id.edtNoteTitle, "Shopping");
         type(editor, R.id.edtTxtNotes, "Milk and bread");
@@ -45,7 +58,7 @@ public class NotesViewerTest extends NoteScreens {
         assertEquals("Shopping", row(id).getFileName());
         assertEquals(0, row(id).getFolderId());
         assertTrue(row(id).getNote().contains(">Milk and bread<"));
-        shadowOf(main).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        toMain(viewer);
         assertTrue(main.getController().getAdapter().getItems().stream().anyMatch(n -> n.getFileName().equals("Shopping")));
 
         // typed and wiped out again
@@ -64,10 +77,7 @@ public class NotesViewerTest extends NoteScreens {
 
     @Test
     public void yesOnExitHandsTheSavedNoteToTheMainList() {
-        NotesMainActivity main = start(NotesMainActivity.class, new Intent());
-        main.findViewById(R.id.btnAddOrBackMain).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(main).peekNextStartedActivityForResult();
-        NotesViewer viewer = next(main, NotesViewer.class);
+        NotesViewer viewer = addFromMain();
         NotesEditor editor = next(viewer, NotesEditor.class);
         type(editor, R.id.edtNoteTitle, "Plan");
         body(editor).requestFocus();
@@ -79,7 +89,7 @@ public class NotesViewerTest extends NoteScreens {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         back(editor);
         viewer.onBackPressed();
-        shadowOf(main).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        toMain(viewer);
         assertEquals("Plan a trip", row(shadowOf(viewer).getResultIntent().getLongExtra("notesVO", -1)).getFileName());
         assertTrue(main.getController().getAdapter().getItems().stream().anyMatch(n -> n.getFileName().equals("Plan a trip")));
     }

@@ -160,8 +160,9 @@ public class SelectionTest extends MainScreen {
     @Test
     public void noteRestoredFromTheOpenedTrashLeavesTheTrashList() {
         long back = save("Back", 0, false);
-        save("Gone", 0, false);
-        dao().trashNotes(back + "," + (back + 1), 1);
+        long gone = save("Gone", 0, false);
+        dao().trashNotes(back + "," + gone, 1);
+
         start();
         menu("Trash");
         clickRow("Back");

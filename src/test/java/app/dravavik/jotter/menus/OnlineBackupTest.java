@@ -69,7 +69,7 @@ public class OnlineBackupTest extends ServiceTest {
         screen.findViewById(source).performClick();
         screen.findViewById(R.id.btnRestoreNext).performClick();
         waitFor(screen::isFinishing);
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(screen).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return screen;
     }
 
